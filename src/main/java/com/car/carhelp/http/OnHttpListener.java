@@ -1,0 +1,11 @@
+package com.car.carhelp.http;
+
+public interface OnHttpListener {
+
+	void onRequestPrepared();
+
+	void onResponseSuccess(String result);
+
+	void onResponseFailed(String result);
+
+}
