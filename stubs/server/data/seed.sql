@@ -1,0 +1,1 @@
+-- Seed data of the backend replacement: only what users cannot create in the app (Xiamen).
