@@ -9,6 +9,7 @@ import android.os.Environment;
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
+import com.easemob.chat.EMChat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -34,6 +35,7 @@ public class AppContext extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		EMChat.getInstance().init(this);
 	}
 
 	public Object get(String key) {

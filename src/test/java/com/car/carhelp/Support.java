@@ -2,11 +2,16 @@ package com.car.carhelp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.car.carhelp.http.HttpHelper;
+import com.car.carhelp.http.MultipartFormEntity;
 import com.car.carhelp.http.RequestEntity;
+import com.car.carhelp.util.JsonUtil;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,6 +68,19 @@ public final class Support {
 			fields.put((String) keyValues[i], keyValues[i + 1]);
 		}
 		return HttpHelper.execute(new RequestEntity(API + name, 1, fields));
+	}
+
+	/** Uploads a small picture of this size the way the app does and returns its URL. */
+	public static String uploadPicture(int width, int height) throws Exception {
+		File file = File.createTempFile("img_", ".png");
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		MultipartFormEntity entity = new MultipartFormEntity("http://www.service-host.example:10000/UploadUserImage.ashx");
+		entity.setTextFields(new HashMap<String, Object>());
+		entity.setFileField(file);
+		entity.setFileFieldName(file.getName());
+		return JsonUtil.getJsonValueByKey(JsonUtil.getJsonValueByKey(HttpHelper.execute(entity), "table"), "url");
 	}
 
 	/** Registers a car owner with this phone and password. */

@@ -1,0 +1,18 @@
+package com.baidu.mapapi.search.geocode;
+
+/**
+ * Stand-in for the Baidu map search SDK (a service no registry serves): the city and address to look up.
+ */
+public class GeoCodeOption {
+	String city, address;
+
+	public GeoCodeOption city(String city) {
+		this.city = city;
+		return this;
+	}
+
+	public GeoCodeOption address(String address) {
+		this.address = address;
+		return this;
+	}
+}
