@@ -24,5 +24,43 @@ CREATE TABLE cars (
 	carlicence VARCHAR(20) DEFAULT '',
 	carframe VARCHAR(50) DEFAULT '',
 	engineno VARCHAR(50) DEFAULT '',
-	vinno VARCHAR(50) DEFAULT ''
+	vinno VARCHAR(50) DEFAULT '',
+	modelid INT DEFAULT 0,
+	rangtype INT DEFAULT 1
+);
+
+-- The car model tree: letter headings (parnetid 0), brands, makers, series, years, models.
+CREATE TABLE car_models (
+	id INT PRIMARY KEY,
+	parnetid INT NOT NULL,
+	rangtype INT NOT NULL,
+	name VARCHAR(100) NOT NULL,
+	code VARCHAR(20) DEFAULT '',
+	tempaleid INT DEFAULT 0,
+	imgurl VARCHAR(300) DEFAULT ''
+);
+
+-- Truck parameters of a template and the values to choose from.
+CREATE TABLE car_parameters (
+	id INT PRIMARY KEY,
+	tempaleid INT NOT NULL,
+	parametername VARCHAR(50) NOT NULL,
+	parametertype INT DEFAULT 1,
+	parameterselecttype INT DEFAULT 1
+);
+
+CREATE TABLE car_parameter_values (
+	id INT PRIMARY KEY,
+	parameterid INT NOT NULL,
+	parametervalue VARCHAR(50) NOT NULL
+);
+
+-- The parameters chosen for a truck.
+CREATE TABLE car_details (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	carid INT NOT NULL,
+	parameterid VARCHAR(20),
+	parameter VARCHAR(50),
+	parametervalueid VARCHAR(20),
+	parametervalue VARCHAR(50)
 );

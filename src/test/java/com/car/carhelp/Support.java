@@ -2,13 +2,27 @@ package com.car.carhelp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
+import cn.db.DataUtil;
+
+import com.car.carhelp.bean.MyCar;
+import com.car.carhelp.bean.User;
 import com.car.carhelp.http.HttpHelper;
 import com.car.carhelp.http.MultipartFormEntity;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.util.JsonUtil;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -86,5 +100,73 @@ public final class Support {
 	/** Registers a car owner with this phone and password. */
 	public static void registerOwner(String phone, String password) throws Exception {
 		post("RegistAppUser", "mobile", phone, "password", password, "rangType", 1);
+	}
+
+	/** A new car owner, logged in on the server and stored on the device as the app does. */
+	public static User loginOwner() throws Exception {
+		String phone = newPhone();
+		registerOwner(phone, "secret1");
+		User user = JsonUtil.toObject(JsonUtil.getJsonValueByKey(post("Login", "code", phone, "password", "secret1"),
+				"table"), User.class);
+		user.password = "secret1";
+		DataUtil.addUser(RuntimeEnvironment.getApplication(), user);
+		return user;
+	}
+
+	/** A car of the user, made on the server and stored on the device as after a login. */
+	public static MyCar addCar(User user, String plate) throws Exception {
+		String answer = post("AddUserBaseCarInfo", "token", user.token, "userId", user.id, "carLicence", plate,
+				"modelId", 1000003, "modelName", "大众速腾1.4TSI 自动豪华型", "mileage", "1200", "aboardTime", "",
+				"carFrame", "LFV123", "rangtype", 1);
+		String id = JsonUtil.getJsonValueByKey(JsonUtil.getJsonValueByKey(answer, "table"), "id");
+		MyCar car = new MyCar(id, "大众速腾1.4TSI 自动豪华型", "", "1200", "", plate, "LFV123", "");
+		DataUtil.addCar(RuntimeEnvironment.getApplication(), car);
+		return car;
+	}
+
+	/** Builds and shows the activity that this one started last, with the intent it used. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T startNext(Activity from) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent)
+				.setup().get();
+	}
+
+	/** The first view under root that shows this text (null if none). */
+	public static View find(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = find(((ViewGroup) root).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The list position whose row shows this text, or -1. */
+	public static int rowOf(AdapterView<?> list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (find(list.getAdapter().getView(i, null, list), text) != null) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Waits for the row that shows this text and taps it. */
+	public static void clickRow(final AdapterView<?> list, final String text) throws Exception {
+		waitFor(() -> rowOf(list, text) >= 0);
+		int position = rowOf(list, text);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
+	/** Taps the view showing this text in the dialog shown last. */
+	public static void clickInDialog(String text) {
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).performClick();
 	}
 }

@@ -285,6 +285,6 @@ public class CarBrandActivity extends Activity implements View.OnClickListener, 
 				break;
 			}
 		}
-		carListView.setSelection(selection);
+		carListView.setSelection(selection < 0 ? selection : selection + 1);
 	}
 }

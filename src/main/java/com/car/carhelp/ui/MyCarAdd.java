@@ -314,7 +314,8 @@ public class MyCarAdd extends Activity implements View.OnClickListener,
 			}
 		}
 		
-		lvBarndListView.setSelection(pos);
+		// The list header takes position 0, so a row sits one position after its entry.
+		lvBarndListView.setSelection(pos < 0 ? pos : pos + 1);
 	}
 
 }

@@ -127,10 +127,7 @@ public class MyCarDetailActivity2 extends FragmentActivity implements
 	private void initData() {
 		if (myCar != null) {
 			tvCarModelName.setText(myCar.modelname);
-			if (StringUtil.isEmpty(myCar.aboardtime)) {
-				myCar.aboardtime ="未设置上路时间";
-			}
-				tvStartTime.setText(myCar.aboardtime);
+			tvStartTime.setText(StringUtil.isEmpty(myCar.aboardtime) ? "未设置上路时间" : myCar.aboardtime);
 			tvPath.setText(new StringBuilder(String.valueOf(myCar.mileage))
 					.append("KM").toString());
 			tvCarLince.setText(myCar.carlicence);
@@ -458,12 +455,12 @@ public class MyCarDetailActivity2 extends FragmentActivity implements
 		if (user != null) {
 			textFields.put("userId", user.id);
 			textFields.put("carid", myCar.id);
-			textFields.put("modelId", 0);
+			textFields.put("modelId", moderId);
 			textFields.put("carLicence", "");
 			textFields.put("carFrame", "");
 			textFields.put("mileage", 0);
 			textFields.put("modelName", tvCarModelName.getText().toString());
-			textFields.put("aboardTime", tvStartTime.getText().toString());
+			textFields.put("aboardTime", myCar.aboardtime);
 			textFields.put("engineNo", "");
 			textFields.put("defaultimgurl", imageUrl);
 

@@ -336,7 +336,7 @@ public class VehicleTruckDataActivity extends BaseActivity implements View.OnCli
         textFields.put("carLicence", carLicense);
         textFields.put("modelId", modelId);
         textFields.put("modelName", modelName);
-        textFields.put("imageUrl", imageUrl);
+        textFields.put("imageUrl", carimageurl);
         textFields.put("mileage", carMiles);
         textFields.put("aboardTime", time);
         textFields.put("carFrame", carShelf);
@@ -344,7 +344,7 @@ public class VehicleTruckDataActivity extends BaseActivity implements View.OnCli
         if (StringUtil.isEmpty(carimageurl)) {
             textFields.put("carimgurl", carimgurl);
         } else {
-            textFields.put("carimgurl", carimgurl);
+            textFields.put("carimgurl", carimageurl);
         }
         textFields.put("engineNo", engineNo);
 
@@ -374,21 +374,7 @@ public class VehicleTruckDataActivity extends BaseActivity implements View.OnCli
             dialog.dismiss();
             try {
                 String id = JsonUtil.getJsonValueByKey(result, "id");
-                sp.edit().putString("defalut", id).commit();
-                MyCar mycar = new MyCar(id, modelName, carimageurl, carMiles, time, carLicense, carShelf, engineNo);
-                DataUtil.addCar(getApplicationContext(), mycar);
-                String carList = (String) AppContext.getInstance().get("carlist");
-                String addCar = (String) AppContext.getInstance().get("addCar");
-                if (StringUtil.isEmpty(carList) && StringUtil.isEmpty(addCar)) {
-
-                    Intent intent = new Intent(VehicleTruckDataActivity.this, MainActivity.class);
-                    VehicleTruckDataActivity.this.startActivity(intent);
-                } else {
-                    AppContext.getInstance().clearActivity();
-                    finish();
-                    AppContext.getInstance().put("carlist", "");
-                    AppContext.getInstance().put("addCar", "");
-                }
+                ShowDialog(id);
             } catch (Exception e) {
                 ToastUtil.showmToast(getApplicationContext(), e.getMessage(), 1);
             }
@@ -427,7 +413,7 @@ public class VehicleTruckDataActivity extends BaseActivity implements View.OnCli
                         intent.putExtra("tempaleid", tempaleid);
                         intent.putExtra("carinfoid", id);
                         intent.putExtra("carLicense", carLicense);
-                        intent.putExtra("carimgurl", carimgurl);
+                        intent.putExtra("carimgurl", carimageurl);
                         intent.putExtra("mileage", carMiles);
                         intent.putExtra("time", time);
                         intent.putExtra("time", time);

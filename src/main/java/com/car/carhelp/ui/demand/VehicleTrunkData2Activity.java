@@ -289,7 +289,7 @@ public class VehicleTrunkData2Activity extends Activity implements View.OnClickL
 			String id = JsonUtil.getJsonValueByKey(result, "id");
 			sp.edit().putString("defalut", id).commit();
 			//调取接口 添加完成
-			MyCar mycar = new MyCar(id, modelName, carimageurl, mileage, time, carLicense, carShelf, engineNo);
+			MyCar mycar = new MyCar(id, modelName, carimgurl, mileage, time, carLicense, carShelf, engineNo);
 			DataUtil.addCar(getApplicationContext(), mycar);
 			
 			String carList = (String) AppContext.getInstance().get("carlist");
