@@ -11,7 +11,18 @@ CREATE TABLE users (
 	rangtype VARCHAR(10) DEFAULT '1',
 	faceimgurl VARCHAR(300) DEFAULT '',
 	uid VARCHAR(50) DEFAULT '',
-	xpartsid VARCHAR(50) DEFAULT ''
+	xpartsid VARCHAR(50) DEFAULT '',
+	address VARCHAR(200) DEFAULT '',
+	email VARCHAR(100) DEFAULT '',
+	remark VARCHAR(200) DEFAULT '',
+	tempcompanyname VARCHAR(100) DEFAULT '',
+	defaultcarid VARCHAR(20) DEFAULT '-1'
+);
+
+-- Verification codes "sent" by SMS (the SMS gateway is not rebuilt: the code is logged).
+CREATE TABLE verification_codes (
+	mobile VARCHAR(20) PRIMARY KEY,
+	code VARCHAR(10) NOT NULL
 );
 
 CREATE TABLE cars (

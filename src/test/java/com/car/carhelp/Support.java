@@ -106,9 +106,22 @@ public final class Support {
 	public static User loginOwner() throws Exception {
 		String phone = newPhone();
 		registerOwner(phone, "secret1");
-		User user = JsonUtil.toObject(JsonUtil.getJsonValueByKey(post("Login", "code", phone, "password", "secret1"),
+		return login(phone, "secret1");
+	}
+
+	/** A new mechanic of this name, logged in and stored on the device. */
+	public static User loginMechanic(String name) throws Exception {
+		String phone = newPhone();
+		post("RegistWorkUser", "mobile", phone, "password", "secret1", "name", name, "companyName", "顺达汽修",
+				"address", "厦门市湖里区", "rangType", 1);
+		return login(phone, "secret1");
+	}
+
+	/** Logs in on the server and stores the user on the device. */
+	public static User login(String phone, String password) throws Exception {
+		User user = JsonUtil.toObject(JsonUtil.getJsonValueByKey(post("Login", "code", phone, "password", password),
 				"table"), User.class);
-		user.password = "secret1";
+		user.password = password;
 		DataUtil.addUser(RuntimeEnvironment.getApplication(), user);
 		return user;
 	}
@@ -163,6 +176,21 @@ public final class Support {
 		waitFor(() -> rowOf(list, text) >= 0);
 		int position = rowOf(list, text);
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
+	/** Runs the main looper's clock on by this many milliseconds. */
+	public static void later(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+	}
+
+	/** The text of a TextView (or EditText) of this activity. */
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Types into a TextView (or EditText) of this activity. */
+	public static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
 	}
 
 	/** Taps the view showing this text in the dialog shown last. */

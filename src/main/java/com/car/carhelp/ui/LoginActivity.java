@@ -18,6 +18,7 @@ import cn.db.DataUtil;
 import com.car.carhelp.bean.MyCar;
 import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
+import com.car.carhelp.http.Constant;
 import com.car.carhelp.http.ConnectivityUtil;
 import com.car.carhelp.http.DefaultHttpCallback;
 import com.car.carhelp.http.RequestEntity;
@@ -180,7 +181,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					EMChatManager.getInstance().createAccountOnServer(uid, "YOUR_CHAT_PASSWORD");
+					EMChatManager.getInstance().createAccountOnServer(uid, Constant.HUANXINPASS);
 					loginHuanxin(uid);
 				} catch (EaseMobException e) {
 					// 账号已存在时直接登录
@@ -193,7 +194,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 	}
 	private void loginHuanxin(String uid) {
 
-		EMChatManager.getInstance().login(uid, "YOUR_CHAT_PASSWORD", new EMCallBack() {
+		EMChatManager.getInstance().login(uid, Constant.HUANXINPASS, new EMCallBack() {
 			@Override
 			public void onSuccess() {
 				LogFactory.createLog().i("登录成功");

@@ -21,6 +21,7 @@ import cn.db.DataUtil;
 import com.car.carhelp.bean.MyCar;
 import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
+import com.car.carhelp.http.Constant;
 import com.car.carhelp.http.ConnectivityUtil;
 import com.car.carhelp.http.DefaultHttpCallback;
 import com.car.carhelp.http.RequestEntity;
@@ -221,7 +222,7 @@ public class MyFragmentLogin extends Fragment implements View.OnClickListener {
 					try {
 						// 调用sdk注册方法
 						EMChatManager.getInstance().createAccountOnServer(uid,
-								"CHAT_ACCOUNT_PASSWORD");
+								Constant.HUANXINPASS);
 						loginHuanxin(uid);
 					} catch (final EaseMobException e) {
 						// account already exists on the chat server
@@ -237,7 +238,7 @@ public class MyFragmentLogin extends Fragment implements View.OnClickListener {
 	}
 
 	private void loginHuanxin(String uid) {
-		EMChatManager.getInstance().login(uid, "CHAT_ACCOUNT_PASSWORD", new EMCallBack() {
+		EMChatManager.getInstance().login(uid, Constant.HUANXINPASS, new EMCallBack() {
 			@Override
 			public void onSuccess() {
 				Message message = new Message();

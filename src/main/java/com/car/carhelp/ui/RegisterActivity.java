@@ -25,6 +25,7 @@ import cn.db.DataUtil;
 
 import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
+import com.car.carhelp.http.Constant;
 import com.car.carhelp.http.ConnectivityUtil;
 import com.car.carhelp.http.DefaultHttpCallback;
 import com.car.carhelp.http.RequestEntity;
@@ -512,7 +513,7 @@ public class RegisterActivity extends FragmentActivity implements View.OnClickLi
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    EMChatManager.getInstance().createAccountOnServer(uid, "<huanxin-password>");
+                    EMChatManager.getInstance().createAccountOnServer(uid, Constant.HUANXINPASS);
                     loginHuanxin(uid);
                 } catch (EaseMobException e) {
                     // 账号已存在时直接登录
@@ -525,7 +526,7 @@ public class RegisterActivity extends FragmentActivity implements View.OnClickLi
     }
 
     private void loginHuanxin(final String uid) {
-        EMChatManager.getInstance().login(uid, "<huanxin-password>", new EMCallBack() {
+        EMChatManager.getInstance().login(uid, Constant.HUANXINPASS, new EMCallBack() {
 
             @Override
             public void onSuccess() {

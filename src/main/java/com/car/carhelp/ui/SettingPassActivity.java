@@ -16,6 +16,7 @@ import cn.db.DataUtil;
 import com.car.carhelp.bean.MyCar;
 import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
+import com.car.carhelp.http.Constant;
 import com.car.carhelp.http.ConnectivityUtil;
 import com.car.carhelp.http.DefaultHttpCallback;
 import com.car.carhelp.http.RequestEntity;
@@ -138,7 +139,7 @@ public class SettingPassActivity extends Activity implements View.OnClickListene
 				try {
 					// 调用sdk注册方法
 					EMChatManager.getInstance().createAccountOnServer(uid,
-							"CHAT_PASSWORD_PLACEHOLDER");
+							Constant.HUANXINPASS);
 					loginHuanxin(uid);
 				} catch (EaseMobException e) {
 					// 账号已存在时直接登录
@@ -151,7 +152,7 @@ public class SettingPassActivity extends Activity implements View.OnClickListene
 	}
 
 	private void loginHuanxin(final String uid) {
-		EMChatManager.getInstance().login(uid, "CHAT_PASSWORD_PLACEHOLDER", new EMCallBack() {// 回调
+		EMChatManager.getInstance().login(uid, Constant.HUANXINPASS, new EMCallBack() {// 回调
 					@Override
 					public void onSuccess() {
 						LogFactory.createLog().i("登录成功");

@@ -35,6 +35,7 @@ import com.car.carhelp.bean.MyStore;
 import com.car.carhelp.bean.Order;
 import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
+import com.car.carhelp.http.Constant;
 import com.car.carhelp.http.DefaultHttpCallback;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.image.util.ImageUtil;
@@ -755,7 +756,7 @@ public class DemandOrderDetailActivity extends Activity implements
 				if (!isFinishing()) {
 					dialog.show();
 				}
-				EMChatManager.getInstance().login(uid, "CHAT_PASSWORD_PLACEHOLDER",
+				EMChatManager.getInstance().login(uid, Constant.HUANXINPASS,
 						new EMCallBack() {// 回调
 
 							@Override

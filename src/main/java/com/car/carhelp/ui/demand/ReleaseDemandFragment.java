@@ -73,6 +73,7 @@ import com.baidu.mapapi.search.route.WalkingRouteResult;
 import com.car.carhelp.bean.GetCompanyForMap;
 import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
+import com.car.carhelp.http.Constant;
 import com.car.carhelp.http.DefaultHttpCallback;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.ui.MainActivity;
@@ -1140,7 +1141,7 @@ public class ReleaseDemandFragment extends Fragment implements OnClickListener {
 	private void loginHuanxin(final String uid) {
 		// On success this stores "1" under "sucess" and sends the pending voice. On error it
 		// clears the entry, so the next recording tries to log in again.
-		EMChatManager.getInstance().login(uid, "CHAT_PASSWORD_PLACEHOLDER", new EMCallBack() {// 回调
+		EMChatManager.getInstance().login(uid, Constant.HUANXINPASS, new EMCallBack() {// 回调
 					@Override
 					public void onSuccess() {
 						LogFactory.createLog().i("重登成功" + uid);
