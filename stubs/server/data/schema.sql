@@ -16,7 +16,11 @@ CREATE TABLE users (
 	email VARCHAR(100) DEFAULT '',
 	remark VARCHAR(200) DEFAULT '',
 	tempcompanyname VARCHAR(100) DEFAULT '',
-	defaultcarid VARCHAR(20) DEFAULT '-1'
+	defaultcarid VARCHAR(20) DEFAULT '-1',
+	gradename VARCHAR(20) DEFAULT '技术员',
+	technicaltitle VARCHAR(50) DEFAULT '',
+	iscertified VARCHAR(1) DEFAULT '0',
+	evaluation VARCHAR(200) DEFAULT ''
 );
 
 -- Verification codes "sent" by SMS (the SMS gateway is not rebuilt: the code is logged).
@@ -74,4 +78,57 @@ CREATE TABLE car_details (
 	parameter VARCHAR(50),
 	parametervalueid VARCHAR(20),
 	parametervalue VARCHAR(50)
+);
+
+-- Questions and answers.
+CREATE TABLE questions (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	userid INT NOT NULL,
+	modelname VARCHAR(100) DEFAULT '',
+	content VARCHAR(2000) NOT NULL,
+	imgurl VARCHAR(1000) DEFAULT '',
+	rangtype INT DEFAULT 1,
+	bestid INT DEFAULT 0,
+	hasnewreply INT DEFAULT 0,
+	createtime TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+
+CREATE TABLE appends (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	questionid INT NOT NULL,
+	content VARCHAR(2000) NOT NULL,
+	imgurl VARCHAR(1000) DEFAULT '',
+	createtime TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+
+CREATE TABLE answers (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	questionid INT NOT NULL,
+	workerid INT NOT NULL,
+	content VARCHAR(2000) NOT NULL,
+	imgurl VARCHAR(1000) DEFAULT '',
+	hasnewreply INT DEFAULT 0,
+	createtime TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+
+-- The conversation under one answer: contenttype 1 the asker, 2 the mechanic.
+CREATE TABLE communications (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	answerid INT NOT NULL,
+	userid INT NOT NULL,
+	contenttype INT NOT NULL,
+	content VARCHAR(2000) NOT NULL,
+	imgurl VARCHAR(1000) DEFAULT '',
+	createtime TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+
+CREATE TABLE worker_comments (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	answerid INT NOT NULL,
+	workerid INT NOT NULL,
+	userid INT NOT NULL,
+	settlestate INT NOT NULL,
+	totalrate INT NOT NULL,
+	message VARCHAR(1000) NOT NULL,
+	createtime TIMESTAMP DEFAULT CURRENT_TIMESTAMP
 );

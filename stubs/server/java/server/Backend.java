@@ -95,6 +95,7 @@ public class Backend {
 		uploadBase = System.getProperty("server.upload.base", "http://www.carhelp.example:10000/");
 		Accounts.register(this);
 		Cars.register(this);
+		Questions.register(this);
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this::handle);
 		http.start();

@@ -178,6 +178,60 @@ public final class Support {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
 
+	/** The table of an endpoint's answer. */
+	public static String table(String answer) {
+		return JsonUtil.getJsonValueByKey(answer, "table");
+	}
+
+	/** A question of this user (with its default car when given), made on the server; its id. */
+	public static String ask(User user, String content, MyCar car) throws Exception {
+		return JsonUtil.getJsonValueByKey(table(post("AddUserQuestion", "token", user.token, "userId", user.id,
+				"carId", car == null ? 0 : car.id, "message", content, "imgUrl", "", "rangType", 1)), "id");
+	}
+
+	/** A mechanic's answer to the question, made on the server; its id. */
+	public static String answer(User mechanic, String questionId, String content) throws Exception {
+		post("AddUserAnswer", "token", mechanic.token, "userId", mechanic.id, "questionId", questionId, "content",
+				content, "imgUrl", "");
+		return String.valueOf(query("SELECT MAX(id) AS id FROM answers WHERE workerid = ?",
+				Integer.parseInt(mechanic.id)).get(0).get("id"));
+	}
+
+	/** Taps an XListView's "load more" footer. */
+	public static void loadMore(AdapterView<?> list) {
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+	}
+
+	/** A picture file of this size. */
+	public static File picture(int width, int height) throws Exception {
+		File file = File.createTempFile("img_", ".png");
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return file;
+	}
+
+	/**
+	 * Picks a photo the way the app's screens do: "相册" in the dialog, the gallery's answer, then
+	 * the crop screen (native graphics needed) and its answer.
+	 */
+	public static void pickPhoto(Activity screen) throws Exception {
+		clickInDialog("相册");
+		Intent gallery = shadowOf(screen).getNextStartedActivity();
+		shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK,
+				new Intent().setData(android.net.Uri.fromFile(picture(60, 60))));
+		Intent clipIntent = shadowOf(screen).getNextStartedActivity();
+		Activity clip = Robolectric.buildActivity(com.car.carhelp.image.util.ClipPictureActivity.class, clipIntent)
+				.setup().get();
+		clip.findViewById(com.car.carhelp_relse.R.id.sure).performClick();
+		shadowOf(screen).receiveResult(clipIntent, Activity.RESULT_OK, shadowOf(clip).getResultIntent());
+	}
+
+	/** The app's "defalutecarin" preferences (default car, chat login flag). */
+	public static android.content.SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("defalutecarin", 0);
+	}
+
 	/** Runs the main looper's clock on by this many milliseconds. */
 	public static void later(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));

@@ -13,12 +13,11 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RadioGroup.OnCheckedChangeListener;
 
+import com.car.carhelp.ui.askanswer.AnswerFragment;
 import com.car.carhelp_relse.R;
 import com.car.help.AppContext;
 import com.umeng.analytics.MobclickAgent;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * 主界面：五个页面(0首页 1问答 2一键需求 3我的店铺 4附近)、底部导航和侧边菜单
@@ -26,7 +25,8 @@ import java.util.List;
 public class MainActivity extends FragmentActivity {
 	private static ViewPager vPager;
 
-	private List<Fragment> fragments = new ArrayList<Fragment>();
+	private Fragment[] fragments = { new Fragment(), new AnswerFragment(), new Fragment(), new Fragment(),
+			new Fragment() };
 	private LinearLayout latouOption;
 	private RadioGroup rgOption;
 	private View rightDrawer;
@@ -45,12 +45,12 @@ public class MainActivity extends FragmentActivity {
 		vPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
 			@Override
 			public Fragment getItem(int position) {
-				return fragments.get(position);
+				return fragments[position];
 			}
 
 			@Override
 			public int getCount() {
-				return fragments.size();
+				return fragments.length;
 			}
 		});
 		vPager.setOnPageChangeListener(new SimpleOnPageChangeListener() {

@@ -230,7 +230,7 @@ public class MyUserQuestionActivity extends Activity implements View.OnClickList
 			}else {
 				viewHolder.tvAnswerCount.setVisibility(View.GONE);
 			}
-			if (StringUtil.isSame("0", myQuestion.hasnewreplay)) {
+			if (StringUtil.isSame("1", myQuestion.hasnewreplay)) {
 				viewHolder.tvIsNewQuestion.setVisibility(View.VISIBLE);
 			}
 			return convertView;

@@ -201,7 +201,7 @@ public class MyquestionFragment extends Fragment implements XListView.IXListView
 				holder.tvAnswerCount.setVisibility(View.GONE);
 			}
 			
-			if(StringUtil.isSame("0", myQuestion.hasnewreplay)){
+			if(StringUtil.isSame("1", myQuestion.hasnewreplay)){
 				holder.tvIsNewQuestion.setVisibility(View.VISIBLE);
 			}
 			return convertView;

@@ -730,7 +730,7 @@ public class AskWorkerAnswerActivity extends Activity implements View.OnClickLis
 			int workerids =StringUtil.parseInt(mCommunications.id);
 			intent3.putExtra("questionId", questionId);
 			intent3.putExtra("workerid", workerids);
-			intent3.putExtra("uid", userid);
+			intent3.putExtra("useid", userid);
 			startActivity(intent3);
 			
 			break;
@@ -739,7 +739,7 @@ public class AskWorkerAnswerActivity extends Activity implements View.OnClickLis
 			int workerid =StringUtil.parseInt(mCommunications.id);
 			intent2.putExtra("questionId", questionId);
 			intent2.putExtra("workerid", workerid);
-			intent2.putExtra("uid", userid);
+			intent2.putExtra("useid", userid);
 			startActivity(intent2);
 			
 			break;

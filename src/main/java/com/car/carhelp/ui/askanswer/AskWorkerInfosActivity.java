@@ -309,7 +309,6 @@ public class AskWorkerInfosActivity extends Activity implements
 		lv_workeranswer.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				pageIndex++;
 				getWorkerAnswerData();
 				onLoad();
 			}
