@@ -132,3 +132,85 @@ CREATE TABLE worker_comments (
 	message VARCHAR(1000) NOT NULL,
 	createtime TIMESTAMP DEFAULT CURRENT_TIMESTAMP
 );
+
+-- Places, service classes, companies (repair shops) and their service items.
+CREATE TABLE counties (
+	code INT PRIMARY KEY,
+	cityname VARCHAR(20) NOT NULL,
+	name VARCHAR(20) NOT NULL
+);
+
+CREATE TABLE service_classes (
+	id INT PRIMARY KEY,
+	parentid INT NOT NULL,
+	code VARCHAR(20) DEFAULT '',
+	name VARCHAR(50) NOT NULL,
+	flag INT DEFAULT 0
+);
+
+CREATE TABLE companies (
+	id INT PRIMARY KEY,
+	name VARCHAR(100) NOT NULL,
+	contact VARCHAR(50) DEFAULT '',
+	mobile VARCHAR(20) DEFAULT '',
+	address VARCHAR(200) DEFAULT '',
+	business VARCHAR(200) DEFAULT '',
+	officehours VARCHAR(100) DEFAULT '',
+	description VARCHAR(500) DEFAULT '',
+	defaultimgurl VARCHAR(300) DEFAULT '',
+	latitude DOUBLE NOT NULL,
+	longitude DOUBLE NOT NULL,
+	cityname VARCHAR(20) NOT NULL,
+	countycode INT NOT NULL,
+	rangtype INT DEFAULT 0,
+	grade INT DEFAULT 8,
+	uid VARCHAR(50) DEFAULT ''
+);
+
+CREATE TABLE server_terms (
+	id INT PRIMARY KEY,
+	companyid INT NOT NULL,
+	classid INT NOT NULL,
+	name VARCHAR(100) NOT NULL,
+	price VARCHAR(20) NOT NULL,
+	description VARCHAR(500) DEFAULT '',
+	defaultimgurl VARCHAR(300) DEFAULT '',
+	rangtype INT DEFAULT 0,
+	grade INT DEFAULT 8
+);
+
+-- Service orders (status -1 cancelled; served, evaluated and waiting are worked out) and ratings.
+CREATE TABLE server_orders (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	userid INT NOT NULL,
+	servertermid INT NOT NULL,
+	carid INT DEFAULT 0,
+	servertime TIMESTAMP NOT NULL,
+	message VARCHAR(500) DEFAULT '',
+	status INT DEFAULT 0,
+	cancelremark VARCHAR(500) DEFAULT '',
+	createtime TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+
+CREATE TABLE server_comments (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	userid INT NOT NULL,
+	servertermid INT NOT NULL,
+	orderid INT NOT NULL,
+	ablityrate INT NOT NULL,
+	attituderate INT NOT NULL,
+	message VARCHAR(1000) NOT NULL,
+	pleasedstate INT NOT NULL,
+	createtime TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+
+CREATE TABLE company_comments (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	userid INT NOT NULL,
+	companyid INT NOT NULL,
+	ablityrate INT NOT NULL,
+	attituderate INT NOT NULL,
+	message VARCHAR(1000) NOT NULL,
+	pleasedstate INT NOT NULL,
+	createtime TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);

@@ -96,6 +96,7 @@ public class Backend {
 		Accounts.register(this);
 		Cars.register(this);
 		Questions.register(this);
+		Services.register(this);
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this::handle);
 		http.start();

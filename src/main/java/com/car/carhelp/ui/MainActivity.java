@@ -26,7 +26,7 @@ public class MainActivity extends FragmentActivity {
 	private static ViewPager vPager;
 
 	private Fragment[] fragments = { new Fragment(), new AnswerFragment(), new Fragment(), new Fragment(),
-			new Fragment() };
+			new NearFragment() };
 	private LinearLayout latouOption;
 	private RadioGroup rgOption;
 	private View rightDrawer;

@@ -324,7 +324,12 @@ public class ServerDeportActivity extends FragmentActivity implements
 
 	}
 
+	/**
+	 * 切换城市前：清除城市按钮的选中，页码和区县回到初始
+	 */
 	public void checkIsChecked() {
+		page = 1;
+		mCountyCode = 0;
 		rb_fuzhou.setChecked(false);
 		rb_xiamen.setChecked(false);
 		rb_quanzhou.setChecked(false);

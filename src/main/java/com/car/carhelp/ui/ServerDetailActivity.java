@@ -445,6 +445,7 @@ public class ServerDetailActivity extends Activity implements View.OnClickListen
 	public void onResume() {
 		super.onResume();
 		CanServerTerm();
+		pageIndex = 1;
 		getServerData();
 		MobclickAgent.onPageStart("SplashScreen");
 		MobclickAgent.onResume(this);

@@ -592,7 +592,7 @@ public class ServerFragemntActivity extends FragmentActivity implements View.OnC
 				String parentid = defaultServerClassify.parentid;
 				// parent category "101" is served by the rescue endpoint
 				if (StringUtil.isSame("101", parentid)) {
-					entity = new RequestEntity("http://service.example:10000/entranceservice.asmx/GetRescueTerms ", 1,textFields);
+					entity = new RequestEntity("http://service.example:10000/entranceservice.asmx/GetRescueTerms", 1,textFields);
 				} else {
 					entity = new RequestEntity("http://service.example:10000/entranceservice.asmx/GetServerTerms", 1,textFields);
 				}
