@@ -54,11 +54,14 @@ public final class Support {
 				.invoke(null, sql, params);
 	}
 
-	/** Runs the main looper until the condition holds (background threads post their results there). */
+	/**
+	 * Runs the main looper until the condition holds (background threads post their results there),
+	 * moving its clock on by 50 ms a turn so that the screens' delayed work runs too.
+	 */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 			if (condition.call()) {
 				return;
 			}
