@@ -214,3 +214,47 @@ CREATE TABLE company_comments (
 	pleasedstate INT NOT NULL,
 	createtime TIMESTAMP DEFAULT CURRENT_TIMESTAMP
 );
+
+-- The shops a user has added to "my shops".
+CREATE TABLE my_companies (
+	userid INT NOT NULL,
+	companyid INT NOT NULL,
+	createtime TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
+	PRIMARY KEY (userid, companyid)
+);
+
+-- Repair demands, each sent to the nearest shop as its order.
+CREATE TABLE grab_orders (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	uid VARCHAR(40),
+	ycbuserid INT NOT NULL,
+	companyid INT NOT NULL,
+	questiontype VARCHAR(20) DEFAULT '',
+	msgex VARCHAR(1000) DEFAULT '',
+	voiceurl VARCHAR(300) DEFAULT '',
+	imgurl VARCHAR(1000) DEFAULT '',
+	address VARCHAR(200) DEFAULT '',
+	longitude DOUBLE DEFAULT 0,
+	latitude DOUBLE DEFAULT 0,
+	createtime TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+
+-- Chat messages the app logs.
+CREATE TABLE charrecords (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	fromuid VARCHAR(50), fromid VARCHAR(20), fromname VARCHAR(50),
+	touid VARCHAR(50), toid VARCHAR(20), toname VARCHAR(100),
+	type VARCHAR(10), billtype VARCHAR(10), billid VARCHAR(20),
+	msgex VARCHAR(1000), imageurl VARCHAR(300), voiceurl VARCHAR(300), carmodellicense VARCHAR(50),
+	createtime TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+
+CREATE TABLE promotions (
+	id INT PRIMARY KEY,
+	companyid INT NOT NULL,
+	title VARCHAR(200) NOT NULL,
+	content VARCHAR(2000) DEFAULT '',
+	url VARCHAR(300) DEFAULT '',
+	statusflag VARCHAR(5) DEFAULT '1',
+	createtime TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);

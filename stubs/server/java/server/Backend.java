@@ -97,6 +97,7 @@ public class Backend {
 		Cars.register(this);
 		Questions.register(this);
 		Services.register(this);
+		Demands.register(this);
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this::handle);
 		http.start();

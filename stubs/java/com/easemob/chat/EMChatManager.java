@@ -1,6 +1,11 @@
 package com.easemob.chat;
 
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.easemob.EMCallBack;
 import com.easemob.EMConnectionListener;
@@ -9,6 +14,7 @@ import com.easemob.exceptions.EaseMobException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
@@ -25,7 +31,24 @@ public class EMChatManager {
 	private final Map<String, Hashtable<String, EMConversation>> conversations = new HashMap<String, Hashtable<String, EMConversation>>();
 	private final Map<String, EMMessage> messages = new HashMap<String, EMMessage>();
 	private final List<EMConnectionListener> connectionListeners = new ArrayList<EMConnectionListener>();
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final LinkedList<Intent> broadcasts = new LinkedList<Intent>();
 	private String currentUser;
+
+	/** New-message broadcasts go out one after another, as the system delivers ordered broadcasts. */
+	private void broadcastNext() {
+		if (broadcasts.isEmpty() || EMChat.getInstance().appContext == null) {
+			broadcasts.clear();
+			return;
+		}
+		EMChat.getInstance().appContext.sendOrderedBroadcast(broadcasts.peek(), null, new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				broadcasts.poll();
+				broadcastNext();
+			}
+		}, handler, Activity.RESULT_OK, null, null);
+	}
 
 	public static EMChatManager getInstance() {
 		return instance;
@@ -81,7 +104,7 @@ public class EMChatManager {
 	private EMConversation conversation(String owner, String peer) {
 		EMConversation conversation = conversationsOf(owner).get(peer);
 		if (conversation == null) {
-			conversation = new EMConversation(peer);
+			conversation = new EMConversation();
 			conversationsOf(owner).put(peer, conversation);
 		}
 		return conversation;
@@ -110,6 +133,7 @@ public class EMChatManager {
 				EMMessage received;
 				synchronized (EMChatManager.this) {
 					if (currentUser == null) {
+						message.status = EMMessage.Status.FAIL;
 						callback.onError(-1001, "not logged in");
 						return;
 					}
@@ -120,7 +144,11 @@ public class EMChatManager {
 					}
 					messages.put(message.msgId, message);
 					conversation(currentUser, message.to).addMessage(message);
+					message.status = EMMessage.Status.SUCCESS;
 					received = new EMMessage(message.type);
+					received.direct = EMMessage.Direct.RECEIVE;
+					received.status = EMMessage.Status.SUCCESS;
+					received.msgTime = message.msgTime;
 					received.msgId = message.msgId;
 					received.from = message.from;
 					received.to = message.to;
@@ -128,12 +156,17 @@ public class EMChatManager {
 					received.attributes.putAll(message.attributes);
 					conversation(message.to, message.from).addMessage(received);
 				}
-				if (EMChat.getInstance().appContext != null) {
-					Intent intent = new Intent(getNewMessageBroadcastAction());
-					intent.putExtra("from", received.from);
-					intent.putExtra("msgid", received.msgId);
-					EMChat.getInstance().appContext.sendOrderedBroadcast(intent, null);
-				}
+				final Intent intent = new Intent(getNewMessageBroadcastAction());
+				intent.putExtra("from", received.from);
+				intent.putExtra("msgid", received.msgId);
+				handler.post(new Runnable() {
+					public void run() {
+						broadcasts.add(intent);
+						if (broadcasts.size() == 1) {
+							broadcastNext();
+						}
+					}
+				});
 				callback.onSuccess();
 			}
 		}.start();

@@ -7,11 +7,14 @@ import java.util.List;
  * Stand-in for the Easemob chat SDK (a chat service no registry serves), in process: the messages between the logged-in account and one peer.
  */
 public class EMConversation {
-	final String username;
 	final List<EMMessage> messages = new ArrayList<EMMessage>();
 
-	EMConversation(String username) {
-		this.username = username;
+	public synchronized int getMsgCount() {
+		return messages.size();
+	}
+
+	public synchronized EMMessage getMessage(int position) {
+		return messages.get(position);
 	}
 
 	public synchronized void addMessage(EMMessage message) {

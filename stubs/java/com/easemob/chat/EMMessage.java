@@ -12,7 +12,18 @@ public class EMMessage {
 		TXT, IMAGE, VOICE, LOCATION
 	}
 
+	public enum Direct {
+		SEND, RECEIVE
+	}
+
+	public enum Status {
+		CREATE, INPROGRESS, SUCCESS, FAIL
+	}
+
+	public Direct direct = Direct.SEND;
+	public Status status = Status.CREATE;
 	final Type type;
+	long msgTime = System.currentTimeMillis();
 	String msgId = UUID.randomUUID().toString();
 	String from, to;
 	MessageBody body;
@@ -20,6 +31,14 @@ public class EMMessage {
 
 	EMMessage(Type type) {
 		this.type = type;
+	}
+
+	public Type getType() {
+		return type;
+	}
+
+	public long getMsgTime() {
+		return msgTime;
 	}
 
 	public static EMMessage createSendMessage(Type type) {

@@ -13,6 +13,10 @@ public abstract class FileMessageBody extends MessageBody {
 		this.file = file;
 	}
 
+	public String getLocalUrl() {
+		return file.getAbsolutePath();
+	}
+
 	public String getRemoteUrl() {
 		return remoteUrl;
 	}

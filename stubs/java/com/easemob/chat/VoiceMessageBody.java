@@ -12,4 +12,8 @@ public class VoiceMessageBody extends FileMessageBody {
 		super(file);
 		this.length = length;
 	}
+
+	public int getLength() {
+		return length;
+	}
 }

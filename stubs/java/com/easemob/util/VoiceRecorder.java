@@ -31,6 +31,7 @@ public class VoiceRecorder {
 		recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 		recorder.setOutputFile(file.getAbsolutePath());
 		try {
+			file.createNewFile();
 			recorder.prepare();
 		} catch (Exception e) {
 			recorder.release();

@@ -14,6 +14,7 @@ import android.widget.RadioGroup;
 import android.widget.RadioGroup.OnCheckedChangeListener;
 
 import com.car.carhelp.ui.askanswer.AnswerFragment;
+import com.car.carhelp.ui.demand.ReleaseDemandFragment;
 import com.car.carhelp_relse.R;
 import com.car.help.AppContext;
 import com.umeng.analytics.MobclickAgent;
@@ -25,7 +26,7 @@ import com.umeng.analytics.MobclickAgent;
 public class MainActivity extends FragmentActivity {
 	private static ViewPager vPager;
 
-	private Fragment[] fragments = { new Fragment(), new AnswerFragment(), new Fragment(), new Fragment(),
+	private Fragment[] fragments = { new Fragment(), new AnswerFragment(), new ReleaseDemandFragment(), new Fragment(),
 			new NearFragment() };
 	private LinearLayout latouOption;
 	private RadioGroup rgOption;

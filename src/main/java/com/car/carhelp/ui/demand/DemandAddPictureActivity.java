@@ -171,42 +171,37 @@ public class DemandAddPictureActivity extends Activity implements
 					});
 			break;
 		case R.id.img_del1:
-			rl1.setVisibility(View.GONE);
-			if (localPathUrlsList.size() > 0) {
-				localPathUrlsList.remove(0);
-			} else {
-				localPathUrlsList.remove(localPathUrlsList.size() - 1);
-			}
-			if (urls != null && urls.size() > 0) {
-				urls.remove(0);
-			}
-			setWeight();
+			deletePicture(0);
 			break;
 		case R.id.img_del2:
-			rl2.setVisibility(View.GONE);
-			if (localPathUrlsList.size() > 1) {
-				localPathUrlsList.remove(1);
-			} else {
-				localPathUrlsList.remove(localPathUrlsList.size() - 1);
-			}
-			if (urls != null && urls.size() > 1) {
-				urls.remove(1);
-			}
-			setWeight();
+			deletePicture(1);
 			break;
 		case R.id.img_del3:
-			rl3.setVisibility(View.GONE);
-			if (localPathUrlsList.size() > 2) {
-				localPathUrlsList.remove(2);
-			} else {
-				localPathUrlsList.remove(localPathUrlsList.size() - 1);
-			}
-			if (urls != null && urls.size() > 2) {
-				urls.remove(2);
-			}
-			setWeight();
+			deletePicture(2);
 			break;
 		}
+	}
+
+	/**
+	 * 删除第index张图片：本地路径和已上传的地址删除同一项，再按列表重新显示
+	 */
+	private void deletePicture(int index) {
+		if (index >= localPathUrlsList.size()) {
+			index = localPathUrlsList.size() - 1;
+		}
+		localPathUrlsList.remove(index);
+		if (urls.size() > index) {
+			urls.remove(index);
+		}
+		redraw();
+	}
+
+	private void redraw() {
+		rl1.setVisibility(View.GONE);
+		rl2.setVisibility(View.GONE);
+		rl3.setVisibility(View.GONE);
+		dynamicShow();
+		setWeight();
 	}
 
 	// 裁剪后返回的图片路径
@@ -375,24 +370,29 @@ public class DemandAddPictureActivity extends Activity implements
 		@Override
 		public void onResponseFailed(String result) {
 			ToastUtil.showmToast(getApplicationContext(), "上传失败,请重试", 1);
-			if (roundProgressBar1.getProgress() < 100) {
+			// Only the picture still uploading failed; finished ones keep their entries.
+			if (upload1 == 0) {
+				upload1 = 1;
 				roundProgressBar1.setVisibility(View.GONE);
 				if (localPathUrlsList.size() > 0) {
 					localPathUrlsList.remove(0);
 				}
 			}
-			if (roundProgressBar2.getProgress() < 100) {
+			if (upload2 == 0) {
+				upload2 = 1;
 				roundProgressBar2.setVisibility(View.GONE);
 				if (localPathUrlsList.size() > 1) {
 					localPathUrlsList.remove(1);
 				}
 			}
-			if (roundProgressBar3.getProgress() < 100) {
+			if (upload3 == 0) {
+				upload3 = 1;
 				if (localPathUrlsList.size() > 2) {
 					localPathUrlsList.remove(2);
 				}
 				roundProgressBar3.setVisibility(View.GONE);
 			}
+			redraw();
 
 		}
 	}

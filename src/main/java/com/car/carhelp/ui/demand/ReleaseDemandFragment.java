@@ -1180,7 +1180,7 @@ public class ReleaseDemandFragment extends Fragment implements OnClickListener {
 			EMMessage message = EMMessage.createSendMessage(EMMessage.Type.VOICE);
 			message.setReceipt("demo_receiver");
 			VoiceMessageBody body = new VoiceMessageBody(new File(mFileName),
-					(int) intervalTime);
+					(int) (intervalTime / 1000));
 			message.addBody(body);
 			// On success voiceUrl is set from the uploaded body. On error it keeps its previous
 			// value, so a voice order stays blocked if that value was empty.
