@@ -258,3 +258,20 @@ CREATE TABLE promotions (
 	statusflag VARCHAR(5) DEFAULT '1',
 	createtime TIMESTAMP DEFAULT CURRENT_TIMESTAMP
 );
+
+-- Messages to users (userid 0: to every user) and the users' opinions.
+CREATE TABLE messages (
+	id INT PRIMARY KEY,
+	userid INT NOT NULL,
+	sendfrom VARCHAR(50) NOT NULL,
+	messagecontent VARCHAR(1000) NOT NULL,
+	fromusername VARCHAR(50) DEFAULT '',
+	createtime TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+
+CREATE TABLE opinions (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	userid INT NOT NULL,
+	message VARCHAR(2000) NOT NULL,
+	createtime TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);

@@ -89,3 +89,8 @@ INSERT INTO promotions (id, companyid, title, content, createtime) VALUES
 	(4, 4, '内饰清洗特价199', '全车内饰深度清洗特价199元。', '2026-11-12 09:00:00'),
 	(5, 3, '重卡保养送机油格', '货车大保养赠送机油格一个。', '2026-11-15 09:00:00'),
 	(6, 6, '泉州店开业大酬宾', '开业期间所有项目9折。', '2026-11-20 09:00:00');
+
+-- System messages for every user.
+INSERT INTO messages (id, userid, sendfrom, messagecontent, fromusername, createtime) VALUES
+	(1, 0, '系统消息', '欢迎使用汽车服务，添加您的爱车即可获得更准确的服务推荐。', '系统', '2026-11-01 10:00:00'),
+	(2, 0, '系统消息', '附近的维修点已开通在线预约，欢迎体验。', '系统', '2026-11-20 10:00:00');

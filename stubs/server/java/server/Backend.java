@@ -98,6 +98,7 @@ public class Backend {
 		Questions.register(this);
 		Services.register(this);
 		Demands.register(this);
+		Home.register(this);
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this::handle);
 		http.start();

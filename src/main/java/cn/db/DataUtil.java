@@ -38,6 +38,7 @@ public class DataUtil {
                 u = new User(id, phone, password, token, name, usertype, companyid, rangtype, faceimgurl, uid,
                         xpartsid);
             }
+            c.close();
             db.close();
         }
         return u;

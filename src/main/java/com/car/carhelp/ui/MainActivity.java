@@ -26,8 +26,8 @@ import com.umeng.analytics.MobclickAgent;
 public class MainActivity extends FragmentActivity {
 	private static ViewPager vPager;
 
-	private Fragment[] fragments = { new Fragment(), new AnswerFragment(), new ReleaseDemandFragment(), new Fragment(),
-			new NearFragment() };
+	private Fragment[] fragments = { new IndexFragment(), new AnswerFragment(), new ReleaseDemandFragment(),
+			new MyUserIndexFragment(), new NearFragment() };
 	private LinearLayout latouOption;
 	private RadioGroup rgOption;
 	private View rightDrawer;
@@ -41,6 +41,7 @@ public class MainActivity extends FragmentActivity {
 		latouOption = (LinearLayout) findViewById(R.id.latou_option);
 		rgOption = (RadioGroup) findViewById(R.id.rg_option);
 		rightDrawer = findViewById(R.id.right_drawer);
+		getSupportFragmentManager().beginTransaction().replace(R.id.right_drawer, new MenuFragment()).commit();
 
 		vPager.setOffscreenPageLimit(4);
 		vPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {

@@ -373,7 +373,7 @@ public class StringUtil {
 		// whole days.
 		long days = diff / (1000 * 60 * 60 * 24);
 		long hours = (diff-(days*(1000 * 60 * 60 * 24)))/(1000* 60 * 60); 
-		if(hours > 24){
+		if(diff > 1000L * 60 * 60 * 24){
 			flag = true;
 		}
 		

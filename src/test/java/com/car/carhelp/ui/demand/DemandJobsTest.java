@@ -158,7 +158,8 @@ public class DemandJobsTest {
 		touch(press, MotionEvent.ACTION_UP);
 		final android.app.Dialog order = ShadowDialog.getLatestDialog();
 		assertEquals(View.VISIBLE, order.findViewById(R.id.iv_voice).getVisibility());
-		later(500);
+		Support.waitFor(() -> EMChatManager.getInstance().getConversation("demo_receiver").getMsgCount() == 1);
+		Thread.sleep(200);
 		order.findViewById(R.id.bn_ok).performClick();
 		Support.waitFor(() -> !rows("SELECT 1 FROM grab_orders WHERE ycbuserid = ?", Integer.parseInt(user.id)).isEmpty());
 		Map<String, Object> demand = rows("SELECT * FROM grab_orders WHERE ycbuserid = ?", Integer.parseInt(user.id)).get(0);
