@@ -97,6 +97,20 @@ public class CarJobsTest {
 	}
 
 	@Test
+	public void theLetterIndexJumpsToItsBrands() throws Exception {
+		Support.loginOwner();
+		final MyCarAdd brands = Robolectric.buildActivity(MyCarAdd.class).setup().get();
+		final ListView list = (ListView) brands.findViewById(R.id.car_brand_list_view);
+		Support.waitFor(() -> Support.rowOf(list, "大众") >= 0);
+		android.view.View slideBar = brands.findViewById(R.id.slideBar);
+		float letterB = slideBar.getHeight() * 1.5f / 26;
+		slideBar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, letterB, 0));
+		Support.later(100);
+		assertEquals(Support.rowOf(list, "B"), list.getFirstVisiblePosition());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void addATruckAndItsParameters() throws Exception {
 		Support.loginOwner();
 		Activity brands = Robolectric.buildActivity(MyCarAdd.class).setup().get();
@@ -107,6 +121,9 @@ public class CarJobsTest {
 		((EditText) form.findViewById(R.id.et_car_shelf)).setText("LGA123");
 		((EditText) form.findViewById(R.id.et_eng_no)).setText("EN42");
 		((EditText) form.findViewById(R.id.et_miles)).setText("30000");
+		form.findViewById(R.id.rl_image).performClick();
+		Support.pickPhoto(form);
+		Support.waitFor(() -> form.findViewById(R.id.ll_setPhoto).getVisibility() == android.view.View.GONE);
 		form.findViewById(R.id.rl_setDate).performClick();
 		pickDate(2014, 1, 2);
 		form.findViewById(R.id.iv_ok).performClick();
@@ -124,6 +141,7 @@ public class CarJobsTest {
 		MyCar car = DataUtil.findAllCar(details).get(0);
 		assertEquals("闽D88888", car.carlicence);
 		assertEquals("EN42", serverCar(car.id).get("engineno"));
+		assertTrue(String.valueOf(serverCar(car.id).get("defaultimgurl")).contains("/upload/"));
 		List<Map<String, Object>> chosen = Support.query("SELECT * FROM car_details WHERE carid = ?",
 				Integer.parseInt(car.id));
 		assertEquals("驱动形式", chosen.get(0).get("parameter"));
