@@ -1,6 +1,5 @@
 package server;
 
-import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.Map;
 
@@ -40,8 +39,6 @@ class Json {
 				write(out, item);
 			}
 			out.append(']');
-		} else if (value instanceof BigDecimal) {
-			out.append(((BigDecimal) value).stripTrailingZeros().toPlainString());
 		} else if (value instanceof Number || value instanceof Boolean) {
 			out.append(value);
 		} else {

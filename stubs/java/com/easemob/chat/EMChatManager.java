@@ -11,11 +11,9 @@ import com.easemob.EMCallBack;
 import com.easemob.EMConnectionListener;
 import com.easemob.exceptions.EaseMobException;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.LinkedList;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -30,7 +28,6 @@ public class EMChatManager {
 	private final Map<String, String> accounts = new HashMap<String, String>();
 	private final Map<String, Hashtable<String, EMConversation>> conversations = new HashMap<String, Hashtable<String, EMConversation>>();
 	private final Map<String, EMMessage> messages = new HashMap<String, EMMessage>();
-	private final List<EMConnectionListener> connectionListeners = new ArrayList<EMConnectionListener>();
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final LinkedList<Intent> broadcasts = new LinkedList<Intent>();
 	private String currentUser;
@@ -84,8 +81,8 @@ public class EMChatManager {
 		currentUser = null;
 	}
 
-	public synchronized void addConnectionListener(EMConnectionListener listener) {
-		connectionListeners.add(listener);
+	/** The in-process chat never loses its connection, so listeners are never called. */
+	public void addConnectionListener(EMConnectionListener listener) {
 	}
 
 	public String getNewMessageBroadcastAction() {

@@ -77,14 +77,8 @@ public class JsonUtil {
 			try {
 				if (type == String.class) {
 					field.set(bean, value);
-				} else if (type == int.class || type == Integer.class) {
+				} else if (type == int.class) {
 					field.set(bean, (int) Double.parseDouble(value));
-				} else if (type == long.class || type == Long.class) {
-					field.set(bean, (long) Double.parseDouble(value));
-				} else if (type == double.class || type == Double.class) {
-					field.set(bean, Double.parseDouble(value));
-				} else if (type == boolean.class || type == Boolean.class) {
-					field.set(bean, Boolean.parseBoolean(value));
 				}
 			} catch (NumberFormatException e) {
 			}
