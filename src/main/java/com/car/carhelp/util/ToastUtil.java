@@ -29,10 +29,10 @@ public class ToastUtil {
 	public static Dialog createLoadingDialog(Context context, String msg) {
 		View v = LayoutInflater.from(context).inflate(R.layout.loading_dialog, null);
 		LinearLayout layout = (LinearLayout) v.findViewById(R.id.dialog_view);
-		ImageView spaceshipImage = (ImageView) v.findViewById(R.id.dialog_anim_rotate);
+		ImageView ivRotate = (ImageView) v.findViewById(R.id.dialog_anim_rotate);
 		TextView tipTextView = (TextView) v.findViewById(R.id.tipTextView);
 		Animation animation = AnimationUtils.loadAnimation(context, R.anim.loading);
-		spaceshipImage.startAnimation(animation);
+		ivRotate.startAnimation(animation);
 		tipTextView.setText(msg);
 
 		Dialog loadingDialog = new Dialog(context, R.style.Dialog);
