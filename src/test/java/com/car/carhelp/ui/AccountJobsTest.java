@@ -10,7 +10,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.widget.ImageView;
 
 import cn.db.DataUtil;
 
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -182,6 +186,12 @@ public class AccountJobsTest {
 		assertEquals("快修店", stored.get("tempcompanyname"));
 		assertTrue(String.valueOf(stored.get("faceimgurl")).contains("/upload/"));
 		assertEquals("小李", DataUtil.findCurrentUser(profile).name);
+
+		final Activity again = Robolectric.buildActivity(MyPhotoSetActivity.class).setup().get();
+		final ImageView photo = (ImageView) again.findViewById(R.id.iv_photo);
+		final Bitmap served = BitmapFactory.decodeStream(new URL(String.valueOf(stored.get("faceimgurl"))).openStream());
+		Support.waitFor(() -> photo.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) photo.getDrawable()).getBitmap().sameAs(served));
 	}
 
 	@Test
