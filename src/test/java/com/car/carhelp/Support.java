@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -238,6 +241,37 @@ public final class Support {
 	/** Runs the main looper's clock on by this many milliseconds. */
 	public static void later(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+	}
+
+	/**
+	 * The part of the view on the screen, once the screen is laid out and drawn (drawing moves scrolling
+	 * pagers on); fails when the view has none.
+	 */
+	public static Rect onScreen(View view) {
+		View root = view.getRootView();
+		android.graphics.Canvas screen = new android.graphics.Canvas(
+				Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int frame = 0; frame < 2; frame++) {
+			later(20);
+			root.draw(screen);
+		}
+		later(20);
+		Rect shown = new Rect();
+		if (!view.isShown() || !view.getGlobalVisibleRect(shown) || shown.isEmpty()) {
+			throw new AssertionError("not on the screen: " + view);
+		}
+		return shown;
+	}
+
+	/** Taps the middle of the view's part on the screen, as a finger does: whatever lies on top there gets it. */
+	public static void tap(View view) {
+		Rect shown = onScreen(view);
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			view.getRootView().dispatchTouchEvent(
+					MotionEvent.obtain(now, now, action, shown.exactCenterX(), shown.exactCenterY(), 0));
+		}
+		later(100);
 	}
 
 	/** The text of a TextView (or EditText) of this activity. */

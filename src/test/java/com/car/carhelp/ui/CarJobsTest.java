@@ -1,6 +1,7 @@
 package com.car.carhelp.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import com.car.carhelp.Support;
 import com.car.carhelp.bean.MyCar;
 import com.car.carhelp.bean.User;
 import com.car.carhelp.image.util.ClipPictureActivity;
+import com.car.carhelp.ui.askanswer.PhotoPreviewActivity;
 import com.car.carhelp.ui.demand.VehicleCarDataActivity;
 import com.car.carhelp.ui.demand.VehicleTruckDataActivity;
 import com.car.carhelp.ui.demand.VehicleTrunkData2Activity;
@@ -82,6 +84,9 @@ public class CarJobsTest {
 
 		((EditText) form.findViewById(R.id.et_car)).setText("D12345");
 		((EditText) form.findViewById(R.id.et_path)).setText("1200");
+		Support.tap(form.findViewById(R.id.rl_image));
+		assertNotNull(Support.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "相册"));
+		ShadowDialog.getLatestDialog().dismiss();
 		form.findViewById(R.id.rl_time).performClick();
 		pickDate(2015, 4, 7);
 		form.findViewById(R.id.iv_ok).performClick();
@@ -121,9 +126,11 @@ public class CarJobsTest {
 		((EditText) form.findViewById(R.id.et_car_shelf)).setText("LGA123");
 		((EditText) form.findViewById(R.id.et_eng_no)).setText("EN42");
 		((EditText) form.findViewById(R.id.et_miles)).setText("30000");
-		form.findViewById(R.id.rl_image).performClick();
+		Support.tap(form.findViewById(R.id.rl_image));
 		Support.pickPhoto(form);
 		Support.waitFor(() -> form.findViewById(R.id.ll_setPhoto).getVisibility() == android.view.View.GONE);
+		Support.tap(form.findViewById(R.id.rl_image));
+		assertEquals(PhotoPreviewActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
 		form.findViewById(R.id.rl_setDate).performClick();
 		pickDate(2014, 1, 2);
 		form.findViewById(R.id.iv_ok).performClick();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -152,7 +153,10 @@ public class HomeJobsTest {
 		Class<?>[] screens = { MyMoreCarActivity.class, DemandOrderActivity.class, MyUserQuestionActivity.class,
 				MyServerActivity.class, MyEvaluteActivity.class, MyMessageActivity.class, MoreActivity.class };
 		for (int i = 0; i < entries.length; i++) {
-			main.findViewById(entries[i]).performClick();
+			Support.tap(main.findViewById(R.id.rl_mine));
+			View entry = main.findViewById(entries[i]);
+			entry.requestRectangleOnScreen(new Rect(0, 0, entry.getWidth(), entry.getHeight()), true);
+			Support.tap(entry);
 			assertEquals(screens[i].getName(), next(main));
 		}
 		main.findViewById(R.id.rlayout_store).performClick();

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.RatingBar;
 
 import com.car.carhelp.Support;
@@ -132,6 +133,7 @@ public class QuestionJobsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void followUpAndPickTheBestAnswer() throws Exception {
 		User owner = Support.loginOwner();
 		String id = Support.ask(owner, "方向盘抖动", null);
@@ -143,6 +145,10 @@ public class QuestionJobsTest {
 		type(screen, R.id.et_askagain, "高速时更明显");
 		screen.findViewById(R.id.btn_askagain).performClick();
 		Support.waitFor(() -> !rows("SELECT 1 FROM appends WHERE questionid = ?", Integer.parseInt(id)).isEmpty());
+		Support.waitFor(() -> Support.find(screen.getWindow().getDecorView(), "高速时更明显") != null);
+		TextView followUp = (TextView) Support.find(screen.getWindow().getDecorView(), "高速时更明显");
+		Support.onScreen(followUp);
+		assertEquals(1, followUp.getLineCount());
 
 		final ListView list = (ListView) screen.findViewById(R.id.lv_askinfo);
 		Support.waitFor(() -> Support.rowOf(list, "做一下四轮定位") >= 0);
@@ -206,15 +212,16 @@ public class QuestionJobsTest {
 		final Activity asker = thread(id, answerId, owner);
 		Support.waitFor(() -> asker.findViewById(R.id.btn_appends).getVisibility() == View.VISIBLE);
 		type(asker, R.id.et_answer, "需要换电机吗");
-		asker.findViewById(R.id.btn_appends).performClick();
+		Support.tap(asker.findViewById(R.id.btn_appends));
 		Support.waitFor(() -> rows("SELECT 1 FROM communications WHERE answerid = ?", Integer.parseInt(answerId)).size() == 1);
 
 		Support.login(mechanic.mobile, "secret1");
 		final Activity worker = thread(id, answerId, owner);
 		final ListView list = (ListView) worker.findViewById(R.id.lv_worker_answer_info);
 		Support.waitFor(() -> Support.rowOf(list, "需要换电机吗") >= 0);
+		assertEquals(View.GONE, worker.findViewById(R.id.btn_worker_comment).getVisibility());
 		type(worker, R.id.et_answer, "先检查保险丝");
-		worker.findViewById(R.id.btn_answer).performClick();
+		Support.tap(worker.findViewById(R.id.btn_answer));
 		Support.waitFor(() -> rows("SELECT 1 FROM communications WHERE answerid = ?", Integer.parseInt(answerId)).size() == 2);
 		List<Map<String, Object>> talk = rows("SELECT contenttype FROM communications WHERE answerid = ? ORDER BY id",
 				Integer.parseInt(answerId));

@@ -96,8 +96,9 @@ public class DemandJobsTest {
 	public void publishATextDemandWithAPictureAndACategory() throws Exception {
 		ActivityController<MainActivity> controller = demandPage();
 		final MainActivity main = controller.get();
+		Support.tap(main.findViewById(R.id.et_editor));
 		type(main, R.id.et_editor, "刹车有异响");
-		main.findViewById(R.id.btn_send).performClick();
+		Support.tap(main.findViewById(R.id.btn_send));
 		final android.app.Dialog order = ShadowDialog.getLatestDialog();
 		assertEquals("刹车有异响", ((TextView) order.findViewById(R.id.tv_msg)).getText().toString());
 
@@ -151,8 +152,9 @@ public class DemandJobsTest {
 	@Test
 	public void publishAVoiceDemand() throws Exception {
 		final MainActivity main = demandPage().get();
-		main.findViewById(R.id.btn_voice).performClick();
+		Support.tap(main.findViewById(R.id.btn_voice));
 		View press = main.findViewById(R.id.btn_press);
+		Support.onScreen(press);
 		touch(press, MotionEvent.ACTION_DOWN);
 		Thread.sleep(2100);
 		touch(press, MotionEvent.ACTION_UP);
