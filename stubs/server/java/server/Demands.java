@@ -11,7 +11,7 @@ import java.util.Map;
 class Demands {
 	private static final String SHOP = "c.id AS companyid, c.name AS companyname, c.business, c.address,"
 			+ " c.contact AS linkname, c.mobile AS linkmobile, c.defaultimgurl AS imgurl, c.defaultimgurl,"
-			+ " c.defaultimgurl AS companyurl, '2010-01-01' AS prestart, SUBSTRING(c.officehours, 1, 5) AS timestart,"
+			+ " c.defaultimgurl AS companyurl, SUBSTRING(c.officehours, 1, 5) AS timestart,"
 			+ " SUBSTRING(c.officehours, 7, 5) AS timeend, CAST(c.longitude AS VARCHAR) AS longitude,"
 			+ " CAST(c.latitude AS VARCHAR) AS latitude, c.uid AS companyuid, c.latitude AS lat, c.longitude AS lng,"
 			+ " CASE WHEN EXISTS (SELECT 1 FROM my_companies m WHERE m.companyid = c.id AND m.userid = ?)"
@@ -61,7 +61,7 @@ class Demands {
 			return Cars.id(id);
 		});
 		b.add("GetUserGrabOrders", r -> Backend.page(b.rows("SELECT o.id, o.uid, " + Questions.time("o.createtime")
-				+ " AS createtime, " + Questions.time("o.createtime") + " AS updatetime, o.companyid, o.address,"
+				+ " AS createtime, o.companyid, o.address,"
 				+ " c.name AS companyname, o.questiontype AS modelname, o.imgurl, o.voiceurl, o.msgex,"
 				+ " c.defaultimgurl AS companyimgurl, o.ycbuserid, u.name AS ycbusername, u.faceimgurl,"
 				+ " c.uid AS companyuid, o.questiontype FROM grab_orders o JOIN companies c ON c.id = o.companyid"

@@ -30,7 +30,7 @@ class Home {
 				+ " FROM my_companies m JOIN companies c ON c.id = m.companyid WHERE m.userid = ? ORDER BY m.createtime",
 				b.user(r).get("id"))));
 		b.add("GetUserMessages", r -> Backend.page(b.rows("SELECT m.id, m.userid, " + Questions.time("m.createtime")
-				+ " AS createtime, '1' AS status, m.sendfrom, m.messagecontent, m.fromusername, u.name AS tousername"
+				+ " AS createtime, m.sendfrom, m.messagecontent, m.fromusername, u.name AS tousername"
 				+ " FROM messages m JOIN users u ON u.id = ? WHERE m.userid IN (0, u.id) ORDER BY m.createtime DESC",
 				b.user(r).get("id")), r));
 		b.add("AlterPassword", r -> {

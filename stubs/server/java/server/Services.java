@@ -155,16 +155,17 @@ class Services {
 		});
 		b.add("GetUserComments", r -> {
 			Object user = b.user(r).get("id");
-			return Backend.page(b.rows("SELECT * FROM ("
+			return Backend.page(b.rows("SELECT type, id, servertermid, termname, message, " + Questions.time("created")
+					+ " AS createtime, pleasedstate, settlestate FROM ("
 					+ "SELECT '1' AS type, c.id, CAST(c.servertermid AS VARCHAR) AS servertermid, t.name AS termname,"
-					+ " c.message, c.createtime, c.pleasedstate, '0' AS settlestate FROM server_comments c"
+					+ " c.message, c.createtime AS created, c.pleasedstate, '0' AS settlestate FROM server_comments c"
 					+ " JOIN server_terms t ON t.id = c.servertermid WHERE c.userid = ?"
 					+ " UNION ALL SELECT '3', w.id, CAST(w.workerid AS VARCHAR), u.name, w.message, w.createtime,"
 					+ " CASE WHEN w.totalrate >= 6 THEN 2 ELSE 1 END, '0' FROM worker_comments w"
 					+ " JOIN users u ON u.id = w.workerid WHERE w.userid = ?"
 					+ " UNION ALL SELECT '4', m.id, CAST(m.companyid AS VARCHAR), p.name, m.message, m.createtime,"
 					+ " m.pleasedstate, '0' FROM company_comments m JOIN companies p ON p.id = m.companyid"
-					+ " WHERE m.userid = ?) ORDER BY createtime DESC", user, user, user), r);
+					+ " WHERE m.userid = ?) ORDER BY created DESC", user, user, user), r);
 		});
 	}
 

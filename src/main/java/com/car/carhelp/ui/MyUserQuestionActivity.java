@@ -232,6 +232,8 @@ public class MyUserQuestionActivity extends Activity implements View.OnClickList
 			}
 			if (StringUtil.isSame("1", myQuestion.hasnewreplay)) {
 				viewHolder.tvIsNewQuestion.setVisibility(View.VISIBLE);
+			}else {
+				viewHolder.tvIsNewQuestion.setVisibility(View.GONE);
 			}
 			return convertView;
 		}

@@ -203,6 +203,8 @@ public class MyquestionFragment extends Fragment implements XListView.IXListView
 			
 			if(StringUtil.isSame("1", myQuestion.hasnewreplay)){
 				holder.tvIsNewQuestion.setVisibility(View.VISIBLE);
+			}else{
+				holder.tvIsNewQuestion.setVisibility(View.GONE);
 			}
 			return convertView;
 		}

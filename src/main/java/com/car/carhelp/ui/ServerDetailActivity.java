@@ -152,7 +152,8 @@ public class ServerDetailActivity extends Activity implements View.OnClickListen
 							getString(R.string.noLogin));
 					return;
 				}
-				if (StringUtil.isEmpty(serverTermWithComments.orderid)) {
+				if (StringUtil.isEmpty(serverTermWithComments.orderid)
+						|| "-1".equals(serverTermWithComments.orderid)) {
 					ToastUtil.showmToast(getApplicationContext(), "必须服务过才能评论",
 							500);
 					return;
@@ -228,7 +229,8 @@ public class ServerDetailActivity extends Activity implements View.OnClickListen
 
 	public void HasServerComment() {
 		if (user != null
-				&& !StringUtil.isEmpty(serverTermWithComments.orderid)) {
+				&& !StringUtil.isEmpty(serverTermWithComments.orderid)
+				&& !"-1".equals(serverTermWithComments.orderid)) {
 			ApiCaller apiCaller = new ApiCaller(
 					new GetServerCommentCountHttpCallback(this));
 			Map<String, Object> textFields = new HashMap<String, Object>();

@@ -369,10 +369,6 @@ public class StringUtil {
 		{ 
 		   diff = time1-time2; 
 		} 
-		// Example: a 26-hour diff gives days 1 and hours 2, since hours is the remainder after
-		// whole days.
-		long days = diff / (1000 * 60 * 60 * 24);
-		long hours = (diff-(days*(1000 * 60 * 60 * 24)))/(1000* 60 * 60); 
 		if(diff > 1000L * 60 * 60 * 24){
 			flag = true;
 		}

@@ -174,7 +174,7 @@ public class HomeJobsTest {
 
 	@Test
 	public void settingsVersionCacheUpdateAboutHotlineAndLogout() throws Exception {
-		final User user = Support.loginOwner();
+		Support.loginOwner();
 		final Activity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
 		assertEquals("当前版本1.0", Support.text(more, R.id.currentVersion));
 		assertTrue(Support.text(more, R.id.tv_clear_cache).startsWith("清除缓存("));
@@ -203,7 +203,6 @@ public class HomeJobsTest {
 		assertTrue(DataUtil.findCurrentUser(more) == null);
 		Support.waitFor(() -> more.isFinishing());
 		assertEquals(LoginActivity.class.getName(), next(more));
-		assertTrue(user.mobile.length() > 0);
 	}
 
 	@Test

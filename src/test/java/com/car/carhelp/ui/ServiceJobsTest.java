@@ -3,6 +3,7 @@ package com.car.carhelp.ui;
 import static com.car.carhelp.Support.later;
 import static com.car.carhelp.Support.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -276,7 +277,7 @@ public class ServiceJobsTest {
 	}
 
 	@Test
-	public void bookingWithoutLoginAndRatingWithoutTextAreRefused() throws Exception {
+	public void bookingWithoutLoginAndRatingWithoutAnOrderOrTextAreRefused() throws Exception {
 		AppContext.getInstance().initLocationClient();
 		later(100);
 		Activity wash = Robolectric.buildActivity(ServerFragemntActivity.class,
@@ -296,5 +297,13 @@ public class ServiceJobsTest {
 				.setup().get();
 		shopRate.findViewById(R.id.bn_evalute_submit).performClick();
 		assertEquals(shopRate.getString(R.string.content), ShadowToast.getTextOfLatestToast());
+
+		Support.loginOwner();
+		final Activity service = Robolectric.buildActivity(ServerDetailActivity.class, new Intent().putExtra("id", "13"))
+				.setup().get();
+		Support.waitFor(() -> "换胎".equals(Support.text(service, R.id.tv_server_name)));
+		service.findViewById(R.id.bn_server_evalute).performClick();
+		assertEquals("必须服务过才能评论", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(service).getNextStartedActivity());
 	}
 }

@@ -410,7 +410,6 @@ public class ReleaseDemandFragment extends Fragment implements OnClickListener {
 		// and reloads the companies.
 		if (2 == requestCode && resultCode == 20) {
 			String addreStr = data.getExtras().getString("address");
-			tv_location.setText(addreStr);
 			String city = data.getExtras().getString("city");
 			mseCoder.geocode(new GeoCodeOption().city(city).address(addreStr));
 		}

@@ -162,6 +162,7 @@ public class QuestionJobsTest {
 	@Test
 	public void myQuestionsAsACarOwner() throws Exception {
 		User owner = Support.loginOwner();
+		Support.ask(owner, "还没有回答的问题", null);
 		String id = Support.ask(owner, "机油多久换一次", null);
 		Support.answer(Support.loginMechanic("刘师傅"), id, "五千公里");
 		Support.login(owner.mobile, "secret1");
@@ -170,6 +171,8 @@ public class QuestionJobsTest {
 		Support.waitFor(() -> Support.rowOf(list, "共1条回答") >= 0);
 		View row = list.getAdapter().getView(Support.rowOf(list, "机油多久换一次"), null, list);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.tv_isNewQuestion).getVisibility());
+		row = list.getAdapter().getView(Support.rowOf(list, "还没有回答的问题"), row, list);
+		assertEquals(View.GONE, row.findViewById(R.id.tv_isNewQuestion).getVisibility());
 		Support.clickRow(list, "机油多久换一次");
 		assertEquals(id, shadowOf(mine).getNextStartedActivity().getStringExtra("id"));
 	}
@@ -180,11 +183,18 @@ public class QuestionJobsTest {
 		User mechanic = Support.loginMechanic("赵师傅");
 		String answerId = Support.answer(mechanic, id, "四万公里左右");
 		Support.ask(mechanic, "技师自己的提问", null);
+		String answered = Support.ask(mechanic, "技师问的有人答了", null);
+		Support.answer(Support.loginMechanic("钱师傅"), answered, "换个滤芯");
+		Support.login(mechanic.mobile, "secret1");
 		FragmentActivity tabs = Robolectric.buildActivity(MyWorkAnswer.class).setup().get();
 		later(2500);
 		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) tabs.findViewById(R.id.vPager);
 		final ListView questions = (ListView) pager.getChildAt(0).findViewById(R.id.lv_answer);
 		Support.waitFor(() -> Support.rowOf(questions, "技师自己的提问") >= 0);
+		View row = questions.getAdapter().getView(Support.rowOf(questions, "技师问的有人答了"), null, questions);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.tv_isNewQuestion).getVisibility());
+		row = questions.getAdapter().getView(Support.rowOf(questions, "技师自己的提问"), row, questions);
+		assertEquals(View.GONE, row.findViewById(R.id.tv_isNewQuestion).getVisibility());
 
 		tabs.findViewById(R.id.text2).performClick();
 		assertEquals(1, pager.getCurrentItem());

@@ -192,6 +192,19 @@ public class DemandJobsTest {
 	}
 
 	@Test
+	public void anAddressNotFoundLeavesTheShownPosition() throws Exception {
+		MainActivity main = demandPage().get();
+		main.findViewById(R.id.iv_update).performClick();
+		Intent pick = shadowOf(main).getNextStartedActivity();
+		Activity position = Robolectric.buildActivity(DemandUpdatePositionActivity.class, pick).setup().get();
+		type(position, R.id.et_position, "厦门市无此路");
+		position.findViewById(R.id.rl_search).performClick();
+		shadowOf(main).receiveResult(pick, 20, shadowOf(position).getResultIntent());
+		Support.waitFor(() -> "没有捡索到数据".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("福建省厦门市思明区湖滨南路", Support.text(main, R.id.tv_location));
+	}
+
+	@Test
 	public void tapAShopMarkerForItsWindowDetailsAndRoute() throws Exception {
 		MainActivity main = demandPage().get();
 		final MapView map = (MapView) main.findViewById(R.id.bmapView);
