@@ -169,17 +169,26 @@ public class DemandJobsTest {
 		assertEquals("维修保养", demand.get("questiontype"));
 	}
 
-	@Test
-	public void changeTheDemandsPositionAndTheShopsReload() throws Exception {
-		MainActivity main = demandPage().get();
+	/** "iv_update", the typed address searched, and its answer handed back to the demand page. */
+	private static void changePosition(MainActivity main, String address) {
 		main.findViewById(R.id.iv_update).performClick();
 		Intent pick = shadowOf(main).getNextStartedActivity();
 		Activity position = Robolectric.buildActivity(DemandUpdatePositionActivity.class, pick).setup().get();
 		assertEquals("福建省厦门市思明区湖滨南路", Support.text(position, R.id.tv_position));
-		type(position, R.id.et_position, "厦门市集美区杏林湾路");
+		type(position, R.id.et_position, address);
 		position.findViewById(R.id.rl_search).performClick();
 		assertEquals(20, shadowOf(position).getResultCode());
 		shadowOf(main).receiveResult(pick, 20, shadowOf(position).getResultIntent());
+	}
+
+	@Test
+	public void changeTheDemandsPositionAndTheShopsReload() throws Exception {
+		MainActivity main = demandPage().get();
+		changePosition(main, "厦门市无此路");
+		Support.waitFor(() -> "没有捡索到数据".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("福建省厦门市思明区湖滨南路", Support.text(main, R.id.tv_location));
+
+		changePosition(main, "厦门市集美区杏林湾路");
 
 		final MapView map = (MapView) main.findViewById(R.id.bmapView);
 		Support.waitFor(() -> MapTaps.markers(map).size() == 13);
@@ -189,19 +198,6 @@ public class DemandJobsTest {
 			movedMe |= marker.getExtraInfo() == null && Math.abs(marker.getPosition().latitude - 24.5759) < 1e-6;
 		}
 		assertTrue(movedMe);
-	}
-
-	@Test
-	public void anAddressNotFoundLeavesTheShownPosition() throws Exception {
-		MainActivity main = demandPage().get();
-		main.findViewById(R.id.iv_update).performClick();
-		Intent pick = shadowOf(main).getNextStartedActivity();
-		Activity position = Robolectric.buildActivity(DemandUpdatePositionActivity.class, pick).setup().get();
-		type(position, R.id.et_position, "厦门市无此路");
-		position.findViewById(R.id.rl_search).performClick();
-		shadowOf(main).receiveResult(pick, 20, shadowOf(position).getResultIntent());
-		Support.waitFor(() -> "没有捡索到数据".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("福建省厦门市思明区湖滨南路", Support.text(main, R.id.tv_location));
 	}
 
 	@Test
