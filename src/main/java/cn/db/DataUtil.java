@@ -86,9 +86,12 @@ public class DataUtil {
         }
         SQLiteDatabase db = new SQLiteHelper(context).getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("name", name);
-
-        values.put("faceimgurl", url);
+        if (name != null) {
+            values.put("name", name);
+        }
+        if (url != null) {
+            values.put("faceimgurl", url);
+        }
         db.update(SQLiteHelper.CAR_USER, values, "id=?", new String[] { id });
         db.close();
     }

@@ -85,6 +85,9 @@ public class EMChatManager {
 	public void addConnectionListener(EMConnectionListener listener) {
 	}
 
+	public void removeConnectionListener(EMConnectionListener listener) {
+	}
+
 	public String getNewMessageBroadcastAction() {
 		return "easemob.newmsg";
 	}

@@ -51,6 +51,13 @@ public final class Support {
 		return (Integer) backend().getMethod("start").invoke(null);
 	}
 
+	/** Points the HTTP proxy at a closed port, so that requests fail until startServer is called again. */
+	public static void serverDown() throws Exception {
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		closed.close();
+	}
+
 	@SuppressWarnings("unchecked")
 	public static List<Map<String, Object>> query(String sql, Object... params) throws Exception {
 		return (List<Map<String, Object>>) backend().getMethod("query", String.class, Object[].class)

@@ -56,9 +56,8 @@ public class CarKindActivity extends Activity implements View.OnClickListener,
 		setContentView(R.layout.activity_car_big_list);
 		mSharePreferenceUtil = new SharePreferenceUtil(CarKindActivity.this,"car");
 		
-		if (getApplication() != null) {
-			// Assumes rangType is stored as an Integer. Unlike the brand screen, there is no
-			// fallback if it is missing.
+		if (((AppContext) getApplication()).get("rangType") != null) {
+			// Assumes rangType is stored as an Integer; when it is missing the default 1 stays.
 			rangType = (Integer) ((AppContext) getApplication()).get("rangType");
 		}
 		// This extra row is index 0 and is disabled and drawn as a heading. Rows fetched later are

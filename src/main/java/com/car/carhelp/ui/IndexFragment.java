@@ -220,6 +220,9 @@ public class IndexFragment extends Fragment implements View.OnClickListener,
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (getActivity() == null) {
+					return;
+				}
 				String address = (String) appContext.get("address");
 				if (!StringUtil.isEmpty(address)) {
 					lastr = (Double) appContext.get("latitude");
@@ -275,6 +278,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener,
 				AppContext.getInstance().put("need", "");
 				MainActivity.getViewPager().setCurrentItem(3);
 			}
+			break;
 		case R.id.rl_mystore_activity:// 我的店铺
 			rl_mystore_activity.setBackgroundResource(R.drawable.newi_23);
 			rl_near_activity.setBackgroundResource(R.drawable.newi_24);

@@ -253,6 +253,9 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 						"http://api.carhelp.example:10000/entranceservice.asmx/GetUserCars",
 						0x01, textFields);
 				apiCaller.call(entity);
+			} else {
+				dialog.dismiss();
+				bnLogin.setEnabled(true);
 			}
 		}
 

@@ -302,6 +302,7 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 				if (time == 0) {
 					// At zero: close the dialog, clear the user and the "sucess" key, log out of
 					// EMChatManager, then leave for the login screen.
+					mTimerTask.cancel();
 					phoneCancle.dismiss();
 					DataUtil.clearCurrentUser(MoreActivity.this);
 					sp.edit().putString("sucess", "").commit();

@@ -131,6 +131,8 @@ public class MyCarDetailActivity extends FragmentActivity implements OnClickList
 								"http://www.service.example:10000/entranceservice.asmx/DeleteUserCar",
 								1, textFields);
 						apiCaller.call(entity);
+					} else {
+						bnDelete.setClickable(true);
 					}
 					
 					

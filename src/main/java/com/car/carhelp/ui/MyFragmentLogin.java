@@ -158,7 +158,7 @@ public class MyFragmentLogin extends Fragment implements View.OnClickListener {
 		@Override
 		public void onResponseSuccess(String result) {
 			user = JsonUtil.toObject(result, User.class);
-			if (user != null) {
+			if (user != null && getActivity() != null) {
 				regesitHuanxinHandler(user.uid);
 				DataUtil.addUser(getActivity(), user);
 				AppContext appContext = (AppContext) getActivity() .getApplication();

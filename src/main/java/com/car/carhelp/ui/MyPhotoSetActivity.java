@@ -169,7 +169,7 @@ public class MyPhotoSetActivity extends BaseActivity  implements View.OnClickLis
 			ToastUtil.showmToast(getApplicationContext(), "昵称不能小于2位", 1);
 			return;
 		}
-		if(user!=null) {
+		if(user!=null&&userDetail!=null) {
 			Map<String, Object> params = new HashMap<>();
 			ApiCaller apiCall = new ApiCaller(new AlterUserInfoHttpCallback(getApplicationContext()));
 			if(StringUtil.isEmpty(userDetail.defaultcarid)) params.put("defaultcarid", 0);

@@ -67,6 +67,7 @@ public class MyServerActivity extends Activity implements AdapterView.OnItemClic
 		if(!ConnectivityUtil.isOnline(getApplicationContext()))
 		{
 			ToastUtil.showToast(getApplicationContext(), getResources().getString(R.string.connect));
+			if(page>1) page--;
 			return;
 		}
 		User user=DataUtil.findCurrentUser(this);
@@ -121,14 +122,15 @@ public class MyServerActivity extends Activity implements AdapterView.OnItemClic
 			}
 			if(listTem.size()>0){
 				lvMyServer.setResult(listTem.size());
-				lvMyServer.stopLoadMore();
 			}
+			lvMyServer.stopLoadMore();
 			listMyServers.addAll(listTem);
 			myServerAdapt.notifyDataSetChanged();
 		}
 
 		@Override
 		public void onResponseFailed(String result) {
+			if(page>1) page--;
 			String state=JsonUtil.getJsonValueByKey(result, "state");
 			if(StringUtil.isSame(state, "-1")){
 				if(listMyServers!=null&&listMyServers.size()>0){

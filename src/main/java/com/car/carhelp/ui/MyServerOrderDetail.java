@@ -138,6 +138,7 @@ public class MyServerOrderDetail extends Activity implements View.OnClickListene
 			finish();
 			break;
 		case R.id.tv_server_name:
+			if (userServerOrderInfo == null) break;
 			Intent serverDetailIntent = new Intent(MyServerOrderDetail.this,ServerDetailActivity.class);
 			serverDetailIntent.putExtra("id", userServerOrderInfo.servertermid);
 			startActivity(serverDetailIntent);

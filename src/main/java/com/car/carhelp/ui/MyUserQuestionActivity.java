@@ -227,6 +227,7 @@ public class MyUserQuestionActivity extends Activity implements View.OnClickList
 			viewHolder.tvAnswerTime.setText(myQuestion.createtime);
 			if (!StringUtil.isEmpty(myQuestion.replayqty)) {
 				viewHolder.tvAnswerCount.setText("共"+myQuestion.replayqty+"条回答");
+				viewHolder.tvAnswerCount.setVisibility(View.VISIBLE);
 			}else {
 				viewHolder.tvAnswerCount.setVisibility(View.GONE);
 			}

@@ -185,6 +185,8 @@ public class MyWorkerQuestionFragment extends Fragment implements XListView.IXLi
 			
 			if(!StringUtil.isEmpty(answer.quantity) && !StringUtil.isSame("0", answer.quantity)){
 				holder.tvDialogCount.setText("共"+answer.quantity+"次对话");
+				holder.tvDialogCount.setVisibility(View.VISIBLE);
+				holder.ivDialog.setVisibility(View.VISIBLE);
 			}else{
 				holder.tvDialogCount.setVisibility(View.GONE);
 				holder.ivDialog.setVisibility(View.GONE);
@@ -192,6 +194,8 @@ public class MyWorkerQuestionFragment extends Fragment implements XListView.IXLi
 			
 			if(StringUtil.isSame("1", answer.hasnewreply)){
 				holder.tvHasNewAnswer.setVisibility(View.VISIBLE);
+			}else{
+				holder.tvHasNewAnswer.setVisibility(View.GONE);
 			}
 			
 			return convertView;

@@ -197,6 +197,7 @@ public class MyquestionFragment extends Fragment implements XListView.IXListView
 			
 			if(!StringUtil.isEmpty(myQuestion.replayqty) && !StringUtil.isSame("0", myQuestion.replayqty)){
 				holder.tvAnswerCount.setText("共"+myQuestion.replayqty+"条回答");
+				holder.tvAnswerCount.setVisibility(View.VISIBLE);
 			}else{
 				holder.tvAnswerCount.setVisibility(View.GONE);
 			}
@@ -235,8 +236,8 @@ public class MyquestionFragment extends Fragment implements XListView.IXListView
 			if(tempQuestions !=null && tempQuestions.size()>0){
 				lvAnswer.setResult(tempQuestions.size());
 				lvAnswer.stopLoadMore();
+				questions.addAll(tempQuestions);
 			}
-			questions.addAll(tempQuestions);
 			myQuestionAnswer.notifyDataSetChanged();
 		}
 		

@@ -99,7 +99,7 @@ public class NearFragment extends Fragment implements View.OnClickListener{
 						if (!StringUtil.isEmpty(address)) {
 							tvMyLocation.setText(address);
 						} else {
-							ToastUtil.showmToast(NearFragment.this.getActivity(), "获取当前位置失败", 500);
+							ToastUtil.showmToast(appContext, "获取当前位置失败", 500);
 						}
 					}
 				},2000);

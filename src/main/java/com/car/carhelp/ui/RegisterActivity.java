@@ -563,7 +563,7 @@ public class RegisterActivity extends FragmentActivity implements View.OnClickLi
             LogFactory.createLog().i(result);
             User user = JsonUtil.toObject(result, User.class);
             if (user != null) {
-                user.password = etPass.getText().toString().trim();
+                user.password = (layoutWorkRegister.getVisibility() == View.VISIBLE ? etWorkerPass : etPass).getText().toString().trim();
                 if (!StringUtil.isEmpty(user.uid)) {
                     EMChatManager.getInstance().logout();
                     regesitHuanxinHandler(user.uid);

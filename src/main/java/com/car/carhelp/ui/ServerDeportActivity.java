@@ -330,6 +330,8 @@ public class ServerDeportActivity extends FragmentActivity implements
 	public void checkIsChecked() {
 		page = 1;
 		mCountyCode = 0;
+		mServers.clear();
+		mServerAdapt.notifyDataSetChanged();
 		rb_fuzhou.setChecked(false);
 		rb_xiamen.setChecked(false);
 		rb_quanzhou.setChecked(false);

@@ -425,10 +425,10 @@ public class ServerDetailActivity extends Activity implements View.OnClickListen
 					Comments.class);
 			if (orderlist.size() > 0) {
 				lvUserEvalute.setResult(orderlist.size());
-				lvUserEvalute.stopLoadMore();
 				list.addAll(orderlist);
 				userEvaluteAdapt.notifyDataSetChanged();
 			}
+			lvUserEvalute.stopLoadMore();
 		}
 
 		@Override

@@ -253,6 +253,7 @@ public class ShopDetailActivity extends Activity implements View.OnClickListener
 	public void onResume() {
 		super.onResume();
 		user=DataUtil.findCurrentUser(getApplicationContext());
+		pageIndex=1;
 		getServerDate();
 		MobclickAgent.onPageStart("SplashScreen");
 	    MobclickAgent.onResume(this);

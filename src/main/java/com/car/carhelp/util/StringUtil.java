@@ -472,8 +472,8 @@ public class StringUtil {
 	}
 
 	/**
-	 * Returns time1 - time2 in milliseconds. A blank date counts as 0, and any parse failure
-	 * returns 0.
+	 * Returns time1 - time2 in milliseconds, held within the int range. A blank date counts as 0,
+	 * and any parse failure returns 0.
 	 */
 	public static final int compareToDate(String date1, String date2) {
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -488,7 +488,7 @@ public class StringUtil {
 			Date d2 = df.parse(date2.toString());
 			time2=d2.getTime();
 			}
-			aaa=(int) (time1-time2);
+			aaa=(int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, time1-time2));
 		} catch (Exception e) {
            
 		}

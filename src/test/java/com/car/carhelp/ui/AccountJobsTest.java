@@ -100,6 +100,7 @@ public class AccountJobsTest {
 		form.findViewById(R.id.iv_regesit).performClick();
 
 		Support.waitFor(() -> DataUtil.findCurrentUser(form) != null);
+		assertEquals("secret1", DataUtil.findCurrentUser(form).password);
 		Map<String, Object> stored = serverUser(phone);
 		assertEquals("Maintenace", stored.get("type"));
 		assertEquals("王师傅", stored.get("name"));
@@ -158,6 +159,17 @@ public class AccountJobsTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void editMyProfile() throws Exception {
 		User user = Support.loginMechanic("李师傅");
+		String mobile = user.mobile;
+		user.mobile = "10000000000";
+		DataUtil.addUser(RuntimeEnvironment.getApplication(), user);
+		final Activity failed = Robolectric.buildActivity(MyPhotoSetActivity.class).setup().get();
+		Support.waitFor(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+		type(failed, R.id.et_name, "小李");
+		failed.findViewById(R.id.bn_alter).performClick();
+		assertTrue(failed.findViewById(R.id.bn_alter).isEnabled());
+		user.mobile = mobile;
+		DataUtil.addUser(RuntimeEnvironment.getApplication(), user);
+
 		final Activity profile = Robolectric.buildActivity(MyPhotoSetActivity.class).setup().get();
 		Support.waitFor(() -> user.mobile.equals(Support.text(profile, R.id.tv_phone)));
 		assertEquals("顺达汽修", Support.text(profile, R.id.et_tempcompanyname));
@@ -185,6 +197,8 @@ public class AccountJobsTest {
 		assertEquals("小李", stored.get("name"));
 		assertEquals("快修店", stored.get("tempcompanyname"));
 		assertTrue(String.valueOf(stored.get("faceimgurl")).contains("/upload/"));
+		assertEquals("小李", DataUtil.findCurrentUser(profile).name);
+		DataUtil.alterUserInfo(profile, user.id, null, "http://www.service-host.example:10000/upload/a.png", null);
 		assertEquals("小李", DataUtil.findCurrentUser(profile).name);
 
 		final Activity again = Robolectric.buildActivity(MyPhotoSetActivity.class).setup().get();

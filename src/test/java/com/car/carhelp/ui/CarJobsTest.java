@@ -81,6 +81,9 @@ public class CarJobsTest {
 		Activity models = pick(series, R.id.car_list_view, "速腾");
 		VehicleCarDataActivity form = (VehicleCarDataActivity) pick(models, R.id.car_list_view, "1.4TSI 自动豪华型");
 		assertEquals("大众速腾1.4TSI 自动豪华型", ((TextView) form.findViewById(R.id.tv_parent)).getText().toString());
+		com.car.help.AppContext.getInstance().put("rangType", null);
+		Activity restored = Robolectric.buildActivity(CarKindActivity.class, models.getIntent()).setup().get();
+		Support.waitFor(() -> Support.rowOf((ListView) restored.findViewById(R.id.car_list_view), "1.4TSI 自动豪华型") >= 0);
 
 		((EditText) form.findViewById(R.id.et_car)).setText("D12345");
 		((EditText) form.findViewById(R.id.et_path)).setText("1200");
@@ -142,6 +145,12 @@ public class CarJobsTest {
 		Support.waitFor(() -> Support.rowOf(parameters, "驱动形式") >= 0);
 		parameters.getAdapter().getView(Support.rowOf(parameters, "驱动形式"), null, parameters).performClick();
 		Support.clickRow((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_choice), "6x4");
+		int drive = Support.rowOf(parameters, "驱动形式");
+		android.view.View row = parameters.getAdapter().getView(drive, null, parameters);
+		assertEquals("6x4", ((TextView) row.findViewById(R.id.tv_values)).getText().toString());
+		row = parameters.getAdapter().getView(drive == 0 ? 1 : 0, row, parameters);
+		assertEquals("", ((TextView) row.findViewById(R.id.tv_values)).getText().toString());
+		assertEquals(android.view.View.VISIBLE, row.findViewById(R.id.layout_line).getVisibility());
 		details.findViewById(R.id.iv_ok).performClick();
 
 		Support.waitFor(() -> DataUtil.findAllCar(details).size() == 1);

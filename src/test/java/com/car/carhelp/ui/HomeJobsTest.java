@@ -78,6 +78,10 @@ public class HomeJobsTest {
 		Intent detail = shadowOf(main).getNextStartedActivity();
 		assertEquals(ActivityDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("3", ((com.car.carhelp.bean.GetPromotion) detail.getSerializableExtra("getPromotion")).id);
+
+		main.findViewById(R.id.rl_store).performClick();
+		assertEquals(3, page(main));
+		assertTrue(Support.rowOf(list, "轮胎买三送一") >= 0);
 	}
 
 	@Test
@@ -115,6 +119,18 @@ public class HomeJobsTest {
 		Support.registerOwner(phone, "secret1");
 		addShop(Support.login(phone, "secret1"), 2);
 		DataUtil.clearCurrentUser(RuntimeEnvironment.getApplication());
+		org.robolectric.android.controller.ActivityController<MainActivity> left = Robolectric
+				.buildActivity(MainActivity.class).setup();
+		left.get().findViewById(R.id.rb_my_stop).performClick();
+		later(100);
+		type(left.get(), R.id.et_phone, phone);
+		type(left.get(), R.id.et_pass, "secret1");
+		left.get().findViewById(R.id.bn_login).performClick();
+		left.pause().stop().destroy();
+		Thread.sleep(1000);
+		later(100);
+		assertTrue(DataUtil.findCurrentUser(RuntimeEnvironment.getApplication()) == null);
+
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.rb_my_stop).performClick();
 		later(100);
@@ -203,6 +219,9 @@ public class HomeJobsTest {
 		assertTrue(DataUtil.findCurrentUser(more) == null);
 		Support.waitFor(() -> more.isFinishing());
 		assertEquals(LoginActivity.class.getName(), next(more));
+		Thread.sleep(1500);
+		later(100);
+		assertEquals("0", ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_time)).getText().toString());
 	}
 
 	@Test

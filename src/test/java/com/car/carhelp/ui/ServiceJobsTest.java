@@ -107,6 +107,21 @@ public class ServiceJobsTest {
 	}
 
 	@Test
+	public void aLocationNotFoundAfterLeavingTheNearbyPage() throws Exception {
+		System.setProperty("location.address", "");
+		try {
+			ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+			controller.get().findViewById(R.id.rb_nearby).performClick();
+			controller.get().findViewById(R.id.tv_myLocation).performClick();
+			controller.pause().stop().destroy();
+			later(2500);
+			assertEquals("获取当前位置失败", ShadowToast.getTextOfLatestToast());
+		} finally {
+			System.clearProperty("location.address");
+		}
+	}
+
+	@Test
 	public void browseRescueServices() throws Exception {
 		MainActivity main = nearbyPage();
 		main.findViewById(R.id.iv_rescue).performClick();
@@ -215,10 +230,26 @@ public class ServiceJobsTest {
 
 	@Test
 	public void openARepairShopAndRateIt() throws Exception {
+		for (int i = 0; i < 11; i++) {
+			User other = Support.loginOwner();
+			Support.post("AddCompanyComment", "companyId", "2", "userId", other.id, "token", other.token, "ablityRate",
+					6, "attitudeRate", 6, "message", "门店评价" + i, "pleasedState", 2);
+		}
 		User user = Support.loginOwner();
-		final Activity shop = Robolectric.buildActivity(ShopDetailActivity.class, new Intent().putExtra("id", "2"))
-				.setup().get();
+		ActivityController<ShopDetailActivity> controller = Robolectric
+				.buildActivity(ShopDetailActivity.class, new Intent().putExtra("id", "2")).setup();
+		final Activity shop = controller.get();
 		Support.waitFor(() -> "快修、轮胎、美容".equals(Support.text(shop, R.id.tv_shop_main_server)));
+		final ListView comments = (ListView) shop.findViewById(R.id.lv_user_evalute);
+		Support.waitFor(() -> Support.rowOf(comments, "门店评价10") >= 0);
+		Support.loadMore(comments);
+		later(2500);
+		Support.waitFor(() -> Support.rowOf(comments, "门店评价0") >= 0);
+		controller.pause().resume();
+		Support.waitFor(() -> Support.rowOf(comments, "门店评价0") < 0);
+		Support.loadMore(comments);
+		later(2500);
+		Support.waitFor(() -> Support.rowOf(comments, "门店评价0") >= 0);
 		assertEquals("08:30-19:00", Support.text(shop, R.id.tv_shop_time));
 		shop.findViewById(R.id.bn_server_evalute).performClick();
 		final Activity rate = Support.startNext(shop);
@@ -235,11 +266,32 @@ public class ServiceJobsTest {
 	public void myOrdersAnOrdersDetailAndCancelIt() throws Exception {
 		User user = Support.loginOwner();
 		String orderId = orderAndRate(user, 4, null);
+		for (int i = 0; i < 10; i++) {
+			orderAndRate(user, 13, "换胎" + i);
+		}
 		Activity orders = Robolectric.buildActivity(MyServerActivity.class).setup().get();
 		ListView list = (ListView) orders.findViewById(R.id.lv_my_server);
 		later(2500);
+		Support.waitFor(() -> list.getAdapter().getCount() > 10);
+		assertEquals(-1, Support.rowOf(list, "快速洗车"));
+		Support.serverDown();
+		Support.loadMore(list);
+		later(2500);
+		Thread.sleep(500);
+		later(100);
+		Support.startServer();
+		Support.loadMore(list);
+		later(2500);
 		Support.clickRow(list, "快速洗车");
-		final Activity detail = Support.startNext(orders);
+		Intent detailIntent = shadowOf(orders).getNextStartedActivity();
+		Support.serverDown();
+		Activity failed = Robolectric.buildActivity(MyServerOrderDetail.class, detailIntent).setup().get();
+		Thread.sleep(500);
+		later(100);
+		failed.findViewById(R.id.tv_server_name).performClick();
+		assertNull(shadowOf(failed).getNextStartedActivity());
+		Support.startServer();
+		final Activity detail = Robolectric.buildActivity(MyServerOrderDetail.class, detailIntent).setup().get();
 		Support.waitFor(() -> "湖里快修中心".equals(Support.text(detail, R.id.tv_shop_name)));
 		assertEquals(detail.getString(R.string.no_server), Support.text(detail, R.id.tv_server_status));
 

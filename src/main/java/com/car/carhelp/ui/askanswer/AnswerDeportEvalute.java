@@ -110,10 +110,10 @@ public class AnswerDeportEvalute extends Activity implements View.OnClickListene
 		switch(ratingBar.getId())
 		{
 		case R.id.ablityRate:
-			ablityScore=(int)ratingBar.getRating()*2;
+			ablityScore=(int)(ratingBar.getRating()*2);
 			break;
 		case R.id.attitudeRate:
-			attitudeScore=(int)ratingBar.getRating()*2;
+			attitudeScore=(int)(ratingBar.getRating()*2);
 			break;
 		}
 		

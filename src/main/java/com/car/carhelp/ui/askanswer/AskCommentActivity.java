@@ -155,7 +155,7 @@ public class AskCommentActivity extends Activity implements View.OnClickListener
 	public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
 		switch (ratingBar.getId()) {
 		case R.id.countRate:
-			countScore = (int) ratingBar.getRating()*2;
+			countScore = (int) (ratingBar.getRating()*2);
 			break;
 		}
 	}

@@ -686,6 +686,8 @@ public class AskInfoActivity extends Activity implements OnClickListener,
 									imageBrower(position, Array);
 								}
 							});
+				} else {
+					vh.answerGridView.setVisibility(View.GONE);
 				}
 
 				vh.askInfo_answer_name.setText(as.workername);
@@ -699,6 +701,9 @@ public class AskInfoActivity extends Activity implements OnClickListener,
 				if (countnum > 0) {
 					vh.askanswereplyqty.setText(as.replyqty + "条会话");
 					vh.replyqty_img.setVisibility(View.VISIBLE);
+				} else {
+					vh.askanswereplyqty.setText("");
+					vh.replyqty_img.setVisibility(View.GONE);
 				}
 			}
 

@@ -168,7 +168,9 @@ public class AskSoAnswerActivity extends FragmentActivity implements
 		Cursor cursor = dbRead.query("record", new String[] { "_id", "keywords" },
 				"keywords like ?", new String[] { et_so.getText().toString()  }, null, null,
 				"_id desc", "0,6");
-		return cursor.moveToFirst();
+		boolean has = cursor.moveToFirst();
+		cursor.close();
+		return has;
 	}
 
 	@Override

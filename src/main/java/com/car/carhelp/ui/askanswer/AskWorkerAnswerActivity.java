@@ -726,6 +726,7 @@ public class AskWorkerAnswerActivity extends Activity implements View.OnClickLis
 			finish();
 			break;
 		case R.id.ask_worker_answer_img:
+			if (mCommunications == null) break;
 			Intent intent3= new Intent(AskWorkerAnswerActivity.this,AskWorkerInfosActivity.class);
 			int workerids =StringUtil.parseInt(mCommunications.id);
 			intent3.putExtra("questionId", questionId);
@@ -735,6 +736,7 @@ public class AskWorkerAnswerActivity extends Activity implements View.OnClickLis
 			
 			break;
 		case R.id.ask_worker_answer_name:
+			if (mCommunications == null) break;
 			Intent intent2= new Intent(AskWorkerAnswerActivity.this,AskWorkerInfosActivity.class);
 			int workerid =StringUtil.parseInt(mCommunications.id);
 			intent2.putExtra("questionId", questionId);

@@ -204,14 +204,22 @@ public class ActivityDetailActivity extends Activity implements View.OnClickList
 	@Override
 	public void onResume() {
 		super.onResume();
+		mMapView.onResume();
 		MobclickAgent.onPageStart("SplashScreen"); // 统计页面
 		MobclickAgent.onResume(this); // 统计时长
 	}
 
 	public void onPause() {
 		super.onPause();
+		mMapView.onPause();
 		MobclickAgent.onPageEnd("SplashScreen");
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mMapView.onDestroy();
 	}
 	Handler downLoadhandler = new Handler() {
 		@Override

@@ -81,6 +81,7 @@ public class DemandOrderDetailActivity extends Activity implements
 	String billtype = "1";
 	String type = "2";
 	String imageStrUrl = "";
+	MyConnectionListener connectionListener;
 	int needListener = 0;
 	String voiceUrl = "";
 	ListView lvChatting;
@@ -217,8 +218,10 @@ public class DemandOrderDetailActivity extends Activity implements
 	private void initDate() {
 
 		// 添加断网的监听
-		EMChatManager.getInstance().addConnectionListener(
-				new MyConnectionListener());
+		if (connectionListener == null) {
+			connectionListener = new MyConnectionListener();
+			EMChatManager.getInstance().addConnectionListener(connectionListener);
+		}
 		conversation = EMChatManager.getInstance().getConversation(tochatUid);
 		LogFactory.createLog().i(objectUrl);
 		if (user != null) {
@@ -871,6 +874,7 @@ public class DemandOrderDetailActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		EMChatManager.getInstance().removeConnectionListener(connectionListener);
 		try {
 			unregisterReceiver(receiver);
 			receiver = null;

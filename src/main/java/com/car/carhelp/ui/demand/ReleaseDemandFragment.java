@@ -253,7 +253,7 @@ public class ReleaseDemandFragment extends Fragment implements OnClickListener {
 					setcenter(latitude, longitude);
 					getCompanyForMap();
 				} else {
-					ToastUtil.showmToast(getActivity(), "获取当前位置失败", 500);
+					ToastUtil.showmToast(appContext, "获取当前位置失败", 500);
 				}
 			}
 		}, 2000L);
@@ -337,6 +337,7 @@ public class ReleaseDemandFragment extends Fragment implements OnClickListener {
 				break;
 			} else {
 				type = 1;
+				voiceUrl = "";
 				ShowDialog(type);
 			}
 			break;
@@ -1036,6 +1037,7 @@ public class ReleaseDemandFragment extends Fragment implements OnClickListener {
 				} else {
 					type = 2;
 					msg = "";
+					voiceUrl = "";
 					finishRecord();
 				}
 				result = true;
@@ -1053,7 +1055,8 @@ public class ReleaseDemandFragment extends Fragment implements OnClickListener {
 
 	/**
 	 * The level thread is signalled before the recorder stops, and the thread also exits once it
-	 * sees recorder as null. An IllegalStateException from stop is swallowed.
+	 * sees recorder as null. An exception from stop, as when nothing was recorded yet, is
+	 * swallowed and the recorder is released all the same.
 	 */
 	private void stopRecording() {
 		try {
@@ -1066,7 +1069,11 @@ public class ReleaseDemandFragment extends Fragment implements OnClickListener {
 				recorder.release();
 				recorder = null;
 			}
-		} catch (IllegalStateException e) {
+		} catch (RuntimeException e) {
+			if (recorder != null) {
+				recorder.release();
+				recorder = null;
+			}
 		}
 	}
 

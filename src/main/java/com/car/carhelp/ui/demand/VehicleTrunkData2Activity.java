@@ -156,6 +156,9 @@ public class VehicleTrunkData2Activity extends Activity implements View.OnClickL
 			}
 			final GetCarParameter getCarParameter = parametersList.get(position);
 			vh.tv_name.setText(getCarParameter.parametername);
+			String chosen = paramStrs != null && paramStrs.length > position ? paramStrs[position] : null;
+			vh.tvValues.setText(chosen == null ? "" : chosen.split(",", 4)[3]);
+			vh.layoutLine.setVisibility(chosen == null ? View.VISIBLE : View.GONE);
 			final TextView textView = vh.tvValues;
 			final LinearLayout layoutLine = vh.layoutLine;
 			vh.rlOption.setOnClickListener(new View.OnClickListener() {

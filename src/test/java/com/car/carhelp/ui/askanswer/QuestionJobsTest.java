@@ -182,6 +182,10 @@ public class QuestionJobsTest {
 		String id = Support.ask(Support.loginOwner(), "轮胎多久换", null);
 		User mechanic = Support.loginMechanic("赵师傅");
 		String answerId = Support.answer(mechanic, id, "四万公里左右");
+		User asker = Support.loginOwner();
+		String talked = Support.answer(mechanic, Support.ask(asker, "刹车软", null), "换刹车油");
+		Support.post("AddQuestionCommunication", "userId", asker.id, "token", asker.token, "answerId", talked,
+				"contentType", 1, "message", "多少钱", "imgUrl", "");
 		Support.ask(mechanic, "技师自己的提问", null);
 		String answered = Support.ask(mechanic, "技师问的有人答了", null);
 		Support.answer(Support.loginMechanic("钱师傅"), answered, "换个滤芯");
@@ -195,11 +199,19 @@ public class QuestionJobsTest {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.tv_isNewQuestion).getVisibility());
 		row = questions.getAdapter().getView(Support.rowOf(questions, "技师自己的提问"), row, questions);
 		assertEquals(View.GONE, row.findViewById(R.id.tv_isNewQuestion).getVisibility());
+		row = questions.getAdapter().getView(Support.rowOf(questions, "技师问的有人答了"), row, questions);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.tv_answer_count).getVisibility());
 
 		tabs.findViewById(R.id.text2).performClick();
 		assertEquals(1, pager.getCurrentItem());
 		final ListView answers = (ListView) pager.getChildAt(1).findViewById(R.id.lv_answer);
-		Support.waitFor(() -> Support.rowOf(answers, "四万公里左右") >= 0);
+		Support.waitFor(() -> Support.rowOf(answers, "四万公里左右") >= 0 && Support.rowOf(answers, "换刹车油") >= 0);
+		row = answers.getAdapter().getView(Support.rowOf(answers, "四万公里左右"), null, answers);
+		row = answers.getAdapter().getView(Support.rowOf(answers, "换刹车油"), row, answers);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.tv_dialog_count).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.tv_has_newAnswer).getVisibility());
+		row = answers.getAdapter().getView(Support.rowOf(answers, "四万公里左右"), row, answers);
+		assertEquals(View.GONE, row.findViewById(R.id.tv_has_newAnswer).getVisibility());
 		answers.performItemClick(null, Support.rowOf(answers, "四万公里左右"), 0);
 		Intent thread = shadowOf(tabs).getNextStartedActivity();
 		assertEquals(AskWorkerAnswerActivity.class.getName(), thread.getComponent().getClassName());
@@ -273,6 +285,13 @@ public class QuestionJobsTest {
 		owner = Support.login(owner.mobile, "secret1");
 		Support.post("AddWorkerComment", "userId", owner.id, "token", owner.token, "answerId", answerId, "workerId",
 				mechanic.id, "settleState", 2, "rate", 10, "message", "解决了");
+		Support.serverDown();
+		Activity failed = thread(id, answerId, owner);
+		Thread.sleep(500);
+		later(100);
+		failed.findViewById(R.id.ask_worker_answer_name).performClick();
+		assertTrue(shadowOf(failed).getNextStartedActivity() == null);
+		Support.startServer();
 		final Activity thread = thread(id, answerId, owner);
 		Support.waitFor(() -> "吴师傅".equals(Support.text(thread, R.id.ask_worker_answer_name)));
 		thread.findViewById(R.id.ask_worker_answer_name).performClick();

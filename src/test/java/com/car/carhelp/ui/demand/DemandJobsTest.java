@@ -167,6 +167,20 @@ public class DemandJobsTest {
 		Map<String, Object> demand = rows("SELECT * FROM grab_orders WHERE ycbuserid = ?", Integer.parseInt(user.id)).get(0);
 		assertTrue(String.valueOf(demand.get("voiceurl")).endsWith(".amr"));
 		assertEquals("维修保养", demand.get("questiontype"));
+
+		touch(press, MotionEvent.ACTION_DOWN);
+		Thread.sleep(2100);
+		touch(press, MotionEvent.ACTION_UP);
+		ShadowDialog.getLatestDialog().findViewById(R.id.rl_back).performClick();
+		Support.waitFor(() -> EMChatManager.getInstance().getConversation("demo_receiver").getMsgCount() == 2);
+		Thread.sleep(200);
+		Support.tap(main.findViewById(R.id.btn_keyboard));
+		type(main, R.id.et_editor, "轮胎漏气");
+		Support.tap(main.findViewById(R.id.btn_send));
+		ShadowDialog.getLatestDialog().findViewById(R.id.bn_ok).performClick();
+		Support.waitFor(() -> rows("SELECT 1 FROM grab_orders WHERE ycbuserid = ?", Integer.parseInt(user.id)).size() == 2);
+		assertEquals("", rows("SELECT voiceurl FROM grab_orders WHERE ycbuserid = ? AND msgex = ?",
+				Integer.parseInt(user.id), "轮胎漏气").get(0).get("voiceurl"));
 	}
 
 	/** "iv_update", the typed address searched, and its answer handed back to the demand page. */
