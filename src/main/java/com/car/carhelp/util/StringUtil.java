@@ -1,5 +1,6 @@
 package com.car.carhelp.util;
 
+import android.graphics.Color;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
@@ -277,7 +278,7 @@ public class StringUtil {
 		String year = String.valueOf(day.get(Calendar.YEAR));
 		String month = String.valueOf(day.get(Calendar.MONTH) + 1);
 		String date = String.valueOf(day.get(Calendar.DAY_OF_MONTH));
-		return new StringBuilder(String.valueOf(year)).append(month)
+		return new StringBuilder(year).append(month)
 				.append(date).toString();
 	}
 
@@ -294,7 +295,7 @@ public class StringUtil {
 	 * gives "138****5678".
 	 */
 	public static final String replacePhone(String phone) {
-		return new StringBuilder(String.valueOf(phone.substring(0, 3))).append("****")
+		return new StringBuilder(phone.substring(0, 3)).append("****")
 				.append(phone.substring(7, phone.length())).toString();
 	}
 
@@ -312,7 +313,7 @@ public class StringUtil {
 			distan = "未获取距离";
 		} else {
 			DecimalFormat df = new DecimalFormat("######0.00");
-			distan = new StringBuilder(String.valueOf(df.format(m)))
+			distan = new StringBuilder(df.format(m))
 					.append("公里").toString();
 		}
 		return distan;
@@ -425,13 +426,12 @@ public class StringUtil {
 	 * so "aaa" with "aa" colours only the first two characters.
 	 */
 	public static final SpannableStringBuilder putstr(String keyword,
-			String strtext) {
-		String docInfo = strtext;
+			String docInfo) {
 		int keywordTempIndex, keywordIndex = docInfo.indexOf(keyword);
 		SpannableStringBuilder style = new SpannableStringBuilder(docInfo);
 
 		while (keywordIndex != -1) {
-			style.setSpan(new ForegroundColorSpan(0xffff0000), keywordIndex,
+			style.setSpan(new ForegroundColorSpan(Color.RED), keywordIndex,
 					keywordIndex + keyword.length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			keywordTempIndex = keywordIndex + keyword.length();
@@ -447,9 +447,7 @@ public class StringUtil {
 	
 
 	public static final double parseDouble(String string) {
-		double ds = 0;
-		ds=isDouble(string)?Double.parseDouble(string):0;
-		return ds;
+		return isDouble(string)?Double.parseDouble(string):0;
 	}
 	public static final double parseDouble(String string,double doubledefault) {
 		return isDouble(string)?Double.parseDouble(string):doubledefault;
@@ -478,21 +476,21 @@ public class StringUtil {
 	public static final int compareToDate(String date1, String date2) {
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		long time1=0,time2=0;
-		int aaa=0;
+		int difference=0;
 		try {
 			if(!isEmpty(date1)){
-			Date d1 = df.parse(date1.toString());
+			Date d1 = df.parse(date1);
 			time1=d1.getTime();
 			}
 			if(!isEmpty(date2)){
-			Date d2 = df.parse(date2.toString());
+			Date d2 = df.parse(date2);
 			time2=d2.getTime();
 			}
-			aaa=(int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, time1-time2));
+			difference=(int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, time1-time2));
 		} catch (Exception e) {
            
 		}
-		return aaa;
+		return difference;
 	}
 	
 	
