@@ -11,11 +11,13 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import cn.db.DataUtil;
 
 import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
+import com.car.carhelp.http.Constant;
 import com.car.carhelp.http.DefaultHttpCallback;
 import com.car.carhelp.http.MultipartFormEntity;
 import com.car.carhelp.image.util.ClipPictureActivity;
@@ -97,7 +99,7 @@ public class BaseActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
 
-            if (requestCode == 0) {
+            if (requestCode == Constant.REQUEST_CODE_CAMERA) {
                 if (!StringUtil.isEmpty(takePhotoPathStr)) {
 
                     Intent intent = new Intent(BaseActivity.this,
@@ -107,10 +109,10 @@ public class BaseActivity extends Activity {
                     startActivityForResult(intent, 7);
                 }
 
-            } else if (requestCode == 1) {
+            } else if (requestCode == Constant.REQUEST_CODE_LOCAL) {
                 if (data != null) {
                     Uri data2 = data.getData();
-                    if (!StringUtil.isEmpty(data2)) {{
+                    if (!StringUtil.isEmpty(data2)) {
                         String reFilePath = ImageUtil.uriConverToPath(
                                 getApplicationContext(), data2);
 
@@ -122,7 +124,6 @@ public class BaseActivity extends Activity {
                             startActivityForResult(intent, 7);
 
                         }
-                    }
                     }
                 }
             } else if (requestCode == 7) {
@@ -214,7 +215,7 @@ public class BaseActivity extends Activity {
         public void onResponseFailed(String result) {
             uploadResult.failur();
             canSave = 1;
-            ToastUtil.showmToast(getApplicationContext(), "上传失败,请重试", 1);
+            ToastUtil.showmToast(getApplicationContext(), "上传失败,请重试", Toast.LENGTH_LONG);
             if (rpb != null) {
 
                 rpb.setVisibility(View.GONE);

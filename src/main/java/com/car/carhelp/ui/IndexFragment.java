@@ -20,6 +20,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.db.DataUtil;
 
@@ -29,6 +30,7 @@ import com.car.carhelp.bean.MyCar;
 import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.image.util.RoundCornerImageView2;
 import com.car.carhelp.image.util.RoundImageView;
@@ -84,7 +86,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener,
 	 * Last located latitude and longitude, copied into latitude and longitude only when switching
 	 * to the nearby tab.
 	 */
-	double lastr, lonstr;
+	double lastLatitude, lastLongitude;
 	User user;
 
 	@Override
@@ -118,8 +120,8 @@ public class IndexFragment extends Fragment implements View.OnClickListener,
 		// The coordinates are read under "latitude" and "lontitude", spelled as stored in
 		// AppContext. They are only read once an address exists.
 		if (!StringUtil.isEmpty(address)) {
-			lastr = (Double) appContext.get("latitude");
-			lonstr = (Double) appContext.get("lontitude");
+			lastLatitude = (Double) appContext.get("latitude");
+			lastLongitude = (Double) appContext.get("lontitude");
 			GetPromotions();
 		} else {
 			initLocationClient();
@@ -225,8 +227,8 @@ public class IndexFragment extends Fragment implements View.OnClickListener,
 				}
 				String address = (String) appContext.get("address");
 				if (!StringUtil.isEmpty(address)) {
-					lastr = (Double) appContext.get("latitude");
-					lonstr = (Double) appContext.get("lontitude");
+					lastLatitude = (Double) appContext.get("latitude");
+					lastLongitude = (Double) appContext.get("lontitude");
 					GetPromotions();
 				} else {
 					ToastUtil.showmToast(getActivity(), "获取当前位置失败", 500);
@@ -244,7 +246,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener,
 		case R.id.rl_demand: // 查需求
 			if (user == null) {
 				ToastUtil
-						.showmToast(getActivity(), getString(R.string.hasNologin), 1);
+						.showmToast(getActivity(), getString(R.string.hasNologin), Toast.LENGTH_LONG);
 				Intent logIntent = new Intent(getActivity(), LoginActivity.class);
 				startActivity(logIntent);
 			} else {
@@ -269,7 +271,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener,
 		case R.id.rl_store:
 			if (user == null) {
 				ToastUtil
-						.showmToast(getActivity(), getString(R.string.hasNologin), 1);
+						.showmToast(getActivity(), getString(R.string.hasNologin), Toast.LENGTH_LONG);
 				Intent logIntent = new Intent(getActivity(), LoginActivity.class);
 				startActivity(logIntent);
 				break;
@@ -301,8 +303,8 @@ public class IndexFragment extends Fragment implements View.OnClickListener,
 		case R.id.rl_near_activity:// 附近活动
 			rl_mystore_activity.setBackgroundResource(R.drawable.news_03);
 			rl_near_activity.setBackgroundResource(R.drawable.news_04);
-			latitude = lastr;
-			longitude = lonstr;
+			latitude = lastLatitude;
+			longitude = lastLongitude;
 			distance = 10;
 			pageIndex = 1;
 			type = 2;
@@ -359,7 +361,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener,
 				tvNodate.setText(getString(R.string.no_activity));
 			}
 			lvAnswer.HideFootView();
-			ToastUtil.showmToast(getActivity(), getString(R.string.hasNoLogin), 1);
+			ToastUtil.showmToast(getActivity(), getString(R.string.hasNoLogin), Toast.LENGTH_LONG);
 			mAdapter.notifyDataSetChanged();
 		} else {
 			// Type 1 (my store) sends zero coordinates and zero distance. Type 2 (nearby) sends
@@ -379,7 +381,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener,
 			LogFactory.createLog().i(mMap);
 			RequestEntity requestEntity = new RequestEntity(
 					"http://www.service-host.example:10000/entranceservice.asmx/GetPromotion",
-					1, mMap);
+					HttpMethod.POST, mMap);
 			mCaller.call(requestEntity);
 		}
 	}
@@ -497,7 +499,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener,
 		@Override
 		public void onResponseSuccess(String result) {
 			LogFactory.createLog().i(result);
-			List<GetPromotion> mm = JsonUtil.toObjectList(result, GetPromotion.class);
+			List<GetPromotion> promotions = JsonUtil.toObjectList(result, GetPromotion.class);
 			// A first page replaces the list and stores the raw JSON under "mystore" or
 			// "nearActivity". init() reads that key back to show cached rows before the network
 			// answers.
@@ -512,10 +514,10 @@ public class IndexFragment extends Fragment implements View.OnClickListener,
 			}
 			// An empty page leaves the list and footer as they are; rows are only ever appended
 			// here.
-			if (mm.size() > 0) {
-				lvAnswer.setResult(mm.size());
+			if (promotions.size() > 0) {
+				lvAnswer.setResult(promotions.size());
 				lvAnswer.stopLoadMore();
-				mList.addAll(mm);
+				mList.addAll(promotions);
 				mAdapter.notifyDataSetChanged();
 			}
 		}
@@ -618,12 +620,12 @@ public class IndexFragment extends Fragment implements View.OnClickListener,
 				}
 			}
 
-			GetPromotion mbd = mList.get(position);
-			if (mbd != null) {
-				vh.tv_title1.setText(changeFontXolor(mbd.title));
-				vh.tv_company.setText(mbd.companyname);
-				if (!StringUtil.isEmpty(mbd.url)) {
-					imageLoader.DisplayImage(mbd.url, vh.ivImg, false);
+			GetPromotion promotion = mList.get(position);
+			if (promotion != null) {
+				vh.tv_title1.setText(changeFontXolor(promotion.title));
+				vh.tv_company.setText(promotion.companyname);
+				if (!StringUtil.isEmpty(promotion.url)) {
+					imageLoader.DisplayImage(promotion.url, vh.ivImg, false);
 				} else {
 					vh.ivImg.setImageResource(R.drawable.huis);
 				}
@@ -643,8 +645,8 @@ public class IndexFragment extends Fragment implements View.OnClickListener,
 						ActivityDetailActivity.class);
 				GetPromotion getPromotion = mList.get(position - 2);
 				intent.putExtra("getPromotion", getPromotion);
-				intent.putExtra("latitude", lastr);
-				intent.putExtra("longitude", lonstr);
+				intent.putExtra("latitude", lastLatitude);
+				intent.putExtra("longitude", lastLongitude);
 				// The "type" extra is only sent for the my-store list; nearby taps pass just the
 				// promotion and the last located coordinates.
 				if (type == 1) {

@@ -21,6 +21,7 @@ import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.Constant;
 import com.car.carhelp.http.ConnectivityUtil;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.util.JsonUtil;
 import com.car.carhelp.util.LogFactory;
@@ -133,7 +134,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 			textFields.put("password", pass);
 			RequestEntity entity = new RequestEntity(
 					"http://api.carhelp.example:10000/entranceservice.asmx/Login",
-					0x01, textFields);
+					HttpMethod.POST, textFields);
 			apiCaller.call(entity);
 		}
 
@@ -251,7 +252,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 				textFields.put("userId", user.id);
 				RequestEntity entity = new RequestEntity(
 						"http://api.carhelp.example:10000/entranceservice.asmx/GetUserCars",
-						0x01, textFields);
+						HttpMethod.POST, textFields);
 				apiCaller.call(entity);
 			} else {
 				dialog.dismiss();

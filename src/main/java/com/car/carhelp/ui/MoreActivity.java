@@ -72,8 +72,8 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 
 		ivVersion = (ImageView) findViewById(R.id.iv_version);
 
-		TextView tvAboutUs = (TextView) findViewById(R.id.tv_user_view);
-		TextView tvAbouUs = (TextView) findViewById(R.id.tv_about_us);
+		TextView tvUserView = (TextView) findViewById(R.id.tv_user_view);
+		TextView tvAboutUs = (TextView) findViewById(R.id.tv_about_us);
 		TextView tvUserAgreeMent = (TextView) findViewById(R.id.tv_user_agreement);
 		TextView tvUserAlterPass = (TextView) findViewById(R.id.tv_user_alterpass);
 		tvHotTel = (TextView) findViewById(R.id.tv_telphone);
@@ -83,8 +83,8 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 		TextView tvPhoneCancle = (TextView) findViewById(R.id.tv_phone_cancle);
 		TextView currentVersion = (TextView) findViewById(R.id.currentVersion);
 		currentVersion.setText("当前版本" + version);
-		tvAbouUs.setOnClickListener(this);
 		tvAboutUs.setOnClickListener(this);
+		tvUserView.setOnClickListener(this);
 		tvUserAgreeMent.setOnClickListener(this);
 		tvUserAlterPass.setOnClickListener(this);
 		tvPhoneCancle.setOnClickListener(this);

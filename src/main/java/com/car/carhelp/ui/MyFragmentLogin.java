@@ -24,6 +24,7 @@ import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.Constant;
 import com.car.carhelp.http.ConnectivityUtil;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.util.JsonUtil;
 import com.car.carhelp.util.StringUtil;
@@ -97,7 +98,7 @@ public class MyFragmentLogin extends Fragment implements View.OnClickListener {
 					textFields.put("password", pass);
 					RequestEntity entity = new RequestEntity(
 							"http://www.carservice.example:10000/entranceservice.asmx/Login",
-							1, textFields);
+							HttpMethod.POST, textFields);
 					call.call(entity);
 				}
 				
@@ -176,7 +177,7 @@ public class MyFragmentLogin extends Fragment implements View.OnClickListener {
 				textFields.put("userId", user.id);
 				RequestEntity entity = new RequestEntity(
 						"http://www.carservice.example:10000/entranceservice.asmx/GetUserCars",
-						1, textFields);
+						HttpMethod.POST, textFields);
 				call.call(entity);
 
 			}

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.db.DataUtil;
 
@@ -19,6 +20,7 @@ import com.car.carhelp.bean.User;
 import com.car.carhelp.bean.UserDetail;
 import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.image.util.RequestQueueSingleton;
 import com.car.carhelp.util.JsonUtil;
@@ -69,7 +71,7 @@ public class MyPhotoSetActivity extends BaseActivity  implements View.OnClickLis
 			ApiCaller apiCall = new ApiCaller(new MyInfoHttpCallback(getApplicationContext()));
 			params.put("xpartsid", user.xpartsid);
 			params.put("mobile", user.mobile);
-			RequestEntity entity = new RequestEntity("http://www.service-host.example:10000/entranceservice.asmx/GetUserInfo", 1, params);
+			RequestEntity entity = new RequestEntity("http://www.service-host.example:10000/entranceservice.asmx/GetUserInfo", HttpMethod.POST, params);
 			apiCall.call(entity);
 		}
 	}
@@ -130,7 +132,7 @@ public class MyPhotoSetActivity extends BaseActivity  implements View.OnClickLis
 	}
 	private  void exit(){
 		if(user!=null&&StringUtil.isEmpty(user.name)) {
-			ToastUtil.showmToast(getApplicationContext(), "请填写昵称", 1);
+			ToastUtil.showmToast(getApplicationContext(), "请填写昵称", Toast.LENGTH_LONG);
 			return;
 		}
 		
@@ -159,14 +161,14 @@ public class MyPhotoSetActivity extends BaseActivity  implements View.OnClickLis
 	private void alterUserInfo(){
 		String stringName=etName.getText().toString();
 		if(StringUtil.isEmpty(stringName)){
-			ToastUtil.showmToast(getApplicationContext(), "昵称不能为空", 1);
+			ToastUtil.showmToast(getApplicationContext(), "昵称不能为空", Toast.LENGTH_LONG);
 			bnAlter.setEnabled(true);
 			return;
 		}
 		if(!StringUtil.isLegnth(stringName, 2, 8))
 		{
 			bnAlter.setEnabled(true);
-			ToastUtil.showmToast(getApplicationContext(), "昵称不能小于2位", 1);
+			ToastUtil.showmToast(getApplicationContext(), "昵称不能小于2位", Toast.LENGTH_LONG);
 			return;
 		}
 		if(user!=null&&userDetail!=null) {
@@ -187,7 +189,7 @@ public class MyPhotoSetActivity extends BaseActivity  implements View.OnClickLis
 			params.put("tempcompanyname", etcompanyname.getText().toString());
 			if(StringUtil.isEmpty(uploadImageurl))	uploadImageurl=user.faceimgurl;
 			params.put("faceimgurl", uploadImageurl);
-			RequestEntity entity = new RequestEntity("http://www.service-host.example:10000/entranceservice.asmx/UpdateUserInfo", 1, params);
+			RequestEntity entity = new RequestEntity("http://www.service-host.example:10000/entranceservice.asmx/UpdateUserInfo", HttpMethod.POST, params);
 			apiCall.call(entity);
 		}else
 		{

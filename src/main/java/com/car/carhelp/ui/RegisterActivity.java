@@ -28,6 +28,7 @@ import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.Constant;
 import com.car.carhelp.http.ConnectivityUtil;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.ui.askanswer.AskInfoActivity;
 import com.car.carhelp.ui.askanswer.AskQuestionsActivity;
@@ -91,7 +92,7 @@ public class RegisterActivity extends FragmentActivity implements View.OnClickLi
         askQuestionLogin = (String) appContext.get("AskQuestionLogin");
         questionid = (String) appContext.get("questionid");
         carType = (Integer) ((AppContext) getApplication()).get("rangType");
-        sp = getSharedPreferences("defalutecarin", 0);
+        sp = getSharedPreferences("defalutecarin", MODE_PRIVATE);
 
         TextView tvCarKind = (TextView) findViewById(R.id.tv_car_kind);
         setTitleName(tvCarKind);
@@ -217,7 +218,7 @@ public class RegisterActivity extends FragmentActivity implements View.OnClickLi
                 textFields.put("companyName", etCompany.getText().toString());
                 textFields.put("address", etAddress.getText().toString());
                 textFields.put("rangType", carType);
-                RequestEntity entity = new RequestEntity(url, 1, textFields);
+                RequestEntity entity = new RequestEntity(url, HttpMethod.POST, textFields);
                 apiCaller.call(entity);
             } else {
                 url = "http://api.carhelp.example:10000/entranceservice.asmx/RegistAppUser";
@@ -225,7 +226,7 @@ public class RegisterActivity extends FragmentActivity implements View.OnClickLi
                 textFields.put("password", etPass.getText().toString());
                 textFields.put("rangType", carType);
                 //注册车主
-                RequestEntity entity = new RequestEntity(url, 1, textFields);
+                RequestEntity entity = new RequestEntity(url, HttpMethod.POST, textFields);
                 apiCaller.call(entity);
             }
         }
@@ -253,7 +254,7 @@ public class RegisterActivity extends FragmentActivity implements View.OnClickLi
                 Map<String, Object> textFields = new HashMap<String, Object>();
                 textFields.put("code", code);
                 textFields.put("password", password);
-                RequestEntity entity = new RequestEntity("http://api.carhelp.example:10000/entranceservice.asmx/Login", 1, textFields);
+                RequestEntity entity = new RequestEntity("http://api.carhelp.example:10000/entranceservice.asmx/Login", HttpMethod.POST, textFields);
                 apiCaller.call(entity);
             } else {
                 ivRegister.setClickable(true);
@@ -331,7 +332,7 @@ public class RegisterActivity extends FragmentActivity implements View.OnClickLi
             ImageView ivRefresh = (ImageView) view.findViewById(R.id.iv_refresh);
             Animation rotateAnim = AnimationUtils.loadAnimation(RegisterActivity.this, R.anim.anim_rotate);
             ivRefresh.setAnimation(rotateAnim);
-            dialog = new AlertDialog.Builder(this, 3).setView(view).show();
+            dialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).setView(view).show();
             dialog.setCancelable(false);
             jump();
         } catch (Resources.NotFoundException e) {

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import cn.db.DataUtil;
 
@@ -19,6 +20,7 @@ import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.Constant;
 import com.car.carhelp.http.ConnectivityUtil;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.util.JsonUtil;
 import com.car.carhelp.util.LogFactory;
@@ -108,14 +110,14 @@ public class SettingPassActivity extends Activity implements View.OnClickListene
 		textFields.put("vcode", vcodeStr);
 		RequestEntity entity = new RequestEntity(
 				"http://api.service.example:10000/entranceservice.asmx/UpdatePassword",
-				1, textFields);
+				HttpMethod.POST, textFields);
 		apiCaller.call(entity);
 	}
 
 	private void login() {
 		if (!ConnectivityUtil.isOnline(SettingPassActivity.this)) {
 			ToastUtil.showmToast(getApplicationContext(),
-					getResources().getString(R.string.isOnline), 1);
+					getResources().getString(R.string.isOnline), Toast.LENGTH_LONG);
 			if (dialog != null) {
 				dialog.dismiss();
 			}
@@ -126,7 +128,7 @@ public class SettingPassActivity extends Activity implements View.OnClickListene
 			textFields.put("code", phone);
 			textFields.put("password", pass);
 			RequestEntity entity = new RequestEntity(
-					"http://api.service.example:10000/entranceservice.asmx/Login", 1,
+					"http://api.service.example:10000/entranceservice.asmx/Login", HttpMethod.POST,
 					textFields);
 			apiCaller.call(entity);
 		}
@@ -206,7 +208,7 @@ public class SettingPassActivity extends Activity implements View.OnClickListene
 				textFields.put("userId", user.id);
 				RequestEntity entity = new RequestEntity(
 						"http://api.service.example:10000/entranceservice.asmx/GetUserCars",
-						1, textFields);
+						HttpMethod.POST, textFields);
 				apiCaller.call(entity);
 			} catch (Exception e) {
 				LogFactory.createLog().e(e);

@@ -13,6 +13,7 @@ import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.ConnectivityUtil;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.util.StringUtil;
 import com.car.carhelp.util.ToastUtil;
@@ -68,7 +69,7 @@ public class UserAlterPassActivity extends Activity implements View.OnClickListe
 		 textFields.put("mobile", user.mobile);
 		 textFields.put("oldPassword", etOldPass.getText().toString());
 		 textFields.put("newPassword", etNewPass.getText().toString());
-		 RequestEntity requestEntity=new RequestEntity("http://api.carservice.example:10000/entranceservice.asmx/AlterPassword", 1,textFields);
+		 RequestEntity requestEntity=new RequestEntity("http://api.carservice.example:10000/entranceservice.asmx/AlterPassword", HttpMethod.POST,textFields);
 		 apiCaller.call(requestEntity);
 		}
 	}

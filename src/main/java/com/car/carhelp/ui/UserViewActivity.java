@@ -8,12 +8,14 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import cn.db.DataUtil;
 
 import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.util.StringUtil;
 import com.car.carhelp.util.ToastUtil;
@@ -32,7 +34,7 @@ public class UserViewActivity extends Activity implements View.OnClickListener{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_view);
-        sp=getSharedPreferences("currentTime", 0);
+        sp=getSharedPreferences("currentTime", MODE_PRIVATE);
         oldTime=sp.getLong("oldTime", 0L);
         Button bnSubmit=(Button) findViewById(R.id.bn_submit);
         etContent=(EditText) findViewById(R.id.et_content);
@@ -53,7 +55,7 @@ public class UserViewActivity extends Activity implements View.OnClickListener{
 				if(StringUtil.dateBetween(oldTime, currentTime)){
 					submitMyView();
 				}else{
-					ToastUtil.showmToast(getApplicationContext(), "请在24小时之后在提意见", 1);
+					ToastUtil.showmToast(getApplicationContext(), "请在24小时之后在提意见", Toast.LENGTH_LONG);
 				}
 			}
 			break;
@@ -79,7 +81,7 @@ public class UserViewActivity extends Activity implements View.OnClickListener{
 			textFields.put("userId", 0);
 		}
 		textFields.put("message", etContent.getText());
-		RequestEntity requestEntity=new RequestEntity("http://api.carservice.example:10000/entranceservice.asmx/AddUserOpinion", 1, textFields);
+		RequestEntity requestEntity=new RequestEntity("http://api.carservice.example:10000/entranceservice.asmx/AddUserOpinion", HttpMethod.POST, textFields);
 		apiCaller.call(requestEntity);
 	}
 	@Override
