@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.db.DataUtil;
 
@@ -17,6 +18,7 @@ import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.ConnectivityUtil;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.util.StringUtil;
 import com.car.carhelp.util.ToastUtil;
@@ -68,7 +70,7 @@ public class AlterCarPathActivity extends Activity implements View.OnClickListen
                 }
                 
             } catch (NumberFormatException e) {
-                ToastUtil.showmToast(getApplicationContext(), "请输入正确里程", 1);
+                ToastUtil.showmToast(getApplicationContext(), "请输入正确里程", Toast.LENGTH_LONG);
                 break;
             }
             
@@ -85,7 +87,7 @@ public class AlterCarPathActivity extends Activity implements View.OnClickListen
                 textFields.put("userId", user.id);
                 textFields.put("carId", myCar.id);
                 textFields.put("mileage", etPath.getText().toString());
-                RequestEntity entity=new RequestEntity("http://www.service-host.example:10000/entranceservice.asmx/EditUserCarMileage",1,textFields);
+                RequestEntity entity=new RequestEntity("http://www.service-host.example:10000/entranceservice.asmx/EditUserCarMileage",HttpMethod.POST,textFields);
                 apiCaller.call(entity);
             }
             break;

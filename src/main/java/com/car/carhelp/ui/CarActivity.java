@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.car.carhelp.bean.RegesitCar;
 import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.ui.demand.VehicleTruckDataActivity;
 import com.car.carhelp.util.JsonUtil;
@@ -83,7 +84,7 @@ public class CarActivity extends Activity implements View.OnClickListener ,Adapt
         textFields.put("parentid", parentId);
         textFields.put("rangType", rangType);
         RequestEntity entity = new RequestEntity("http://www.service-host.example:10000/entranceservice.asmx/GetCarModels",
-                1, textFields);
+                HttpMethod.POST, textFields);
         apiCaller.call(entity);
     }
 
@@ -178,7 +179,7 @@ public class CarActivity extends Activity implements View.OnClickListener ,Adapt
     
     
     private void fillData(String result) {
-        List<RegesitCar> cars = (List<RegesitCar>) JsonUtil.toObjectList(result, RegesitCar.class);
+        List<RegesitCar> cars = JsonUtil.toObjectList(result, RegesitCar.class);
         if(cars == null || cars.size() <= 0){
             return ;
         }

@@ -18,6 +18,7 @@ import com.car.carhelp.bean.RegesitCar;
 import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.ConnectivityUtil;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.util.JsonUtil;
 import com.car.carhelp.util.SharePreferenceUtil;
@@ -108,7 +109,7 @@ public class CarBrandActivity extends Activity implements View.OnClickListener, 
 			// Parent id 0 asks for the top-level entries.
 			mapJson.put("parentid", 0);
 			mapJson.put("rangType", carType);
-			apiCaller.call(new RequestEntity("http://api.example:10000/entranceservice.asmx/GetCarModels", 1, mapJson));
+			apiCaller.call(new RequestEntity("http://api.example:10000/entranceservice.asmx/GetCarModels", HttpMethod.POST, mapJson));
 		}
 	}
 

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.car.carhelp.bean.RegesitCar;
 import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.ui.demand.VehicleCarDataActivity;
 import com.car.carhelp.util.JsonUtil;
@@ -103,7 +104,7 @@ public class CarKindActivity extends Activity implements View.OnClickListener,
 		mapJson.put("rangType", rangType);
 		apiCaller.call(new RequestEntity(
 				"http://api.example:10000/entranceservice.asmx/GetCarModels",
-				1, mapJson));
+				HttpMethod.POST, mapJson));
 	}
 
 	@Override

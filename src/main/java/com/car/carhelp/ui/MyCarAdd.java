@@ -21,6 +21,7 @@ import com.car.carhelp.bean.RegesitCar;
 import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.util.JsonUtil;
 import com.car.carhelp.util.LogFactory;
@@ -74,14 +75,14 @@ public class MyCarAdd extends Activity implements View.OnClickListener,
 			rangType = 2;
 			String json = mSharePreferenceUtil.getKeySave("trunk");
 			if (StringUtil.isEmpty(json))
-				getPrivateCar();
+				getCarBrands();
 			else
 				fillData(json);
 		} else {
 			rbPirvate.setChecked(true);
 			String json = mSharePreferenceUtil.getKeySave("privateCar");
 			if (StringUtil.isEmpty(json))
-				getPrivateCar();
+				getCarBrands();
 			else
 				fillData(json);
 		}
@@ -103,7 +104,7 @@ public class MyCarAdd extends Activity implements View.OnClickListener,
 		lvBarndListView.setOnItemClickListener(this);
 	}
 
-	void getPrivateCar() {
+	void getCarBrands() {
 		ApiCaller apiCaller = new ApiCaller(new CarHttpCallback(this));
 		String url = "http://api.carhelp.example:10000/entranceservice.asmx/GetCarModels";
 		Map<String, Object> textFields = new HashMap<String, Object>();
@@ -111,7 +112,7 @@ public class MyCarAdd extends Activity implements View.OnClickListener,
 		textFields.put("parentid", 0);
 		textFields.put("rangType", rangType);
 		RequestEntity entity = new RequestEntity(url,
-				1, textFields);
+				HttpMethod.POST, textFields);
 		apiCaller.call(entity);
 	}
 
@@ -129,7 +130,7 @@ public class MyCarAdd extends Activity implements View.OnClickListener,
 			rangType = 1;
 			String json = mSharePreferenceUtil.getKeySave("privateCar");
 			if (StringUtil.isEmpty(json))
-				getPrivateCar();
+				getCarBrands();
 			else
 				fillData(json);
 			break;
@@ -137,7 +138,7 @@ public class MyCarAdd extends Activity implements View.OnClickListener,
 			rangType = 2;
 			String json2 = mSharePreferenceUtil.getKeySave("trunk");
 			if (StringUtil.isEmpty(json2))
-				getPrivateCar();
+				getCarBrands();
 			else
 				fillData(json2);
 			break;
@@ -173,10 +174,10 @@ public class MyCarAdd extends Activity implements View.OnClickListener,
 		if (regesitCars != null && regesitCars.size() > 0)
 			for (RegesitCar car : regesitCars) {
 				allCars.add(car);
-				List<RegesitCar> key = JsonUtil.toObjectList(car.children,
+				List<RegesitCar> options = JsonUtil.toObjectList(car.children,
 						RegesitCar.class);
-				if (key != null && key.size() > 0)
-					allCars.addAll(key);
+				if (options != null && options.size() > 0)
+					allCars.addAll(options);
 			}
 		carAdapter.notifyDataSetChanged();
 	}
@@ -208,10 +209,10 @@ public class MyCarAdd extends Activity implements View.OnClickListener,
 
 		@Override
 		public View getView(int pos, View convertView, ViewGroup parent) {
-			RegesitCar config = allCars.get(pos);
+			RegesitCar car = allCars.get(pos);
 			View v = null;
 			// Group heads and child rows use different layouts.
-			if (config.parnetid == 0)
+			if (car.parnetid == 0)
 				v = LayoutInflater.from(MyCarAdd.this.getApplicationContext())
 						.inflate(R.layout.activity_car_big_item, null);
 			else
@@ -219,7 +220,7 @@ public class MyCarAdd extends Activity implements View.OnClickListener,
 						.inflate(R.layout.activity_car_big_item_tag, null);
 			TextView text = (TextView) v
 					.findViewById(R.id.addexam_list_item_text);
-			text.setText(config.name);
+			text.setText(car.name);
 			return v;
 		}
 	}
@@ -306,8 +307,7 @@ public class MyCarAdd extends Activity implements View.OnClickListener,
 		// no name matches.
 		int pos=-1;
 		for(int i=0;i<allCars.size();i++){
-			boolean same=StringUtil.isSame(str, allCars.get(i).name);
-			if(same)
+			if(StringUtil.isSame(str, allCars.get(i).name))
 			{
 				pos=i;
 				break;

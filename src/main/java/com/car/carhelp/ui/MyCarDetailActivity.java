@@ -30,6 +30,7 @@ import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.ConnectivityUtil;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.image.util.RequestQueueSingleton;
 import com.car.carhelp.util.StringUtil;
@@ -129,7 +130,7 @@ public class MyCarDetailActivity extends FragmentActivity implements OnClickList
 						textFields.put("carId", myCar.id);
 						RequestEntity entity = new RequestEntity(
 								"http://www.service.example:10000/entranceservice.asmx/DeleteUserCar",
-								1, textFields);
+								HttpMethod.POST, textFields);
 						apiCaller.call(entity);
 					} else {
 						bnDelete.setClickable(true);

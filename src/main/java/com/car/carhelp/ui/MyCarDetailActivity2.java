@@ -28,7 +28,9 @@ import com.car.carhelp.bean.MyCar;
 import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.ConnectivityUtil;
+import com.car.carhelp.http.Constant;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.MultipartFormEntity;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.image.util.ClipPictureActivity;
@@ -232,7 +234,7 @@ public class MyCarDetailActivity2 extends FragmentActivity implements
 							textFields.put("carId", myCar.id);
 							RequestEntity entity = new RequestEntity(
 									"http://www.carservice.example:10000/entranceservice.asmx/DeleteUserCar",
-									1, textFields);
+									HttpMethod.POST, textFields);
 							apiCaller.call(entity);
 						}
 					}
@@ -466,7 +468,7 @@ public class MyCarDetailActivity2 extends FragmentActivity implements
 
 			LogFactory.createLog().i(textFields);
 			RequestEntity entity = new RequestEntity(
-					"http://www.carservice.example:10000/entranceservice.asmx/UpdateCarInfo", 1, textFields);
+					"http://www.carservice.example:10000/entranceservice.asmx/UpdateCarInfo", HttpMethod.POST, textFields);
 			apiCaller.call(entity);
 
 		}
@@ -476,7 +478,7 @@ public class MyCarDetailActivity2 extends FragmentActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 0) {// 拍照
+			if (requestCode == Constant.REQUEST_CODE_CAMERA) {// 拍照
 				if (!StringUtil.isEmpty(takePhotoPathStr)) {
 					Intent intent = new Intent(MyCarDetailActivity2.this,
 							ClipPictureActivity.class);
@@ -495,7 +497,7 @@ public class MyCarDetailActivity2 extends FragmentActivity implements
 						startActivityForResult(intent, 7);
 					}
 				}
-			} else if (requestCode == 1) {// 相册
+			} else if (requestCode == Constant.REQUEST_CODE_LOCAL) {// 相册
 				if (data != null) {
 					Uri selectedImage = data.getData();
 					if (!StringUtil.isEmpty(selectedImage)) {
