@@ -17,6 +17,7 @@ import com.car.carhelp.bean.MyEvalute;
 import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.ui.askanswer.AskWorkerInfosActivity;
 import com.car.carhelp.util.JsonUtil;
@@ -95,7 +96,7 @@ public class MyEvaluteActivity extends Activity implements View.OnClickListener,
 			textFields.put("pageIndex", pageIndex);
 			RequestEntity entity = new RequestEntity(
 					"http://www.carservice.example:10000/entranceservice.asmx/GetUserComments",
-					1, textFields);
+					HttpMethod.POST, textFields);
 			call.call(entity);
 		}
 	}

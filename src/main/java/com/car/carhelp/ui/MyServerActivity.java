@@ -19,6 +19,7 @@ import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.ConnectivityUtil;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.util.JsonUtil;
 import com.car.carhelp.util.StringUtil;
@@ -57,8 +58,6 @@ public class MyServerActivity extends Activity implements AdapterView.OnItemClic
 		RelativeLayout rlBack=(RelativeLayout)findViewById(R.id.rl_back);
 		rlBack.setOnClickListener(this);
 		
-		myServerAdapt=new MyServerAdapt();
-		lvMyServer.setAdapter(myServerAdapt);
 		lvMyServer.setOnItemClickListener(this);
 	}
 
@@ -78,7 +77,7 @@ public class MyServerActivity extends Activity implements AdapterView.OnItemClic
 		mp.put("userId", user.id);
 		mp.put("pageSize", pageSize);
 		mp.put("pageIndex", page);
-		RequestEntity entity=new RequestEntity("http://www.service-host.example:10000/entranceservice.asmx/GetUserServerOrders", 1, mp);
+		RequestEntity entity=new RequestEntity("http://www.service-host.example:10000/entranceservice.asmx/GetUserServerOrders", HttpMethod.POST, mp);
 		caller.call(entity);
 	}
 

@@ -16,6 +16,7 @@ import com.car.carhelp.bean.User;
 import com.car.carhelp.bean.UserServerOrderInfo;
 import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.image.util.RequestQueueSingleton;
 import com.car.carhelp.util.JsonUtil;
@@ -79,7 +80,7 @@ public class MyServerOrderDetail extends Activity implements View.OnClickListene
 			map.put("orderId", id);
 			map.put("userId", user.id);
 			map.put("token", user.token);
-			RequestEntity requestEntity = new RequestEntity("http://www.service-host.example:10000/entranceservice.asmx/GetUserServerOrderInfo", 1, map);
+			RequestEntity requestEntity = new RequestEntity("http://www.service-host.example:10000/entranceservice.asmx/GetUserServerOrderInfo", HttpMethod.POST, map);
 			apiCaller.call(requestEntity);
 		}
 	}
@@ -93,7 +94,6 @@ public class MyServerOrderDetail extends Activity implements View.OnClickListene
 		}else if (state == 1) {
 				ivEvalute.setVisibility(View.VISIBLE);
 				ivCancleOrder.setVisibility(View.GONE);
-				tvOrderServerStatus.setText(getResources().getString(R.string.server_no_evalute));
 				tvOrderServerStatus.setText(getResources().getString(R.string.server_no_evalute));
 				tvserverStatus.setText(getResources().getString(R.string.no_evalute));
 		}else if (state == 2) {

@@ -18,6 +18,7 @@ import cn.db.DataUtil;
 import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.util.StringUtil;
 import com.car.carhelp.util.ToastUtil;
@@ -103,7 +104,7 @@ public class ServerActivityEvalute extends Activity implements View.OnClickListe
 			}
 			RequestEntity entity = new RequestEntity(
 					"http://www.service.example:10000/entranceservice.asmx/AddServerComment",
-					1, textFields);
+					HttpMethod.POST, textFields);
 			apiCaller.call(entity);
 		}
 

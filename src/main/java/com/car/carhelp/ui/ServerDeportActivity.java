@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -26,6 +27,7 @@ import com.car.carhelp.bean.DeportCompany;
 import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.ConnectivityUtil;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.image.util.RequestQueueSingleton;
 import com.car.carhelp.util.JsonUtil;
@@ -178,8 +180,7 @@ public class ServerDeportActivity extends FragmentActivity implements
 						ShopDetailActivity.class);
 				// Row positions are one past mServers indices, so list position 1 maps to the
 				// first company.
-				String ids = mServers.get(position - 1).id;
-				intent.putExtra("id", ids);
+				intent.putExtra("id", mServers.get(position - 1).id);
 				startActivity(intent);
 			}
 
@@ -316,7 +317,7 @@ public class ServerDeportActivity extends FragmentActivity implements
 				Map<String, Object> textFields = new HashMap<String, Object>();
 				textFields.put("cityName", city);
 				RequestEntity entity = new RequestEntity(
-						"http://api.service.example:10000/entranceservice.asmx/GetCounties", 1,
+						"http://api.service.example:10000/entranceservice.asmx/GetCounties", HttpMethod.POST,
 						textFields);
 				apiCaller.call(entity);
 			}
@@ -512,7 +513,7 @@ public class ServerDeportActivity extends FragmentActivity implements
 		mPw.setFocusable(true);
 		// A background drawable is set so that outside touches dismiss the popup. A fully
 		// transparent color keeps it invisible.
-		mPw.setBackgroundDrawable(new ColorDrawable(0));
+		mPw.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// The popup is shifted 50 pixels left of the anchor.
 		mPw.showAsDropDown(v, -50, 0);
 		LinearLayout linLayout1 = (LinearLayout) view
@@ -611,7 +612,7 @@ public class ServerDeportActivity extends FragmentActivity implements
 			textFields.put("pageIndex", page);
 			textFields.put("rangType", rangType);
 			RequestEntity entity = new RequestEntity(
-					"http://api.service.example:10000/entranceservice.asmx/GetCompanies", 1,
+					"http://api.service.example:10000/entranceservice.asmx/GetCompanies", HttpMethod.POST,
 					textFields);
 			apiCaller.call(entity);
 		} else {
@@ -699,22 +700,22 @@ public class ServerDeportActivity extends FragmentActivity implements
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
-			DeportCompany server = mServers.get(position);
-			viewHolder.tvMainServer.setText(server.business);
-			viewHolder.tvAddress.setText(server.address);
-			viewHolder.tvShopName.setText(server.name);
+			DeportCompany company = mServers.get(position);
+			viewHolder.tvMainServer.setText(company.business);
+			viewHolder.tvAddress.setText(company.address);
+			viewHolder.tvShopName.setText(company.name);
 			// Distance text is set only when the company has one.
-			if (!StringUtil.isEmpty(server.distance)) {
+			if (!StringUtil.isEmpty(company.distance)) {
 				viewHolder.tvDistance.setText(StringUtil
-						.convertTodouble(server.distance));
+						.convertTodouble(company.distance));
 			}
-			if (!StringUtil.isEmpty(server.defaultimgurl)) {
+			if (!StringUtil.isEmpty(company.defaultimgurl)) {
 				ImageLoader loader = RequestQueueSingleton.getInstance(
 						getApplicationContext()).getImageLoader();
 				// Images are requested at most 100 by 75. The default picture is shown both while
 				// loading and on error.
 				loader.get(
-						server.defaultimgurl,
+						company.defaultimgurl,
 						ImageLoader.getImageListener(viewHolder.ivShop,
 								R.drawable.deport_default,
 								R.drawable.deport_default), 100, 75);

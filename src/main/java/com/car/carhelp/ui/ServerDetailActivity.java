@@ -27,6 +27,7 @@ import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.ConnectivityUtil;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.image.util.RequestQueueSingleton;
 import com.car.carhelp.util.JsonUtil;
@@ -135,7 +136,7 @@ public class ServerDetailActivity extends Activity implements View.OnClickListen
 		textFields.put("pageSize", pageSize);
 		RequestEntity entity = new RequestEntity(
 				"http://www.service.example:10000/entranceservice.asmx/GetServerTermWithComments",
-				1, textFields);
+				HttpMethod.POST, textFields);
 		apiCaller.call(entity);
 	}
 
@@ -222,7 +223,7 @@ public class ServerDetailActivity extends Activity implements View.OnClickListen
 			textFields.put("pageIndex", pageIndex);
 			RequestEntity entity = new RequestEntity(
 					"http://www.service.example:10000/entranceservice.asmx/GetServerComments",
-					1, textFields);
+					HttpMethod.POST, textFields);
 			apiCaller.call(entity);
 		}
 	}
@@ -240,7 +241,7 @@ public class ServerDetailActivity extends Activity implements View.OnClickListen
 			textFields.put("token", user.token);
 			RequestEntity entity = new RequestEntity(
 					"http://www.service.example:10000/entranceservice.asmx/HasServerComment",
-					1, textFields);
+					HttpMethod.POST, textFields);
 			apiCaller.call(entity);
 		}
 	}
@@ -421,11 +422,11 @@ public class ServerDetailActivity extends Activity implements View.OnClickListen
 		@Override
 		public void onResponseSuccess(String result) {
 			ToastUtil.showToast(getApplicationContext(), result);
-			List<Comments> orderlist = JsonUtil.toObjectList(result,
+			List<Comments> comments = JsonUtil.toObjectList(result,
 					Comments.class);
-			if (orderlist.size() > 0) {
-				lvUserEvalute.setResult(orderlist.size());
-				list.addAll(orderlist);
+			if (comments.size() > 0) {
+				lvUserEvalute.setResult(comments.size());
+				list.addAll(comments);
 				userEvaluteAdapt.notifyDataSetChanged();
 			}
 			lvUserEvalute.stopLoadMore();
@@ -471,7 +472,7 @@ public class ServerDetailActivity extends Activity implements View.OnClickListen
 		textFields.put("serverTermId", id);
 		RequestEntity entity = new RequestEntity(
 				"http://www.service.example:10000/entranceservice.asmx/CanServerTerm",
-				1, textFields);
+				HttpMethod.POST, textFields);
 		apiCaller.call(entity);
 	}
 

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -20,6 +21,7 @@ import android.widget.PopupWindow;
 import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.db.DataUtil;
 
@@ -31,6 +33,7 @@ import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.ConnectivityUtil;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.util.JsonUtil;
 import com.car.carhelp.util.StringUtil;
@@ -188,7 +191,7 @@ public class ServerFragemntActivity extends FragmentActivity implements View.OnC
 		Map<String, Object> textFields = new HashMap<String, Object>();
 		textFields.put("flag", flag);
 		textFields.put("rangType", rangType);
-		RequestEntity entity = new RequestEntity("http://service.example:10000/entranceservice.asmx/GetDefaultServerClassify", 1,textFields);
+		RequestEntity entity = new RequestEntity("http://service.example:10000/entranceservice.asmx/GetDefaultServerClassify", HttpMethod.POST,textFields);
 		apiCaller.call(entity);
 	}
 
@@ -268,12 +271,12 @@ public class ServerFragemntActivity extends FragmentActivity implements View.OnC
 			} else {
 				textFields.put("selectedId", 0);
 			}
-			RequestEntity entity = new RequestEntity("http://service.example:10000/entranceservice.asmx/GetServerClassifies", 1,textFields);
+			RequestEntity entity = new RequestEntity("http://service.example:10000/entranceservice.asmx/GetServerClassifies", HttpMethod.POST,textFields);
 			apiCaller.call(entity);
 		}
 	}
 
-	private void initChildrean(String position) {
+	private void initChildrean(String parentId) {
 		if (!ConnectivityUtil.isOnline(this)) {
 			ToastUtil.showToast(this, this.getResources().getString(R.string.isOnline));
 			return;
@@ -283,7 +286,7 @@ public class ServerFragemntActivity extends FragmentActivity implements View.OnC
 			textFields.put("parentId", defaultServerClassify.parentid);
 			textFields.put("selectedId", 0);
 			textFields.put("rangType", rangType);
-			RequestEntity entity = new RequestEntity("http://service.example:10000/entranceservice.asmx/GetServerClassifies", 1,textFields);
+			RequestEntity entity = new RequestEntity("http://service.example:10000/entranceservice.asmx/GetServerClassifies", HttpMethod.POST,textFields);
 			apiCaller.call(entity);
 		}
 	}
@@ -368,7 +371,7 @@ public class ServerFragemntActivity extends FragmentActivity implements View.OnC
 				ApiCaller apiCaller = new ApiCaller(new AreaHttpListener(this));
 				Map<String, Object> textFields = new HashMap<String, Object>();
 				textFields.put("cityName", city);
-				RequestEntity entity = new RequestEntity("http://service.example:10000/entranceservice.asmx/GetCounties", 1,textFields);
+				RequestEntity entity = new RequestEntity("http://service.example:10000/entranceservice.asmx/GetCounties", HttpMethod.POST,textFields);
 				apiCaller.call(entity);
 			}
 		}
@@ -400,8 +403,8 @@ public class ServerFragemntActivity extends FragmentActivity implements View.OnC
 					String address=(String)appContext.get("address");
 					if(!StringUtil.isEmpty(address)){
 						tvLocation.setText(address);
-						// The key "lontitude" must match the key AppContext stores under, as on
-						// line 102.
+						// The key "lontitude" must match the key AppContext stores under, as in
+						// onCreate.
 						latitude=(double) appContext.get("latitude");
 						longitude=(double) appContext.get("lontitude");
 						onRefresh();
@@ -464,7 +467,7 @@ public class ServerFragemntActivity extends FragmentActivity implements View.OnC
 		final PopupWindow mPw=new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		mPw.setOutsideTouchable(true);
 		mPw.setFocusable(true);
-		mPw.setBackgroundDrawable(new ColorDrawable(0));
+		mPw.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mPw.showAsDropDown(v, 0, 0);
 		LinearLayout linLayout1=(LinearLayout) view.findViewById(R.id.lineLayout1);
 		ivPeronCar=(ImageView) linLayout1.findViewById(R.id.iv_person_car);
@@ -592,9 +595,9 @@ public class ServerFragemntActivity extends FragmentActivity implements View.OnC
 				String parentid = defaultServerClassify.parentid;
 				// parent category "101" is served by the rescue endpoint
 				if (StringUtil.isSame("101", parentid)) {
-					entity = new RequestEntity("http://service.example:10000/entranceservice.asmx/GetRescueTerms", 1,textFields);
+					entity = new RequestEntity("http://service.example:10000/entranceservice.asmx/GetRescueTerms", HttpMethod.POST,textFields);
 				} else {
-					entity = new RequestEntity("http://service.example:10000/entranceservice.asmx/GetServerTerms", 1,textFields);
+					entity = new RequestEntity("http://service.example:10000/entranceservice.asmx/GetServerTerms", HttpMethod.POST,textFields);
 				}
 			}
 			apiCaller.call(entity);
@@ -661,7 +664,7 @@ public class ServerFragemntActivity extends FragmentActivity implements View.OnC
 		Map<String, Object> textFields = new HashMap<String, Object>();
 		textFields.put("userId", user.id);
 		textFields.put("serverTermId", id);
-		RequestEntity entity = new RequestEntity("http://service.example:10000/entranceservice.asmx/CanServerTerm", 1,textFields);
+		RequestEntity entity = new RequestEntity("http://service.example:10000/entranceservice.asmx/CanServerTerm", HttpMethod.POST,textFields);
 		apiCaller.call(entity);
 	}
 
@@ -888,9 +891,7 @@ public class ServerFragemntActivity extends FragmentActivity implements View.OnC
 				convertView = ServerFragemntActivity.this.getLayoutInflater().inflate(
 						R.layout.view_server_list_item, null);
 				viewHolder.serverRate = (RatingBar) convertView.findViewById(R.id.serverRate);
-				viewHolder.bnAppoint = (ImageView) convertView.findViewById(R.id.bn_dialog);
 				viewHolder.bnDialog = (ImageView) convertView.findViewById(R.id.bn_dialog);
-				// The second lookup is the one kept, so bnAppoint ends up bound to bn_appoint.
 				viewHolder.bnAppoint = (ImageView) convertView.findViewById(R.id.bn_appoint);
 				viewHolder.tvServerName = (TextView) convertView.findViewById(R.id.tv_server_name);
 				viewHolder.tvPrice = (TextView) convertView.findViewById(R.id.tv_price);
@@ -1198,17 +1199,17 @@ public class ServerFragemntActivity extends FragmentActivity implements View.OnC
 					intent.putExtra("id", serverId);
 					ServerFragemntActivity.this.startActivity(intent);
 				} else {
-					ToastUtil.showmToast(ServerFragemntActivity.this.getApplicationContext(),getString(R.string.order), 1);
+					ToastUtil.showmToast(ServerFragemntActivity.this.getApplicationContext(),getString(R.string.order), Toast.LENGTH_LONG);
 				}
 			} catch (Exception e) {
-				ToastUtil.showmToast(ServerFragemntActivity.this.getApplicationContext(), getString(R.string.order_failure), 1);
+				ToastUtil.showmToast(ServerFragemntActivity.this.getApplicationContext(), getString(R.string.order_failure), Toast.LENGTH_LONG);
 			}
 		}
 
 		@Override
 		public void onResponseFailed(String result) {
 			dialog.dismiss();
-			ToastUtil.showmToast(ServerFragemntActivity.this.getApplicationContext(), getString(R.string.order_failure), 1);
+			ToastUtil.showmToast(ServerFragemntActivity.this.getApplicationContext(), getString(R.string.order_failure), Toast.LENGTH_LONG);
 		}
 	}
 }

@@ -28,6 +28,7 @@ import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.ConnectivityUtil;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.image.util.RequestQueueSingleton;
 import com.car.carhelp.util.JsonUtil;
@@ -102,7 +103,7 @@ public class ServerOrderActivity extends Activity implements View.OnClickListene
 		Map<String, Object> textFields = new HashMap<String, Object>();
 		textFields.put("serverTermId", serverId);
 		RequestEntity entity = new RequestEntity(
-				"http://api.service.example:10000/entranceservice.asmx/GetServerTermInfo", 1,
+				"http://api.service.example:10000/entranceservice.asmx/GetServerTermInfo", HttpMethod.POST,
 				textFields);
 		apiCaller.call(entity);	
 		
@@ -148,11 +149,10 @@ public class ServerOrderActivity extends Activity implements View.OnClickListene
 			textFields.put("userId", user.id);
 			textFields.put("carId", carid);
 			textFields.put("token", user.token);
-			textFields.put("token", user.token);
 			textFields.put("time", tvOrderDate.getText().toString());
 			textFields.put("message", etContent.getText().toString());
 			RequestEntity entity = new RequestEntity(
-					"http://api.service.example:10000/entranceservice.asmx/AddServerTermOrder", 1,
+					"http://api.service.example:10000/entranceservice.asmx/AddServerTermOrder", HttpMethod.POST,
 					textFields);
 			apiCaller.call(entity);
 		}

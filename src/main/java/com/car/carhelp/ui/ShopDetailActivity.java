@@ -26,6 +26,7 @@ import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.ConnectivityUtil;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.image.util.RequestQueueSingleton;
 import com.car.carhelp.ui.askanswer.AnswerDeportEvalute;
@@ -101,7 +102,7 @@ public class ShopDetailActivity extends Activity implements View.OnClickListener
 		 Map<String,Object> textFields=new HashMap<String,Object>();
 		 textFields.put("companyId", comPanyId);
 		 textFields.put("pageSize", pageSize);
-		 RequestEntity requestEntity=new RequestEntity("http://api.carservice.example:10000/entranceservice.asmx/GetCompanyWithComments",1, textFields);
+		 RequestEntity requestEntity=new RequestEntity("http://api.carservice.example:10000/entranceservice.asmx/GetCompanyWithComments",HttpMethod.POST, textFields);
 		 apiCaller.call(requestEntity);
 		
 	}
@@ -114,7 +115,7 @@ public class ShopDetailActivity extends Activity implements View.OnClickListener
 			textFields.put("companyId", comPanyId);
 			textFields.put("pageSize", pageSize);
 			textFields.put("pageIndex", pageIndex);
-			RequestEntity requestEntity=new RequestEntity("http://api.carservice.example:10000/entranceservice.asmx/GetCompanyComments",1, textFields);
+			RequestEntity requestEntity=new RequestEntity("http://api.carservice.example:10000/entranceservice.asmx/GetCompanyComments",HttpMethod.POST, textFields);
 			apiCaller.call(requestEntity);
 			
 		}
@@ -127,7 +128,7 @@ public class ShopDetailActivity extends Activity implements View.OnClickListener
 			textFields.put("companyId", comPanyId);
 			textFields.put("userId", user.id);
 			textFields.put("token", user.token);
-			RequestEntity requestEntity=new RequestEntity("http://api.carservice.example:10000/entranceservice.asmx/HasCompanyComment",1, textFields);
+			RequestEntity requestEntity=new RequestEntity("http://api.carservice.example:10000/entranceservice.asmx/HasCompanyComment",HttpMethod.POST, textFields);
 			apiCaller.call(requestEntity);
 		}
 
@@ -330,8 +331,8 @@ public class ShopDetailActivity extends Activity implements View.OnClickListener
 
 		@Override
 		public void onResponseFailed(String result) {
-			String message=JsonUtil.getJsonValueByKey(result, "state");
-			if(StringUtil.isSame(message, "-1")){
+			String state=JsonUtil.getJsonValueByKey(result, "state");
+			if(StringUtil.isSame(state, "-1")){
 				if(list!=null&&list.size()>0){
 					lvUserEvalute.setResult(-2);
 				}
