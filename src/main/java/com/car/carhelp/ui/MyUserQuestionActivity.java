@@ -19,6 +19,7 @@ import com.car.carhelp.bean.GetUserQuestions;
 import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.ui.askanswer.AskInfoActivity;
 import com.car.carhelp.ui.askanswer.AskQuestionsActivity;
@@ -87,7 +88,7 @@ public class MyUserQuestionActivity extends Activity implements View.OnClickList
 			map.put("pageSize", pageSize);
 			map.put("pageIndex", pageIndex);
 			RequestEntity requestEntity = new RequestEntity(
-					"http://www.service-host.example:10000/entranceservice.asmx/GetUserQuestions", 1, map);
+					"http://www.service-host.example:10000/entranceservice.asmx/GetUserQuestions", HttpMethod.POST, map);
 			apiCaller.call(requestEntity);
 		}
 	}

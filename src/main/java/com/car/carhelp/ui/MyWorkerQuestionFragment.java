@@ -18,6 +18,7 @@ import com.car.carhelp.bean.MyWorkerAnswers;
 import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.ui.askanswer.AskWorkerAnswerActivity;
 import com.car.carhelp.util.JsonUtil;
@@ -71,7 +72,7 @@ public class MyWorkerQuestionFragment extends Fragment implements XListView.IXLi
 	        textFields.put("pageSize", pageSize);
 	        textFields.put("pageIndex", pageIndex);
 	        textFields.put("token", user.token);
-			RequestEntity requestEntity=new RequestEntity("http://api.service.example:10000/entranceservice.asmx/GetUserAnswers", 1, textFields);
+			RequestEntity requestEntity=new RequestEntity("http://api.service.example:10000/entranceservice.asmx/GetUserAnswers", HttpMethod.POST, textFields);
 			apiCaller.call(requestEntity);
 		}
 	}
@@ -235,8 +236,8 @@ public class MyWorkerQuestionFragment extends Fragment implements XListView.IXLi
 		
 		@Override
 		public void onResponseFailed(String responseText) {
-			String CODE=JsonUtil.getJsonValueByKey(responseText, "state");
-			if(StringUtil.isSame(CODE, "-1")){//如果获取数据失败，并且已经有数据请求，那么未查询到更多数据
+			String state=JsonUtil.getJsonValueByKey(responseText, "state");
+			if(StringUtil.isSame(state, "-1")){//如果获取数据失败，并且已经有数据请求，那么未查询到更多数据
 				if(answers !=null && answers.size()>0){
 					lvAnswer.setResult(-2);
 				}else{//第一次请求数据就没有获取到回答

@@ -19,6 +19,7 @@ import com.car.carhelp.bean.GetUserQuestions;
 import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.ui.askanswer.AskInfoActivity;
 import com.car.carhelp.ui.askanswer.AskQuestionsActivity;
@@ -80,7 +81,7 @@ public class MyquestionFragment extends Fragment implements XListView.IXListView
 	        textFields.put("token", user.token);
 	        textFields.put("pageSize", pageSize);
 	        textFields.put("pageIndex", pageIndex);
-			RequestEntity requestEntity=new RequestEntity("http://api.service.example:10000/entranceservice.asmx/GetUserQuestions", 1, textFields);
+			RequestEntity requestEntity=new RequestEntity("http://api.service.example:10000/entranceservice.asmx/GetUserQuestions", HttpMethod.POST, textFields);
 			apiCaller.call(requestEntity);
 		}
 	}
@@ -137,8 +138,7 @@ public class MyquestionFragment extends Fragment implements XListView.IXListView
 			long id) {
 		if(getActivity() !=null){
 			Intent intent=new Intent(getActivity(),AskInfoActivity.class);
-			String i=questions.get(position-1).id;
-			intent.putExtra("id", i);
+			intent.putExtra("id", questions.get(position-1).id);
 			startActivity(intent);
 		}
 	}
@@ -243,8 +243,8 @@ public class MyquestionFragment extends Fragment implements XListView.IXListView
 		
 		@Override
 		public void onResponseFailed(String responseText) {
-			String CODE=JsonUtil.getJsonValueByKey(responseText, "state");
-			if(StringUtil.isSame(CODE, "-1")){//如果获取数据失败，并且已经有数据请求，那么未查询到更多数据
+			String state=JsonUtil.getJsonValueByKey(responseText, "state");
+			if(StringUtil.isSame(state, "-1")){//如果获取数据失败，并且已经有数据请求，那么未查询到更多数据
 				if(questions !=null && questions.size()>0){
 					lvAnswer.setResult(-2);
 					lvAnswer.stopLoadMore();

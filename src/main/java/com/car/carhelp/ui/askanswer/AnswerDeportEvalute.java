@@ -15,6 +15,7 @@ import cn.db.DataUtil;
 import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.util.StringUtil;
 import com.car.carhelp.util.ToastUtil;
@@ -31,7 +32,7 @@ public class AnswerDeportEvalute extends Activity implements View.OnClickListene
 	EditText etMessage;
 	
 	
-	String serverTermId;
+	String companyId;
 	
 	 @Override  
 	 protected void onCreate(Bundle savedInstanceState) {  
@@ -39,7 +40,7 @@ public class AnswerDeportEvalute extends Activity implements View.OnClickListene
 		  setContentView(R.layout.activity_depot_evalute);  
 		  if (getIntent()!=null)
 		{
-			serverTermId=getIntent().getStringExtra("id");
+			companyId=getIntent().getStringExtra("id");
 		}
 		  RelativeLayout rlback=(RelativeLayout)findViewById(R.id.rl_back);
 		  rlback.setOnClickListener(this);
@@ -83,7 +84,7 @@ public class AnswerDeportEvalute extends Activity implements View.OnClickListene
 		    {
 				ApiCaller apiCaller=new ApiCaller(new EvaluteHttpListener(getApplicationContext()));
 				Map<String, Object> textFields=new HashMap<String, Object>();
-				textFields.put("companyId", serverTermId);
+				textFields.put("companyId", companyId);
 				textFields.put("userId", user.id);
 				textFields.put("token", user.token);
 				textFields.put("ablityRate", ablityScore);
@@ -97,7 +98,7 @@ public class AnswerDeportEvalute extends Activity implements View.OnClickListene
 				{
 					textFields.put("pleasedState", 1);
 				}
-	            RequestEntity entity=new RequestEntity("http://www.carhelp-api.example:10000/entranceservice.asmx/AddCompanyComment",1,textFields);
+	            RequestEntity entity=new RequestEntity("http://www.carhelp-api.example:10000/entranceservice.asmx/AddCompanyComment",HttpMethod.POST,textFields);
 	            apiCaller.call(entity);
 		    }
 

@@ -24,6 +24,7 @@ import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.ConnectivityUtil;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.image.util.CircleImageView;
 import com.car.carhelp.ui.MainActivity;
@@ -101,8 +102,7 @@ public class AnswerFragment extends Fragment implements View.OnClickListener,
 					long id) {
 				Intent intent = new Intent(getActivity(), AskInfoActivity.class);
 				// the list header occupies position 0
-				String questionId = new StringBuilder(String
-						.valueOf(listModels.get(position - 1).id)).toString();
+				String questionId = String.valueOf(listModels.get(position - 1).id);
 				intent.putExtra("id", questionId);
 				startActivity(intent);
 			}
@@ -125,7 +125,7 @@ public class AnswerFragment extends Fragment implements View.OnClickListener,
 		textFields.put("currentUserID", currentUserID);
 		RequestEntity entity = new RequestEntity(
 				"http://www.carhelp-api.example:10000/entranceservice.asmx/SearchQuestions",
-				1, textFields);
+				HttpMethod.POST, textFields);
 		apiCaller.call(entity);
 	}
 
@@ -296,39 +296,38 @@ public class AnswerFragment extends Fragment implements View.OnClickListener,
 			} else {
 				vh = (ViewHolder) convertView.getTag();
 			}
-			AskQuestionList s = listModels.get(position);
-			   if(s!=null){
+			AskQuestionList question = listModels.get(position);
+			   if(question!=null){
 					   vh.askanswer_iv.setImageBitmap(bm);
-					   if(!StringUtil.isEmpty(s.faceimgurl)){
-						   mImageLoader.DisplayImage(s.faceimgurl, vh.askanswer_iv,
+					   if(!StringUtil.isEmpty(question.faceimgurl)){
+						   mImageLoader.DisplayImage(question.faceimgurl, vh.askanswer_iv,
 								false);
 					   }
-					   if(!StringUtil.isEmpty(s.username)){
-							vh.askanswer_telnumber.setText(s.username);
+					   if(!StringUtil.isEmpty(question.username)){
+							vh.askanswer_telnumber.setText(question.username);
 						}else{
-							String mobilenum=s.mobile;
+							String mobilenum=question.mobile;
 							if (!StringUtil.isEmpty(mobilenum)){
 								String mobile=StringUtil.replacePhone(mobilenum);
 								vh.askanswer_telnumber.setText(mobile);
 							}
 						}
-						vh.askanswer_time.setText(StringUtil.dateBetween(s.createtime));
-						vh.askanswer_content.setText(s.content);
+						vh.askanswer_time.setText(StringUtil.dateBetween(question.createtime));
+						vh.askanswer_content.setText(question.content);
 						vh.label.setVisibility(View.VISIBLE);
 						vh.ask_answera.setVisibility(View.VISIBLE);
-						vh.car_models.setText(s.questionlabel);
+						vh.car_models.setText(question.questionlabel);
 						vh.answer_count.setText(new StringBuilder(String
-							.valueOf(s.replyqty)).append("条回答").toString());
+							.valueOf(question.replyqty)).append("条回答").toString());
 			  }
-			int hasreply = StringUtil.parseInt(s.hasreply, 0);
+			int hasreply = StringUtil.parseInt(question.hasreply, 0);
 			if (user == null) {
 				vh.askanswer_answer.setVisibility(View.GONE);
 				vh.askanswer_workerappeding.setVisibility(View.GONE);
 				vh.askanswer_workeransweragain.setVisibility(View.GONE);
 			} else {
 				if (user.type.equals("Maintenace")
-						&& !StringUtil.isSame(new StringBuilder(String
-								.valueOf(currentUserID)).toString(), s.userid)) {
+						&& !StringUtil.isSame(String.valueOf(currentUserID), question.userid)) {
 					if (hasreply == 0) {
 						vh.askanswer_answer.setVisibility(View.VISIBLE);
 						vh.askanswer_workerappeding.setVisibility(View.GONE);
@@ -340,8 +339,7 @@ public class AnswerFragment extends Fragment implements View.OnClickListener,
 								.setVisibility(View.VISIBLE);
 					}
 				} else if (user.type.equals("Maintenace")
-						&& StringUtil.isSame(new StringBuilder(String
-								.valueOf(currentUserID)).toString(), s.userid)) {
+						&& StringUtil.isSame(String.valueOf(currentUserID), question.userid)) {
 					vh.askanswer_answer.setVisibility(View.GONE);
 					vh.askanswer_workerappeding.setVisibility(View.VISIBLE);
 					vh.askanswer_workeransweragain.setVisibility(View.GONE);
@@ -356,8 +354,7 @@ public class AnswerFragment extends Fragment implements View.OnClickListener,
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(getActivity(), AskInfoActivity.class);
-					String questionId = new StringBuilder(String
-							.valueOf(listModels.get(position).id)).toString();
+					String questionId = String.valueOf(listModels.get(position).id);
 					intent.putExtra("id", questionId);
 					startActivity(intent);
 				}

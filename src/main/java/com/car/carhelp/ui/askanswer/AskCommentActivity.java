@@ -22,6 +22,7 @@ import cn.db.DataUtil;
 import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.util.ResizeLayout;
 import com.car.carhelp.util.StringUtil;
@@ -147,7 +148,7 @@ public class AskCommentActivity extends Activity implements View.OnClickListener
 		textFields.put("settleState", settleSate);
 		textFields.put("rate", countScore);
 		textFields.put("message", edCommon.getText().toString());
-		RequestEntity entity = new RequestEntity(url, 1, textFields);
+		RequestEntity entity = new RequestEntity(url, HttpMethod.POST, textFields);
 		apiCaller.call(entity);
 	}
 

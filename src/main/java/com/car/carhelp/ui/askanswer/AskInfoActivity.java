@@ -38,7 +38,9 @@ import com.car.carhelp.bean.AskQuestionCommon;
 import com.car.carhelp.bean.AskQuestionInfo;
 import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
+import com.car.carhelp.http.Constant;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.MultipartFormEntity;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.image.util.CircleImageView;
@@ -105,7 +107,7 @@ public class AskInfoActivity extends Activity implements OnClickListener,
 	List<AskQuestionCommon> listappend = new ArrayList<AskQuestionCommon>();
 	String cariodPath;
 	String imagePath;
-	int TAG = 0;
+	int imageState = 0;
 	User user;
 	List<String> urls = new ArrayList<String>();
 	List<String> localPathUrlsList = new ArrayList<String>();
@@ -272,7 +274,7 @@ public class AskInfoActivity extends Activity implements OnClickListener,
 			url = JsonUtil.getJsonValueByKey(result, "url");
 			urls.add(url);
 			localPathUrlsList.add(file.getPath());
-			TAG = 1;
+			imageState = 1;
 			imageHandler();
 			setWeight();
 			bottomImageAdapt.notifyDataSetChanged();
@@ -322,7 +324,7 @@ public class AskInfoActivity extends Activity implements OnClickListener,
 			textFields.put("content", et_append.getText().toString());
 			textFields.put("imgUrl", StringUtil.converToUrls(urls, ";"));
 			RequestEntity entity = new RequestEntity(
-					"http://service.example:10000/entranceservice.asmx/AppendUserQuestion", 1,
+					"http://service.example:10000/entranceservice.asmx/AppendUserQuestion", HttpMethod.POST,
 					textFields);
 			apiCaller.call(entity);
 		}
@@ -351,13 +353,10 @@ public class AskInfoActivity extends Activity implements OnClickListener,
 			urls.clear();
 			et_append.setText("");
 			pic_bottom.setVisibility(View.GONE);
-			TAG = 0;
+			imageState = 0;
 			askImageView.setImageBitmap(null);
 			appendImageView.setImageBitmap(null);
-			et_append.setText("");
 			getData();
-			askImageView.setImageBitmap(null);
-			appendImageView.setImageBitmap(null);
 			dialog.dismiss();
 		}
 
@@ -388,7 +387,7 @@ public class AskInfoActivity extends Activity implements OnClickListener,
 		textFields.put("questionId", questionId);
 		textFields.put("bestAnswerId", bestAnswerId);
 		RequestEntity entity = new RequestEntity(
-				"http://service.example:10000/entranceservice.asmx/SetBestAnswer", 1,
+				"http://service.example:10000/entranceservice.asmx/SetBestAnswer", HttpMethod.POST,
 				textFields);
 		apiCaller.call(entity);
 	}
@@ -401,7 +400,7 @@ public class AskInfoActivity extends Activity implements OnClickListener,
 		Map<String, Object> textFields = new HashMap<String, Object>();
 		textFields.put("questionId", questionId);
 		RequestEntity entity = new RequestEntity(
-				"http://service.example:10000/entranceservice.asmx/GetQuestionInfo", 1,
+				"http://service.example:10000/entranceservice.asmx/GetQuestionInfo", HttpMethod.POST,
 				textFields);
 		apiCaller.call(entity);
 	}
@@ -449,7 +448,7 @@ public class AskInfoActivity extends Activity implements OnClickListener,
 
 		@Override
 		public void onResponseSuccess(String result) {
-			mQuestionInfo = (AskQuestionInfo) JsonUtil.toObject(result,
+			mQuestionInfo = JsonUtil.toObject(result,
 					AskQuestionInfo.class);
 			String mobilenum = mQuestionInfo.mobile;
 			String mobile = "";
@@ -658,12 +657,12 @@ public class AskInfoActivity extends Activity implements OnClickListener,
 				vh = (ViewHolder) view.getTag();
 			}
 
-			final AskQuestionCommon as = list.get(position);
-			if (as != null) {
-				if (!StringUtil.isEmpty(as.faceimgurl)) {
+			final AskQuestionCommon answer = list.get(position);
+			if (answer != null) {
+				if (!StringUtil.isEmpty(answer.faceimgurl)) {
 					ImageLoader loader = RequestQueueSingleton.getInstance(
 							getApplicationContext()).getImageLoader();
-					loader.get(as.faceimgurl, ImageLoader.getImageListener(
+					loader.get(answer.faceimgurl, ImageLoader.getImageListener(
 							vh.askinfo_answer_avter, R.drawable.workers,
 							R.drawable.workers), 100, 100);
 
@@ -673,8 +672,8 @@ public class AskInfoActivity extends Activity implements OnClickListener,
 					vh.askinfo_answer_avter.setImageBitmap(bm);
 				}
 
-				if (!StringUtil.isEmpty(as.imgurl)) {
-					final String[] Array = as.imgurl.split(";");
+				if (!StringUtil.isEmpty(answer.imgurl)) {
+					final String[] Array = answer.imgurl.split(";");
 					vh.answerGridView.setVisibility(View.VISIBLE);
 					vh.answerGridView.setAdapter(new MyGridAdapter(Array,
 							AskInfoActivity.this));
@@ -690,16 +689,16 @@ public class AskInfoActivity extends Activity implements OnClickListener,
 					vh.answerGridView.setVisibility(View.GONE);
 				}
 
-				vh.askInfo_answer_name.setText(as.workername);
-				vh.askInfo_answer_levl.setText(as.gradename);
-				vh.askInfo_answer_factory.setText(as.tempcompanyname);
-				vh.askInfo_answer_content.setText(as.content);
+				vh.askInfo_answer_name.setText(answer.workername);
+				vh.askInfo_answer_levl.setText(answer.gradename);
+				vh.askInfo_answer_factory.setText(answer.tempcompanyname);
+				vh.askInfo_answer_content.setText(answer.content);
 				vh.askInfo_answer_time.setText(StringUtil
-						.dateBetween(as.createtime));
+						.dateBetween(answer.createtime));
 
-				int countnum = StringUtil.parseInt(as.replyqty);
+				int countnum = StringUtil.parseInt(answer.replyqty);
 				if (countnum > 0) {
-					vh.askanswereplyqty.setText(as.replyqty + "条会话");
+					vh.askanswereplyqty.setText(answer.replyqty + "条会话");
 					vh.replyqty_img.setVisibility(View.VISIBLE);
 				} else {
 					vh.askanswereplyqty.setText("");
@@ -712,8 +711,8 @@ public class AskInfoActivity extends Activity implements OnClickListener,
 				public void onClick(View arg0) {
 					Intent intent = new Intent(AskInfoActivity.this,
 							AskCommentActivity.class);
-					intent.putExtra("workerId", as.workerid);
-					intent.putExtra("answerId", as.id);
+					intent.putExtra("workerId", answer.workerid);
+					intent.putExtra("answerId", answer.id);
 					startActivity(intent);
 				}
 			});
@@ -732,7 +731,7 @@ public class AskInfoActivity extends Activity implements OnClickListener,
 				public void onClick(View arg0) {
 					Intent intent2 = new Intent(AskInfoActivity.this,
 							AskWorkerInfosActivity.class);
-					int workerid = StringUtil.parseInt(as.workerid);
+					int workerid = StringUtil.parseInt(answer.workerid);
 					int questionId = StringUtil.parseInt(mQuestionInfo.id);
 					int uid = StringUtil.parseInt(mQuestionInfo.userid);
 					intent2.putExtra("workerid", workerid);
@@ -758,7 +757,7 @@ public class AskInfoActivity extends Activity implements OnClickListener,
 					btn_ok.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View arg0) {
-							bestAnswerId = StringUtil.parseInt(as.id);
+							bestAnswerId = StringUtil.parseInt(answer.id);
 							SetBestAnswer();
 							bestDialog.dismiss();
 						}
@@ -773,7 +772,7 @@ public class AskInfoActivity extends Activity implements OnClickListener,
 				}
 			});
 
-			if (StringUtil.isSame(as.isbest, "1")) {
+			if (StringUtil.isSame(answer.isbest, "1")) {
 				vh.rl_best_answer.setVisibility(View.VISIBLE);
 			} else {
 				vh.rl_best_answer.setVisibility(View.GONE);
@@ -843,14 +842,14 @@ public class AskInfoActivity extends Activity implements OnClickListener,
 			HideKeyBoard(et_append);
 			break;
 		case R.id.asker_img:
-			if (TAG == 0) {
+			if (imageState == 0) {
 				openPopWindow();
-			} else if (TAG == 1) {
+			} else if (imageState == 1) {
 				pic_bottom.setVisibility(View.VISIBLE);
-				TAG = 2;
-			} else if (TAG == 2) {
+				imageState = 2;
+			} else if (imageState == 2) {
 				pic_bottom.setVisibility(View.GONE);
-				TAG = 1;
+				imageState = 1;
 			}
 			HideKeyBoard(et_answer);
 			break;
@@ -861,14 +860,14 @@ public class AskInfoActivity extends Activity implements OnClickListener,
 			}
 			break;
 		case R.id.appendimg:
-			if (TAG == 0) {
+			if (imageState == 0) {
 				openPopWindow();
-			} else if (TAG == 1) {
+			} else if (imageState == 1) {
 				pic_bottom.setVisibility(View.VISIBLE);
-				TAG = 2;
-			} else if (TAG == 2) {
+				imageState = 2;
+			} else if (imageState == 2) {
 				pic_bottom.setVisibility(View.GONE);
-				TAG = 1;
+				imageState = 1;
 			}
 			HideKeyBoard(et_append);
 			break;
@@ -913,9 +912,8 @@ public class AskInfoActivity extends Activity implements OnClickListener,
 			appendImageView.setImageBitmap(null);
 			et_answer.setText("");
 			pic_bottom.setVisibility(View.GONE);
-			TAG = 0;
+			imageState = 0;
 			getData();
-			et_answer.setText("");
 			dialog.dismiss();
 			if (user != null) {
 				for (AskQuestionCommon askQuestionCommon : list) {
@@ -954,7 +952,7 @@ public class AskInfoActivity extends Activity implements OnClickListener,
 			textFields.put("content", et_answer.getText().toString());
 			textFields.put("imgUrl", StringUtil.converToUrls(urls, ";"));
 			RequestEntity entity = new RequestEntity(
-					"http://service.example:10000/entranceservice.asmx/AddUserAnswer", 1,
+					"http://service.example:10000/entranceservice.asmx/AddUserAnswer", HttpMethod.POST,
 					textFields);
 			apiCaller.call(entity);
 		}
@@ -993,14 +991,14 @@ public class AskInfoActivity extends Activity implements OnClickListener,
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		startActivityForResult(intent, 0);
+		startActivityForResult(intent, Constant.REQUEST_CODE_CAMERA);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 0:
+			case Constant.REQUEST_CODE_CAMERA:
 				if (!StringUtil.isEmpty(imagePath)) {
 					Intent intent = new Intent(this,
 							ClipPictureActivity.class);
@@ -1008,7 +1006,7 @@ public class AskInfoActivity extends Activity implements OnClickListener,
 					startActivityForResult(intent, 7);
 				}
 				break;
-			case 1:
+			case Constant.REQUEST_CODE_LOCAL:
 				if (data != null) {
 					Uri selectedImage = data.getData();
 					if (!StringUtil.isEmpty(selectedImage)) {
@@ -1114,7 +1112,7 @@ public class AskInfoActivity extends Activity implements OnClickListener,
 						setWeight();
 						bottomImageAdapt.notifyDataSetChanged();
 					} else {
-						TAG = 0;
+						imageState = 0;
 						appendImageView.setImageBitmap(null);
 						askImageView.setImageBitmap(null);
 						pic_bottom.setVisibility(View.GONE);

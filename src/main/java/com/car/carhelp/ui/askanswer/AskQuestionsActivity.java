@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.db.DataUtil;
 
@@ -29,7 +30,9 @@ import com.android.volley.toolbox.ImageLoader;
 import com.car.carhelp.bean.MyCar;
 import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
+import com.car.carhelp.http.Constant;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.MultipartFormEntity;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.image.util.CircleImageView;
@@ -94,7 +97,7 @@ public class AskQuestionsActivity extends Activity implements View.OnClickListen
     private LinearLayout ask_question_ll;
 
     User user;
-    int TAG = 0;
+    int imageState = 0;
     MyCar mycar;
     String url;
     List<String> localPathUrlsList = new ArrayList<String>();
@@ -108,8 +111,8 @@ public class AskQuestionsActivity extends Activity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ask_questions);
         init();
-        caogaoSp = getSharedPreferences("caogao", 0);
-        mDefaultCarSp = getSharedPreferences("defalutecarin", 0);
+        caogaoSp = getSharedPreferences("caogao", MODE_PRIVATE);
+        mDefaultCarSp = getSharedPreferences("defalutecarin", MODE_PRIVATE);
         ResizeLayout layout = (ResizeLayout) findViewById(R.id.root_layout);
         layout.setOnResizeListener(new ResizeLayout.OnResizeListener() {
             @Override
@@ -278,15 +281,15 @@ public class AskQuestionsActivity extends Activity implements View.OnClickListen
                     ToastUtil.showmToast(AskQuestionsActivity.this, "您还没有登录", 500);
                     return;
                 } else {
-                    if (TAG == 0) {
+                    if (imageState == 0) {
                         openPopWindow();
                         pic_bottom.setVisibility(View.GONE);
-                    } else if (TAG == 1) {
+                    } else if (imageState == 1) {
                         pic_bottom.setVisibility(View.VISIBLE);
-                        TAG = 2;
-                    } else if (TAG == 2) {
+                        imageState = 2;
+                    } else if (imageState == 2) {
                         pic_bottom.setVisibility(View.GONE);
-                        TAG = 1;
+                        imageState = 1;
                     }
                 }
 
@@ -378,7 +381,7 @@ public class AskQuestionsActivity extends Activity implements View.OnClickListen
             textFields.put("message", et_ask_content.getText().toString());
             textFields.put("imgUrl", StringUtil.converToUrls(urls, ";"));
             textFields.put("rangType", user.rangtype);
-            RequestEntity entity = new RequestEntity("http://api.service.example:10000/entranceservice.asmx/AddUserQuestion", 1, textFields);
+            RequestEntity entity = new RequestEntity("http://api.service.example:10000/entranceservice.asmx/AddUserQuestion", HttpMethod.POST, textFields);
             apiCaller.call(entity);
         }
     }
@@ -391,14 +394,14 @@ public class AskQuestionsActivity extends Activity implements View.OnClickListen
 
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 0:
+                case Constant.REQUEST_CODE_CAMERA:
                     if (!StringUtil.isEmpty(takePhotoPathStr)) {
                         Intent intent = new Intent(AskQuestionsActivity.this, ClipPictureActivity.class);
                         intent.putExtra("path", takePhotoPathStr);
                         startActivityForResult(intent, 7);
                     }
                     break;
-                case 1:
+                case Constant.REQUEST_CODE_LOCAL:
                     if (data != null) {
                         Uri selectedImage = data.getData();
                         if (!StringUtil.isEmpty(selectedImage)) {
@@ -454,8 +457,8 @@ public class AskQuestionsActivity extends Activity implements View.OnClickListen
         }
 
         @Override
-        public void onResponseFailed(String code) {
-            ToastUtil.showmToast(getApplicationContext(), "上传失败,请重试", 1);
+        public void onResponseFailed(String result) {
+            ToastUtil.showmToast(getApplicationContext(), "上传失败,请重试", Toast.LENGTH_LONG);
             if (rpb != null) {
                 rpb.setVisibility(View.GONE);
             }
@@ -476,7 +479,7 @@ public class AskQuestionsActivity extends Activity implements View.OnClickListen
                 rpb.setVisibility(View.GONE);
             }
             photo_small_preview.setVisibility(View.VISIBLE);
-            TAG = 1;
+            imageState = 1;
             urls.add(url);
             localPathUrlsList.add(file.getPath());
             setWeight();
@@ -588,7 +591,7 @@ public class AskQuestionsActivity extends Activity implements View.OnClickListen
                         setWeight();
                         bottomImageAdapt.notifyDataSetChanged();
                     } else {
-                        TAG = 0;
+                        imageState = 0;
                         photo_small_preview.setImageBitmap(null);
                         tv_upload.setVisibility(View.VISIBLE);
                         pic_bottom.setVisibility(View.GONE);

@@ -35,7 +35,7 @@ public class AskSoAnswerActivity extends FragmentActivity implements
 	private RelativeLayout rl_clear;
 	private SimpleCursorAdapter mAdapter;
 	private SQLiteDatabase dbRead, dbWrite;
-	private SQLiteHelper DATABASE_NAME;
+	private SQLiteHelper dbHelper;
 	private TextView tv_so, nothing_data;
 	private EditText et_so;
 	private Button askso_btnask;
@@ -75,9 +75,9 @@ public class AskSoAnswerActivity extends FragmentActivity implements
 		nothing_data = (TextView) findViewById(R.id.nothing_data);
 
 		// 初始化数据库操作
-		DATABASE_NAME = new SQLiteHelper(AskSoAnswerActivity.this);// 创建数据库
-		dbRead = DATABASE_NAME.getReadableDatabase();
-		dbWrite = DATABASE_NAME.getReadableDatabase();
+		dbHelper = new SQLiteHelper(AskSoAnswerActivity.this);// 创建数据库
+		dbRead = dbHelper.getReadableDatabase();
+		dbWrite = dbHelper.getReadableDatabase();
 		// The adapter starts with no cursor, and refreshListView supplies one. CursorAdapter needs
 		// the "_id" column, so queries feeding it must select "_id".
 		mAdapter = new SimpleCursorAdapter(AskSoAnswerActivity.this,
@@ -95,7 +95,7 @@ public class AskSoAnswerActivity extends FragmentActivity implements
 		switch (v.getId()) {
 		case R.id.rl_back:
 			finish();
-			InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(et_so.getWindowToken(), 0);
 			break;
 		case R.id.askso_btnask:
@@ -140,7 +140,7 @@ public class AskSoAnswerActivity extends FragmentActivity implements
 	 * 隐藏键盘方法
 	 */
 	private void hideKeyBoard() {
-		InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(et_so.getWindowToken(), 0);
 	}
 
@@ -179,8 +179,8 @@ public class AskSoAnswerActivity extends FragmentActivity implements
 		Cursor mCursor = mAdapter.getCursor();
 		// No header is added, so position equals the cursor row.
 		mCursor.moveToPosition(position);
-		String words = mCursor.getString(mCursor.getColumnIndex(("keywords")))
-				.toString().trim();
+		String words = mCursor.getString(mCursor.getColumnIndex("keywords"))
+				.trim();
 		et_so.setText(words);
 		hideKeyBoard();
 		mFrament = new AskSoResultFragment();

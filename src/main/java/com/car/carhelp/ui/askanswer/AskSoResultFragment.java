@@ -21,6 +21,7 @@ import com.car.carhelp.bean.AskQuestionList;
 import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.image.util.CircleImageView;
 import com.car.carhelp.util.ImageLoader;
@@ -100,7 +101,7 @@ public class AskSoResultFragment extends Fragment implements
 		textFields.put("currentUserID", currentUserID);
 		RequestEntity entity = new RequestEntity(
 				"http://service.example:10000/entranceservice.asmx/SearchQuestions",
-				1, textFields);
+				HttpMethod.POST, textFields);
 		apiCaller.call(entity);
 	}
 
@@ -206,8 +207,7 @@ public class AskSoResultFragment extends Fragment implements
 		Intent intent = new Intent(getActivity(), AskInfoActivity.class);
 		// Positions from the list view run one ahead of list indices, so the first question
 		// arrives as position 1.
-		String questionId = new StringBuilder(String.valueOf(
-				list.get(position - 1).id)).toString();
+		String questionId = String.valueOf(list.get(position - 1).id);
 		intent.putExtra("id", questionId);
 		startActivity(intent);
 	}
@@ -237,11 +237,10 @@ public class AskSoResultFragment extends Fragment implements
 
 		@Override
 		public void onResponseFailed(String result) {
-			boolean b = StringUtil.isSame(
-					JsonUtil.getJsonValueByKey(result, "state"), "-1");
 			// Only a state of "-1" changes the result: -1 when nothing is shown yet, -2 when
 			// earlier rows remain. stopLoadMore runs either way.
-			if (b == true) {
+			if (StringUtil.isSame(
+					JsonUtil.getJsonValueByKey(result, "state"), "-1")) {
 				if (list == null || list.size() <= 0) {
 					lv_soso_result.setResult(-1);
 				} else {

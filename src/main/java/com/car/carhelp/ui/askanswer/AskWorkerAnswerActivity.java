@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.db.DataUtil;
 
@@ -36,7 +37,9 @@ import com.car.carhelp.bean.AskQuestionCommunications;
 import com.car.carhelp.bean.EvaluteCount;
 import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
+import com.car.carhelp.http.Constant;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.MultipartFormEntity;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.image.util.CircleImageView;
@@ -94,7 +97,7 @@ public class AskWorkerAnswerActivity extends Activity implements View.OnClickLis
 	private Button btn_append;
 	Bitmap bitmap;
 	// 0什么也不出现1 可以点击出现大图 2 隐藏大图
-	int TAG = 0;
+	int imageState = 0;
 
 	LinearLayout pic_bottom;
 	ImageView img_del;
@@ -154,7 +157,7 @@ public class AskWorkerAnswerActivity extends Activity implements View.OnClickLis
 
 		@Override
 		public void onResponseFailed(String result) {
-			ToastUtil.showmToast(getApplicationContext(), "上传失败,请重试", 1);
+			ToastUtil.showmToast(getApplicationContext(), "上传失败,请重试", Toast.LENGTH_LONG);
 			if (rpb != null) {
 				rpb.setVisibility(View.GONE);
 			}
@@ -169,7 +172,7 @@ public class AskWorkerAnswerActivity extends Activity implements View.OnClickLis
 			urls.add(url);// 网络图片
 			localPathUrlsList.add(file.getPath());// 本地图片
 			imageHandler();
-			TAG = 1;
+			imageState = 1;
 			setWeight();
 			bottomImageAdapt.notifyDataSetChanged();
 			pic_bottom.setVisibility(View.VISIBLE);
@@ -336,7 +339,7 @@ public class AskWorkerAnswerActivity extends Activity implements View.OnClickLis
 						setWeight();
 						bottomImageAdapt.notifyDataSetChanged();
 					} else {
-						TAG = 0;
+						imageState = 0;
 						asker_img.setImageBitmap(null);
 						pic_bottom.setVisibility(View.GONE);
 					}
@@ -453,7 +456,7 @@ public class AskWorkerAnswerActivity extends Activity implements View.OnClickLis
 		Map<String, Object> valuePairs = new HashMap<String, Object>();
 		valuePairs.put("questionId", questionId);
 		valuePairs.put("answerid", answerid);
-		RequestEntity req = new RequestEntity("http://api.carservice.example:10000/entranceservice.asmx/GetQuestionCommunications", 1,valuePairs);
+		RequestEntity req = new RequestEntity("http://api.carservice.example:10000/entranceservice.asmx/GetQuestionCommunications", HttpMethod.POST,valuePairs);
 		apiCaller.call(req);
 	}
 	public class WorkerAnswerInfoHttpCallback extends DefaultHttpCallback
@@ -538,7 +541,7 @@ public class AskWorkerAnswerActivity extends Activity implements View.OnClickLis
 			valuePairs.put("token", user.token);
 			valuePairs.put("userId", user.id);
 			valuePairs.put("answerId", answerid);
-			RequestEntity req = new RequestEntity("http://api.carservice.example:10000/entranceservice.asmx/HasWorkerComment", 1,valuePairs);
+			RequestEntity req = new RequestEntity("http://api.carservice.example:10000/entranceservice.asmx/HasWorkerComment", HttpMethod.POST,valuePairs);
 			apiCaller.call(req);
 		}
 	}
@@ -647,7 +650,7 @@ public class AskWorkerAnswerActivity extends Activity implements View.OnClickLis
 		if (resultCode == RESULT_OK) {
 			
 			switch (requestCode) {
-			case 1: // 相册
+			case Constant.REQUEST_CODE_LOCAL: // 相册
 				if (data != null) {
 					Uri selectedImage = data.getData();
 					if (!StringUtil.isEmpty(selectedImage)) {
@@ -757,14 +760,14 @@ public class AskWorkerAnswerActivity extends Activity implements View.OnClickLis
 			HideKeyBoard(et_answer);
 			break;
 		case R.id.asker_img:
-			if (TAG == 0) {
+			if (imageState == 0) {
 				openPopWindow();
-			} else if (TAG == 1) {
+			} else if (imageState == 1) {
 				pic_bottom.setVisibility(View.VISIBLE);
-				TAG = 2;
-			} else if (TAG == 2) {
+				imageState = 2;
+			} else if (imageState == 2) {
 				pic_bottom.setVisibility(View.GONE);
-				TAG = 1;
+				imageState = 1;
 			}
 			HideKeyBoard(et_answer);
 			break;
@@ -817,7 +820,7 @@ public class AskWorkerAnswerActivity extends Activity implements View.OnClickLis
 			asker_img.setImageBitmap(null);
 			pic_bottom.setVisibility(View.GONE);
 			et_answer.setText("");
-			TAG = 0;
+			imageState = 0;
 			getData();
 			dialog.dismiss();
 		}	
@@ -835,7 +838,7 @@ public class AskWorkerAnswerActivity extends Activity implements View.OnClickLis
 			valuePairs.put("contentType", contentType);
 			valuePairs.put("message", et_answer.getText().toString());
 			valuePairs.put("imgUrl", StringUtil.converToUrls(urls, ";"));
-			RequestEntity req = new RequestEntity("http://api.carservice.example:10000/entranceservice.asmx/AddQuestionCommunication", 1,valuePairs);
+			RequestEntity req = new RequestEntity("http://api.carservice.example:10000/entranceservice.asmx/AddQuestionCommunication", HttpMethod.POST,valuePairs);
 			apiCaller.call(req);
 		}
 	}

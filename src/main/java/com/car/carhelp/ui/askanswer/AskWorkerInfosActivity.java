@@ -26,6 +26,7 @@ import com.car.carhelp.bean.EvaluteCount;
 import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.image.util.CircleImageView;
 import com.car.carhelp.image.util.RequestQueueSingleton;
@@ -187,7 +188,7 @@ public class AskWorkerInfosActivity extends Activity implements
 		textFields.put("userId", userId);
 		textFields.put("questionId", questionId);
 		RequestEntity entity = new RequestEntity(
-				"http://api.service.example:10000/entranceservice.asmx/GetWorker4Comment_Bat1", 1,
+				"http://api.service.example:10000/entranceservice.asmx/GetWorker4Comment_Bat1", HttpMethod.POST,
 				textFields);
 		apiCaller.call(entity);
 	}
@@ -200,7 +201,7 @@ public class AskWorkerInfosActivity extends Activity implements
 			textFields.put("userId", user.id);
 			textFields.put("answerId", answerId);
 			RequestEntity entity = new RequestEntity(
-					"http://api.service.example:10000/entranceservice.asmx/HasWorkerComment", 1,
+					"http://api.service.example:10000/entranceservice.asmx/HasWorkerComment", HttpMethod.POST,
 					textFields);
 			apiCaller.call(entity);
 		}
@@ -214,7 +215,7 @@ public class AskWorkerInfosActivity extends Activity implements
 		textFields.put("pageSize", pageSize);
 		textFields.put("pageIndex", pageIndex);
 		RequestEntity entity = new RequestEntity(
-				"http://api.service.example:10000/entranceservice.asmx/GetWorkerComments", 1,
+				"http://api.service.example:10000/entranceservice.asmx/GetWorkerComments", HttpMethod.POST,
 				textFields);
 		apiCaller.call(entity);
 	}
@@ -226,7 +227,7 @@ public class AskWorkerInfosActivity extends Activity implements
 		textFields.put("pageSize", pageSize);
 		textFields.put("pageIndex", pageIndex);
 		RequestEntity entity = new RequestEntity(
-				"http://api.service.example:10000/entranceservice.asmx/GetWorkerAnswers", 1,
+				"http://api.service.example:10000/entranceservice.asmx/GetWorkerAnswers", HttpMethod.POST,
 				textFields);
 		apiCaller.call(entity);
 	}
