@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.db.DataUtil;
 
@@ -29,6 +30,7 @@ import com.car.carhelp.bean.GetPromotion;
 import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.util.ImageLoader;
 import com.car.carhelp.util.JsonUtil;
@@ -115,7 +117,7 @@ public class ActivityDetailActivity extends Activity implements View.OnClickList
 			LogFactory.createLog().i(textFields);
 			RequestEntity entity = new RequestEntity(
 					"http://api.carservice.example:10000/entranceservice.asmx/GetPromotionInfo",
-					1, textFields);
+					HttpMethod.POST, textFields);
 			apiCaller.call(entity);
 		}
 	}
@@ -150,7 +152,7 @@ public class ActivityDetailActivity extends Activity implements View.OnClickList
 
 		@Override
 		public void onResponseFailed(String result) {
-			ToastUtil.showmToast(getApplicationContext(), "服务出错了", 1);
+			ToastUtil.showmToast(getApplicationContext(), "服务出错了", Toast.LENGTH_LONG);
 		}
 	}
 	@Override
@@ -176,9 +178,9 @@ public class ActivityDetailActivity extends Activity implements View.OnClickList
 	/**
 	 * 设置中心点显示
 	 */
-	public void setcenter(double lanting,double longtang){
+	public void setcenter(double latitude,double longitude){
 		//定义地图状态
-		LatLng cenpt = new LatLng(lanting, longtang);
+		LatLng cenpt = new LatLng(latitude, longitude);
 		MapStatus mMapStatus = new MapStatus.Builder().target(cenpt).zoom(15).build();
 		//定义MapStatusUpdate对象，以便描述地图状态将要发生的变化
 		MapStatusUpdate mMapStatusUpdate = MapStatusUpdateFactory.newMapStatus(mMapStatus);
@@ -188,9 +190,9 @@ public class ActivityDetailActivity extends Activity implements View.OnClickList
 	/**
 	 * 添加标注
 	 */
-	private void addMark(double lanting,double longtang){
+	private void addMark(double latitude,double longitude){
 		//定义Maker坐标点
-		LatLng point = new LatLng(lanting, longtang);
+		LatLng point = new LatLng(latitude, longitude);
 		//构建Marker图标
 		BitmapDescriptor bitmap = BitmapDescriptorFactory
 				.fromResource(R.drawable.icon_gcod);

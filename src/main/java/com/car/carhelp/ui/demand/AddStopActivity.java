@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.db.DataUtil;
 
@@ -22,6 +23,7 @@ import com.car.carhelp.bean.MyStore;
 import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.util.JsonUtil;
 import com.car.carhelp.util.LogFactory;
@@ -98,7 +100,7 @@ public class AddStopActivity extends Activity implements View.OnClickListener,Ad
 			textFields.put("userid", user.id);
 			RequestEntity entity = new RequestEntity(
 					"http://api.carservice.example:10000/entranceservice.asmx/GetCompanyByName",
-					1, textFields);
+					HttpMethod.POST, textFields);
 			LogFactory.createLog().i(textFields);
 			apiCaller.call(entity);
 		}else{
@@ -149,7 +151,7 @@ public class AddStopActivity extends Activity implements View.OnClickListener,Ad
 		textFields.put("userId", user.id);
 		textFields.put("companyid", companyId);
 		RequestEntity entity = new RequestEntity(
-				"http://api.carservice.example:10000/entranceservice.asmx/AddMyCompany", 1,
+				"http://api.carservice.example:10000/entranceservice.asmx/AddMyCompany", HttpMethod.POST,
 				textFields);
 		LogFactory.createLog().i(textFields);
 		apiCaller.call(entity);
@@ -174,7 +176,7 @@ public class AddStopActivity extends Activity implements View.OnClickListener,Ad
 			LogFactory.createLog().i(result);
 			if (loadDialog2 != null) {
 				loadDialog2.dismiss();
-				ToastUtil.showmToast(getApplicationContext(), "添加成功", 1);
+				ToastUtil.showmToast(getApplicationContext(), "添加成功", Toast.LENGTH_LONG);
 				AppContext.getInstance().put("addSupply", "add");
 				finish();        
 			}
@@ -186,7 +188,7 @@ public class AddStopActivity extends Activity implements View.OnClickListener,Ad
 			if (loadDialog2 != null) {
 				loadDialog2.dismiss();
 			}
-			ToastUtil.showmToast(AddStopActivity.this, result, 1);
+			ToastUtil.showmToast(AddStopActivity.this, result, Toast.LENGTH_LONG);
 		}
 	}
 	

@@ -77,9 +77,9 @@ public class BaiduMapActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	private void addMark(double lanting, double longtang) {
+	private void addMark(double latitude, double longitude) {
 
-		LatLng point = new LatLng(lanting, longtang);
+		LatLng point = new LatLng(latitude, longitude);
 		BitmapDescriptor myBitMap = BitmapDescriptorFactory
 				.fromResource(R.drawable.icon_my_address);
 		OverlayOptions option = new MarkerOptions().position(point).icon(
@@ -106,8 +106,8 @@ public class BaiduMapActivity extends Activity implements View.OnClickListener {
 		}, 2000);
 	}
 
-	public void setcenter(double lanting, double longtang) {
-		LatLng cenpt = new LatLng(lanting, longtang);
+	public void setcenter(double latitude, double longitude) {
+		LatLng cenpt = new LatLng(latitude, longitude);
 		MapStatus mMapStatus = new MapStatus.Builder().target(cenpt).zoom(15)
 				.build();
 		MapStatusUpdate mMapStatusUpdate = MapStatusUpdateFactory

@@ -12,11 +12,13 @@ import android.os.Message;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import cn.db.DataUtil;
 
 import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
+import com.car.carhelp.http.Constant;
 import com.car.carhelp.http.DefaultHttpCallback;
 import com.car.carhelp.http.MultipartFormEntity;
 import com.car.carhelp.image.util.ClipPictureActivity;
@@ -216,7 +218,7 @@ public class DemandAddPictureActivity extends Activity implements
 			return;
 		}
 		try {
-			if (requestCode == 0) {
+			if (requestCode == Constant.REQUEST_CODE_CAMERA) {
 				if (!StringUtil.isEmpty(takePhotoPathStr)) {
 					Intent intent = new Intent(DemandAddPictureActivity.this,
 							ClipPictureActivity.class);
@@ -341,7 +343,7 @@ public class DemandAddPictureActivity extends Activity implements
 
 		@Override
 		public void onResponseSuccess(String result) {
-			ToastUtil.showmToast(getApplicationContext(), "上传成功", 1);
+			ToastUtil.showmToast(getApplicationContext(), "上传成功", Toast.LENGTH_LONG);
 			String imgurl = JsonUtil.getJsonValueByKey(result, "url");
 			if (roundProgressBar1.getProgress() >= 100) {
 				upload1 = 1;
@@ -369,7 +371,7 @@ public class DemandAddPictureActivity extends Activity implements
 
 		@Override
 		public void onResponseFailed(String result) {
-			ToastUtil.showmToast(getApplicationContext(), "上传失败,请重试", 1);
+			ToastUtil.showmToast(getApplicationContext(), "上传失败,请重试", Toast.LENGTH_LONG);
 			// Only the picture still uploading failed; finished ones keep their entries.
 			if (upload1 == 0) {
 				upload1 = 1;

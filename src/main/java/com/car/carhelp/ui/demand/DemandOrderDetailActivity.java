@@ -37,6 +37,7 @@ import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.Constant;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.image.util.ImageUtil;
 import com.car.carhelp.util.CommonUtil;
@@ -73,7 +74,7 @@ public class DemandOrderDetailActivity extends Activity implements
 	Button btn_more, btnSend, btn_voice, btn_keyboard, btn_press;
 	AlertDialog.Builder conflictBuilder;
 	TextView tvTitle;
-	int i = 0;
+	int moreClicks = 0;
 	String tochatUid = "";
 	String tochatid = "";
 	String tochatname = "";
@@ -273,12 +274,12 @@ public class DemandOrderDetailActivity extends Activity implements
 			btn_voice.setVisibility(View.GONE);
 			break;
 		case R.id.btn_more:
-			if (i % 2 == 0) {
+			if (moreClicks % 2 == 0) {
 				ll_bottom2.setVisibility(View.VISIBLE);
-				i++;
+				moreClicks++;
 			} else {
 				ll_bottom2.setVisibility(View.GONE);
-				i++;
+				moreClicks++;
 			}
 			break;
 		// 发送文字
@@ -410,14 +411,14 @@ public class DemandOrderDetailActivity extends Activity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 0) {
+			if (requestCode == Constant.REQUEST_CODE_CAMERA) {
 				type = "2";
 				voiceUrl = "";
 				msgx = "";
 				// 发送图片
 				sendPicture(imagePath);
 				addCharrecord();
-			} else if (requestCode == 1) {
+			} else if (requestCode == Constant.REQUEST_CODE_LOCAL) {
 				if (data != null) {
 					Uri selectedImage = data.getData();
 					String pathStr = ImageUtil.uriConverToPath(this,
@@ -611,7 +612,7 @@ public class DemandOrderDetailActivity extends Activity implements
 		LogFactory.createLog().i(textFields);
 		RequestEntity entity = new RequestEntity(
 				"http://api.example:10000/entranceservice.asmx/AddCharrecord",
-				1, textFields);
+				HttpMethod.POST, textFields);
 		apiCaller.call(entity);
 
 	}

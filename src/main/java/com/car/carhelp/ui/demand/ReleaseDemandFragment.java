@@ -75,6 +75,7 @@ import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.Constant;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.ui.MainActivity;
 import com.car.carhelp.util.CommonUtil;
@@ -127,7 +128,7 @@ public class ReleaseDemandFragment extends Fragment implements OnClickListener {
 	MapView mMapView = null;
 	LocationClient mLocClient;
 	RouteLine route = null;
-	GeoCoder mseCoder;
+	GeoCoder mGeoCoder;
 	Marker myMarker = null;
 	Marker marker1;
 	DrivingRouteOverlay routeOverlay;
@@ -205,7 +206,7 @@ public class ReleaseDemandFragment extends Fragment implements OnClickListener {
 		} else {
 			tv_location.setOnClickListener(this);
 		}
-		GeoCoderDemo();
+		initGeoCoder();
 		planRoute();
 		return view;
 	}
@@ -229,7 +230,7 @@ public class ReleaseDemandFragment extends Fragment implements OnClickListener {
 			textFields.put("limitcount", 1000);
 			textFields.put("userid", user.id);
 			apiCaller.call(new RequestEntity(
-					"http://api.service.example:10000/entranceservice.asmx/GetCompanyForMap", 1, textFields));
+					"http://api.service.example:10000/entranceservice.asmx/GetCompanyForMap", HttpMethod.POST, textFields));
 		}
 	}
 
@@ -333,7 +334,7 @@ public class ReleaseDemandFragment extends Fragment implements OnClickListener {
 			msg = et_editor.getText().toString();
 			// Blank text is rejected before the dialog opens. type 1 marks a text order.
 			if (StringUtil.isEmpty(msg)) {
-				ToastUtil.showmToast(getActivity(), "消息不能为空", 1);
+				ToastUtil.showmToast(getActivity(), "消息不能为空", Toast.LENGTH_LONG);
 				break;
 			} else {
 				type = 1;
@@ -412,7 +413,7 @@ public class ReleaseDemandFragment extends Fragment implements OnClickListener {
 		if (2 == requestCode && resultCode == 20) {
 			String addreStr = data.getExtras().getString("address");
 			String city = data.getExtras().getString("city");
-			mseCoder.geocode(new GeoCodeOption().city(city).address(addreStr));
+			mGeoCoder.geocode(new GeoCodeOption().city(city).address(addreStr));
 		}
 	}
 
@@ -426,7 +427,7 @@ public class ReleaseDemandFragment extends Fragment implements OnClickListener {
 	private void addGrabOrder() {
 		// A voice order needs the uploaded voiceUrl. A text order goes through even without one.
 		if (type == 2 && StringUtil.isEmpty(voiceUrl)) {
-			ToastUtil.showmToast(getActivity(), "发送失败，请重试", 1);
+			ToastUtil.showmToast(getActivity(), "发送失败，请重试", Toast.LENGTH_LONG);
 		} else {
 			// This closes the order dialog opened by ShowDialog. addGrabOrder is only reached from
 			// that dialog's bn_ok.
@@ -449,7 +450,7 @@ public class ReleaseDemandFragment extends Fragment implements OnClickListener {
 				textFields.put("latitude", latitude);
 				textFields.put("distance", 100);
 				LogFactory.createLog().i(textFields);
-				apiCaller.call(new RequestEntity("http://api.service.example:10000/entranceservice.asmx/AddGrabOrder", 1,
+				apiCaller.call(new RequestEntity("http://api.service.example:10000/entranceservice.asmx/AddGrabOrder", HttpMethod.POST,
 						textFields));
 			}
 		}
@@ -510,8 +511,8 @@ public class ReleaseDemandFragment extends Fragment implements OnClickListener {
 	 * myMarker, so marker clicks ignore it and a new geocode result can remove it. Company markers
 	 * get thumbtack and carry their GetCompanyForMap in extraInfo.
 	 */
-	private void addMark(double lanting, double longtang, Bundle bundle) {
-		LatLng point = new LatLng(lanting, longtang);
+	private void addMark(double latitude, double longitude, Bundle bundle) {
+		LatLng point = new LatLng(latitude, longitude);
 		BitmapDescriptor bitmap = BitmapDescriptorFactory
 				.fromResource(R.drawable.thumbtack);
 		BitmapDescriptor myBitMap = BitmapDescriptorFactory
@@ -529,8 +530,8 @@ public class ReleaseDemandFragment extends Fragment implements OnClickListener {
 
 	}
 
-	public void setcenter(double lanting, double longtang) {
-		LatLng cenpt = new LatLng(lanting, longtang);
+	public void setcenter(double latitude, double longitude) {
+		LatLng cenpt = new LatLng(latitude, longitude);
 		MapStatus mMapStatus = new MapStatus.Builder().target(cenpt).zoom(15)
 				.build();
 		MapStatusUpdate mMapStatusUpdate = MapStatusUpdateFactory
@@ -538,9 +539,9 @@ public class ReleaseDemandFragment extends Fragment implements OnClickListener {
 		mBaiduMap.setMapStatus(mMapStatusUpdate);
 	}
 
-	private void GeoCoderDemo() {
-		mseCoder = GeoCoder.newInstance();
-		mseCoder.setOnGetGeoCodeResultListener(listener);
+	private void initGeoCoder() {
+		mGeoCoder = GeoCoder.newInstance();
+		mGeoCoder.setOnGetGeoCodeResultListener(listener);
 	}
 
 	OnGetGeoCoderResultListener listener = new OnGetGeoCoderResultListener() {
@@ -566,7 +567,7 @@ public class ReleaseDemandFragment extends Fragment implements OnClickListener {
 					getCompanyForMap();
 				}
 			} else {
-				ToastUtil.showmToast(getActivity(), "没有捡索到数据", 1);
+				ToastUtil.showmToast(getActivity(), "没有捡索到数据", Toast.LENGTH_LONG);
 			}
 		}
 
@@ -832,7 +833,7 @@ public class ReleaseDemandFragment extends Fragment implements OnClickListener {
 							StringUtil.parseDouble(longtitudeStr), bundle);
 				}
 			} catch (NumberFormatException e) {
-				ToastUtil.showmToast(getActivity(), "地理位置转换有误", 1);
+				ToastUtil.showmToast(getActivity(), "地理位置转换有误", Toast.LENGTH_LONG);
 			}
 		}
 
@@ -1125,7 +1126,7 @@ public class ReleaseDemandFragment extends Fragment implements OnClickListener {
 		if (intervalTime < MIN_INTERVAL_TIME) {
 			File file = new File(mFileName);
 			file.delete();
-			ToastUtil.showmToast(mActivity, "录音太短,请重新按住说话", 1);
+			ToastUtil.showmToast(mActivity, "录音太短,请重新按住说话", Toast.LENGTH_LONG);
 		} else {
 			// The dialog opens before the upload finishes. voiceUrl is only filled by the send
 			// callback, and addGrabOrder rejects a voice order while it is still empty.

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.db.DataUtil;
 
@@ -31,6 +32,7 @@ import com.car.carhelp.bean.MyStore;
 import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.ui.MainActivity;
 import com.car.carhelp.util.ImageLoader;
@@ -256,7 +258,7 @@ public class ShopDetailActivity extends Activity implements View.OnClickListener
 			fields.put("companyid", companyid);
 			RequestEntity entity = new RequestEntity(
 					"http://www.service-host.example:10000/entranceservice.asmx/AddMyCompany",
-					1, fields);
+					HttpMethod.POST, fields);
 			LogFactory.createLog().i(companyid);
 
 			caller.call(entity);
@@ -296,7 +298,7 @@ public class ShopDetailActivity extends Activity implements View.OnClickListener
 					AppContext.getInstance().put("nearFlush", "nearFlush");
 				}
 
-				ToastUtil.showmToast(getApplicationContext(), "添加成功", 1);
+				ToastUtil.showmToast(getApplicationContext(), "添加成功", Toast.LENGTH_LONG);
 
 				Intent intent = new Intent(ShopDetailActivity.this,
 						MainActivity.class);
@@ -309,12 +311,12 @@ public class ShopDetailActivity extends Activity implements View.OnClickListener
 		public void onResponseFailed(String result) {
 			if (loadDialog2 != null)
 				loadDialog2.dismiss();
-			ToastUtil.showmToast(getApplicationContext(), "添加失败", 1);
+			ToastUtil.showmToast(getApplicationContext(), "添加失败", Toast.LENGTH_LONG);
 		}
 	}
 
-	public void setcenter(double lanting, double longtang) {
-		LatLng cenpt = new LatLng(lanting, longtang);
+	public void setcenter(double latitude, double longitude) {
+		LatLng cenpt = new LatLng(latitude, longitude);
 
 		MapStatus mMapStatus = new MapStatus.Builder().target(cenpt).zoom(15f)
 				.build();
@@ -325,8 +327,8 @@ public class ShopDetailActivity extends Activity implements View.OnClickListener
 		mBaiduMap.setMapStatus(mMapStatusUpdate);
 	}
 
-	private void addMark(double lanting, double longtang) {
-		LatLng point = new LatLng(lanting, longtang);
+	private void addMark(double latitude, double longitude) {
+		LatLng point = new LatLng(latitude, longitude);
 		BitmapDescriptor bitmap = BitmapDescriptorFactory
 				.fromResource(R.drawable.icon_gcod);
 

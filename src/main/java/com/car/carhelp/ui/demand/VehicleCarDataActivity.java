@@ -31,6 +31,7 @@ import com.car.carhelp.bean.MyCar;
 import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.ui.BaseActivity;
 import com.car.carhelp.ui.MainActivity;
@@ -107,7 +108,7 @@ public class VehicleCarDataActivity extends BaseActivity implements View.OnClick
 		RelativeLayout rl_back=(RelativeLayout) findViewById(R.id.rl_back);
 		rl_back.setOnClickListener(this);
 		
-		sp=getSharedPreferences("defalutecarin", 0);
+		sp=getSharedPreferences("defalutecarin", MODE_PRIVATE);
 		tv_parent=(TextView) findViewById(R.id.tv_parent);
 		tv_parent.setText(modelName);
 		tvDate=(TextView) findViewById(R.id.tv_date);
@@ -281,7 +282,7 @@ public class VehicleCarDataActivity extends BaseActivity implements View.OnClick
 			textFields.put("carimgurl",carimageurl);
 			//引擎号
 			textFields.put("engineNo","");
-			RequestEntity entity = new RequestEntity("http://api.carservice.example:10000/entranceservice.asmx/AddUserBaseCarInfo", 1,
+			RequestEntity entity = new RequestEntity("http://api.carservice.example:10000/entranceservice.asmx/AddUserBaseCarInfo", HttpMethod.POST,
 					textFields);
 			apiCaller.call(entity);
 		}

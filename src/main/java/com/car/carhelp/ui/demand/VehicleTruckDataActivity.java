@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.db.DataUtil;
 
@@ -29,6 +30,7 @@ import com.car.carhelp.bean.MyCar;
 import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.ui.BaseActivity;
 import com.car.carhelp.ui.MainActivity;
@@ -228,7 +230,7 @@ public class VehicleTruckDataActivity extends BaseActivity implements View.OnCli
             carimageurl = (String) appContext.get("carimagerl");
 
         } catch (Exception e) {
-            ToastUtil.showmToast(getApplicationContext(), "格式有误", 1);
+            ToastUtil.showmToast(getApplicationContext(), "格式有误", Toast.LENGTH_LONG);
         }
 
     }
@@ -348,7 +350,7 @@ public class VehicleTruckDataActivity extends BaseActivity implements View.OnCli
         }
         textFields.put("engineNo", engineNo);
 
-        RequestEntity entity = new RequestEntity("http://service.example:10000/entranceservice.asmx/AddUserBaseCarInfo", 1, textFields);
+        RequestEntity entity = new RequestEntity("http://service.example:10000/entranceservice.asmx/AddUserBaseCarInfo", HttpMethod.POST, textFields);
 
         apiCaller.call(entity);
     }
@@ -376,7 +378,7 @@ public class VehicleTruckDataActivity extends BaseActivity implements View.OnCli
                 String id = JsonUtil.getJsonValueByKey(result, "id");
                 ShowDialog(id);
             } catch (Exception e) {
-                ToastUtil.showmToast(getApplicationContext(), e.getMessage(), 1);
+                ToastUtil.showmToast(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG);
             }
 
         }
@@ -415,7 +417,6 @@ public class VehicleTruckDataActivity extends BaseActivity implements View.OnCli
                         intent.putExtra("carLicense", carLicense);
                         intent.putExtra("carimgurl", carimageurl);
                         intent.putExtra("mileage", carMiles);
-                        intent.putExtra("time", time);
                         intent.putExtra("time", time);
                         intent.putExtra("engineNo", engineNo);
                         intent.putExtra("carShelf", carShelf);

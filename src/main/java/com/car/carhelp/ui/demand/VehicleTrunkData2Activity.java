@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.db.DataUtil;
 
@@ -27,6 +28,7 @@ import com.car.carhelp.bean.User;
 import com.car.carhelp.bean.ValueBean;
 import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.ui.MainActivity;
 import com.car.carhelp.util.JsonUtil;
@@ -83,7 +85,7 @@ public class VehicleTrunkData2Activity extends Activity implements View.OnClickL
 	}
 	
 	private void init() {
-		sp = getSharedPreferences("defalutecarin", 0);
+		sp = getSharedPreferences("defalutecarin", MODE_PRIVATE);
 
 		TextView tv_parent= (TextView) findViewById(R.id.tv_parent);
 		TextView tv_child = (TextView) findViewById(R.id.tv_child);
@@ -114,7 +116,7 @@ public class VehicleTrunkData2Activity extends Activity implements View.OnClickL
 		Map<String, Object> textFields = new HashMap<String, Object>();
 		textFields.put("tempaleid", tempaleid);
 		RequestEntity entity = new RequestEntity("http://api.example:10000/entranceservice.asmx/GetCarParameter",
-				1, textFields);
+				HttpMethod.POST, textFields);
 		apiCaller.call(entity);
 	}
 	
@@ -277,7 +279,7 @@ public class VehicleTrunkData2Activity extends Activity implements View.OnClickL
 		textFields.put("parametervalue", parametervalue);
 		RequestEntity entity = new RequestEntity(
 				"http://api.example:10000/entranceservice.asmx/AddUserDetailCarInfo",
-				1, textFields);
+				HttpMethod.POST, textFields);
 		apiCaller.call(entity);
 	}
 	
@@ -311,7 +313,7 @@ public class VehicleTrunkData2Activity extends Activity implements View.OnClickL
 		public void onResponseFailed(String result) {
 			super.onResponseFailed(result);
 			iv_ok.setEnabled(true);
-			ToastUtil.showmToast(getApplicationContext(), result, 1);
+			ToastUtil.showmToast(getApplicationContext(), result, Toast.LENGTH_LONG);
 		}
 	}
 	/**
@@ -384,9 +386,9 @@ public class VehicleTrunkData2Activity extends Activity implements View.OnClickL
 			} else {
 				vh = (ViewHolder) view.getTag();
 			}
-			ValueBean mbd = list.get(position);
-			if (mbd != null) {
-				vh.tv_name.setText(mbd.getParametervalue());
+			ValueBean valueBean = list.get(position);
+			if (valueBean != null) {
+				vh.tv_name.setText(valueBean.getParametervalue());
 			}
 			return view;
 		}
