@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.ConnectivityUtil;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.util.JsonUtil;
 import com.car.carhelp.util.StringUtil;
@@ -97,7 +98,7 @@ public class ForgetPassActivity extends Activity implements View.OnClickListener
 		Map<String, Object> textFields = new HashMap<String, Object>();
 		textFields.put("mobile", phone);
 		RequestEntity entity = new RequestEntity(
-				"http://api.carhelp.example:10000/entranceservice.asmx/GetVerificationCode", 1, textFields);
+				"http://api.carhelp.example:10000/entranceservice.asmx/GetVerificationCode", HttpMethod.POST, textFields);
 		apiCaller.call(entity);
 	}
 

@@ -18,6 +18,7 @@ import com.car.carhelp.bean.MyStore;
 import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.ui.demand.AddStopActivity;
 import com.car.carhelp.ui.demand.DemandOrderDetailActivity;
@@ -82,7 +83,7 @@ public class MineUserFragment2 extends Fragment implements View.OnClickListener 
 		textFields.put("token", user.token);
 		textFields.put("userId", user.id);
 		RequestEntity entity = new RequestEntity(
-				"http://www.service-host.example:10000/entranceservice.asmx/GetMyCompany", 1, textFields);
+				"http://www.service-host.example:10000/entranceservice.asmx/GetMyCompany", HttpMethod.POST, textFields);
 		apiCaller.call(entity);
 	}
 

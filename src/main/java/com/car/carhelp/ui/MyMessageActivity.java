@@ -16,6 +16,7 @@ import com.car.carhelp.bean.Message;
 import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.util.JsonUtil;
 import com.car.carhelp.util.StringUtil;
@@ -68,7 +69,7 @@ public class MyMessageActivity extends Activity implements View.OnClickListener,
 		textFields.put("pageSize", pageSize);
 		textFields.put("pageIndex", pageIndex);
 		RequestEntity entity = new RequestEntity(
-				"http://www.service-host.example:10000/entranceservice.asmx/GetUserMessages", 1, textFields);
+				"http://www.service-host.example:10000/entranceservice.asmx/GetUserMessages", HttpMethod.POST, textFields);
 		apiCaller.call(entity);
 	}
 

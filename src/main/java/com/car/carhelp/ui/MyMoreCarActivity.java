@@ -37,7 +37,7 @@ public class MyMoreCarActivity extends Activity implements View.OnClickListener 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_my_more_car);
-		sp = getSharedPreferences("defalutecarin", 0);
+		sp = getSharedPreferences("defalutecarin", MODE_PRIVATE);
 		ListView lvMyCar = (ListView) findViewById(R.id.lv_my_car);
 		myCarAdapter = new MyCarAdapter();
 		lvMyCar.setAdapter(myCarAdapter);

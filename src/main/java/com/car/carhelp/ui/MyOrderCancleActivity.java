@@ -15,6 +15,7 @@ import cn.db.DataUtil;
 import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.util.JsonUtil;
 import com.car.carhelp.util.StringUtil;
@@ -70,7 +71,7 @@ public class MyOrderCancleActivity extends Activity implements View.OnClickListe
 			textFields.put("token", user.token);
 			textFields.put("remark", remark);
 			RequestEntity entity = new RequestEntity(
-					"http://www.service-host.example:10000/entranceservice.asmx/CancelServerOrder", 1, textFields);
+					"http://www.service-host.example:10000/entranceservice.asmx/CancelServerOrder", HttpMethod.POST, textFields);
 			apiCaller.call(entity);
 			break;
 		default:

@@ -18,6 +18,7 @@ import com.car.carhelp.bean.Order;
 import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.util.JsonUtil;
 import com.car.carhelp.util.StringUtil;
@@ -76,7 +77,7 @@ public class DemandOrderActivity extends Activity implements View.OnClickListene
 		textFields.put("pageSize", pageSize);
 		textFields.put("pageIndex", pageIndex);
 		RequestEntity entity = new RequestEntity(
-				"http://api.carservice.example:10000/entranceservice.asmx/GetUserGrabOrders", 1, textFields);
+				"http://api.carservice.example:10000/entranceservice.asmx/GetUserGrabOrders", HttpMethod.POST, textFields);
 		apiCaller.call(entity);
 	}
 

@@ -20,6 +20,7 @@ import com.car.carhelp.bean.GetCompanyForMap;
 import com.car.carhelp.bean.User;
 import com.car.carhelp.http.ApiCaller;
 import com.car.carhelp.http.DefaultHttpCallback;
+import com.car.carhelp.http.HttpMethod;
 import com.car.carhelp.http.RequestEntity;
 import com.car.carhelp.util.JsonUtil;
 import com.car.carhelp.util.StringUtil;
@@ -87,7 +88,7 @@ public class NearSupplieActivity extends Activity implements View.OnClickListene
 		textFields.put("limitcount", 1000);
 		textFields.put("userid", user == null ? 0 : user.id);
 		RequestEntity entity = new RequestEntity(
-				"http://api.carservice.example:10000/entranceservice.asmx/GetCompanyForMap", 1, textFields);
+				"http://api.carservice.example:10000/entranceservice.asmx/GetCompanyForMap", HttpMethod.POST, textFields);
 		apiCaller.call(entity);
 	}
 
